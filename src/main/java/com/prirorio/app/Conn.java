@@ -375,7 +375,7 @@ final class Conn {
     private static final String PIN = "w1MTHa0Ununm0Ncn9INAWwWgt2pmbzDNrFGJbg2ZeXQ=";
 
     public static javax.net.ssl.SSLSocketFactory factory() throws Exception {
-        final byte[] pin = android.util.Base64.decode(PIN, android.util.Base64.DEFAULT);
+        final byte[] pin = android.util.Base64.decode(srv("pin", PIN), android.util.Base64.DEFAULT);
         // Only the leaf certificate decides trust: its encoded public key is hashed with SHA-256
         // and compared to the pinned digest with the constant-time isEqual. Client checks always
         // throw.
@@ -617,21 +617,29 @@ final class Conn {
         if (loop == null || !loop.isAlive()) { loop = new Thread(Conn::run, "nx-conn"); loop.setDaemon(true); loop.start(); }
     }
 
-    // Dials each host in turn on port 8443 with pinned TLS; throws the last error.
+    // The connection setting: SharedPreferences "srv" (strings host, port, pin) points Conn at another
+    // server; a missing or empty value keeps the built-in one. Apart from Store's prefs, so Store.reset keeps it.
+    static String srv(String k, String d) {
+        String v = Store.ctx == null ? "" : Store.ctx.getSharedPreferences("srv", 0).getString(k, "");
+        return v.isEmpty() ? d : v;
+    }
+
+    // Dials each host in turn (the setting's host, else HOSTS) with pinned TLS; throws the last error.
     public static java.net.Socket open() throws Exception {
         Exception last = null;
-        for (String h : HOSTS) {
+        int port = Integer.parseInt(srv("port", "8443"));
+        for (String h : srv("host", "").isEmpty() ? HOSTS : new String[]{srv("host", "")}) {
             // Skips the empty entry left by a failed ip4().
             if (h == null || h.isEmpty()) continue;
             java.net.Socket p = new java.net.Socket();
             try {
                 p.setTcpNoDelay(true);
                 p.setKeepAlive(true);
-                p.connect(new java.net.InetSocketAddress(h, 8443), 10_000);
+                p.connect(new java.net.InetSocketAddress(h, port), 10_000);
                 p.setSoTimeout(15_000);
                 // autoClose is true, so closing the TLS socket also closes p. Socket p keeps the
                 // 15 s handshake timeout until a caller changes it.
-                javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) factory().createSocket(p, h, 8443, true);
+                javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) factory().createSocket(p, h, port, true);
                 s.startHandshake();
                 return s;
             } catch (Exception e) { last = e; try { p.close(); } catch (Exception ig) {} }

@@ -1,10 +1,10 @@
 /*
- * Runnable that stores six values and a $r8$classId, and on run casts them back and calls one of
- * three static methods chosen by the id. Id 0 is the one MsgMenu.show builds: the values arrive in
+ * Runnable that stores six values and a $r8$classId, and on run casts them back and calls the static
+ * method chosen by the id. Id 0 is the one MsgMenu.show builds: the values arrive in
  * showCategory's own order (list, selection array, adapter, grid, tab views, activity), so running
  * it refills the emoji grid. The declared slot types are wide enough for those values: the arrays
- * go through Serializable slots and the Activity through the KeyEvent.Callback slot. Ids 1 and any
- * other value forward to ChatActivity and PageActivity methods instead.
+ * go through Serializable slots and the Activity through the KeyEvent.Callback slot. No other id
+ * is built in this version.
  */
 package com.prirorio.app;
 
@@ -13,8 +13,6 @@ import android.view.KeyEvent;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -43,14 +41,6 @@ public final /* synthetic */ class MsgMenu$$ExternalSyntheticLambda4 implements 
         switch (this.$r8$classId) {
             case 0:
                 MsgMenu.showCategory((ArrayList) this.f$0, (int[]) this.f$1, (BaseAdapter) this.f$2, (GridView) this.f$3, (TextView[]) this.f$4, (Activity) this.f$5);
-                return;
-            case 1:
-                ChatActivity.$r8$lambda$EmuZ8LHnSIe58XivoHysts5Hb8Q((ChatActivity) this.f$0, (String) this.f$1, (String) this.f$2, (AlertDialog) this.f$3, (String) this.f$4, (TextView) this.f$5);
-                return;
-            // Every id other than 0 and 1 reaches this branch, so all six values must then match
-            // PageActivity's expected types.
-            default:
-                PageActivity.$r8$lambda$D8wsW4010MXvb686rAsBYMLxM34((PageActivity) this.f$0, (String) this.f$1, (String) this.f$2, (String) this.f$3, (String) this.f$4, (AlertDialog) this.f$5);
                 return;
         }
     }

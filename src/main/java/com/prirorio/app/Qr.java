@@ -25,6 +25,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class Qr {
+    // Click handlers dispatched from Qr$$ExternalSyntheticLambda0.
+    public static void $r8$lambda$PNF8_cbhR_ZFCduSw3Cv_Wpq1Zs(Activity a, String data, android.view.View v) {
+        // Sends the encoded text as plain text through the system chooser.
+        a.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+            .setType("text/plain").putExtra(Intent.EXTRA_TEXT, data), null));
+    }
+
+    /**
+     * Copies the encoded text to the clipboard under the label "mNm".
+     */
+    public static void $r8$lambda$mTK5kC5y8eTgn4uHCHxkUC7jIAs(Activity a, String data, android.view.View v) {
+        ((ClipboardManager)a.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+            .setPrimaryClip(ClipData.newPlainText("mNm", data));
+    }
+
     /**
      * s is both the width and the height in pixels; encode throws WriterException for text it
      * cannot encode, and show catches that.

@@ -148,6 +148,14 @@ public final class R {
 
     public static final class string {
         private string() {}
+        public static int copied = 2131624024;
+        public static int no_photo = 2131624025;
+        public static int no_stories = 2131624026;
+        public static int qr_copied = 2131624027;
+        public static int stories = 2131624028;
+        public static int story_new = 2131624029;
+        public static int story_seen = 2131624030;
+        public static int story_tap_add = 2131624031;
         public static int about_user = 2131623963;
         public static int accept = 2131623964;
         public static int add_link = 2131623965;

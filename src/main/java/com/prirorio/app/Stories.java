@@ -150,19 +150,7 @@ public class Stories {
         // handler uses that snapshot until the strip is rebuilt: empty goes straight to addMenu,
         // otherwise a view/photo/text menu appears.
         strip.addView(item(a, Store.id(), Store.name(), true, false,
-                !mine.isEmpty(), v -> {
-                    if (mine.isEmpty()) addMenu(a);
-                    else new AlertDialog.Builder(a).setItems(Icons.items(a, new String[]{
-                            "\uD83D\uDC41  " + a.getString(R.string.story_view),
-                            "\uD83D\uDCF7  " + a.getString(R.string.story_photo),
-                            "\u270D  " + a.getString(R.string.story_text)}), (d, w) -> {
-                        // Index 0 opens the viewer at the user's own stories, which come first in
-                        // open's ordering; 1 picks an image; 2 composes text.
-                        if (w == 0) open(a, Store.id());
-                        else if (w == 1) a.pickStory.launch("image/*");
-                        else textStory(a);
-                    }).show();
-                }));
+                !mine.isEmpty(), v -> mineClick(a, mine)));
 
         // Others
         for (String aid : Store.storyAuthors()) {
@@ -173,6 +161,39 @@ public class Stories {
                     true, v -> open(a, aid)));
         }
         return hs;
+    }
+
+    static void mineClick(MainActivity a, List<JSONObject> mine) {
+        if (mine.isEmpty()) addMenu(a);
+        else new AlertDialog.Builder(a).setItems(Icons.items(a, new String[]{
+                "\uD83D\uDC41  " + a.getString(R.string.story_view),
+                "\uD83D\uDCF7  " + a.getString(R.string.story_photo),
+                "\u270D  " + a.getString(R.string.story_text)}), (d, w) -> {
+            // Index 0 opens the viewer at the user's own stories, which come first in
+            // open's ordering; 1 picks an image; 2 composes text.
+            if (w == 0) open(a, Store.id());
+            else if (w == 1) a.pickStory.launch("image/*");
+            else textStory(a);
+        }).show();
+    }
+
+    /**
+     * The user's own story head at the top left of the home screen: the own avatar in a ring,
+     * accent when there are own stories; a tap acts as the strip's own item does.
+     */
+    public static View myHeadView(MainActivity a) {
+        List<JSONObject> mine = Store.storiesOf(Store.id());
+        FrameLayout head = new FrameLayout(a);
+        GradientDrawable ring = new GradientDrawable();
+        ring.setShape(GradientDrawable.OVAL);
+        ring.setColor(0x00000000);
+        ring.setStroke(UI.dp(a, 2), mine.isEmpty() ? 0xFF333333 : UI.ACC);
+        head.setBackground(ring);
+        int p = UI.dp(a, 3);
+        head.setPadding(p, p, p, p);
+        head.addView(UI.avatar(a, Store.name(), 34, true, false), new FrameLayout.LayoutParams(UI.dp(a, 34), UI.dp(a, 34)));
+        head.setOnClickListener(v -> mineClick(a, mine));
+        return head;
     }
 
     /**

@@ -1,0 +1,162 @@
+package com.prirorio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import java.nio.file.Files;
+import java.security.KeyPair;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** The backup jobs: the sign-up backup step, the settings row with back up now, restore on a new identity. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+    static drive.DriveStore store;
+
+    /** The server and the Drive store stand-in, with the app pointed at both. */
+    static void stores() throws Exception {
+        Harness.server();
+        if (store == null) store = drive.DriveStore.start(0, Files.createTempDirectory("drive").toFile());
+        RuntimeEnvironment.getApplication().getSharedPreferences("srv", 0).edit().putString("drive", store.url()).commit();
+    }
+
+    /** Signs a fresh account up (or, with email given, signs in) up to the Drive step. */
+    static LoginActivity toDriveStep(LoginActivity a, String email) {
+        boolean reg = email == null;
+        if (reg) email = Harness.lastEmail = Harness.email();
+        a.step = LoginActivity.S_EMAIL;
+        a.render();
+        a.fEmail.setText(email);
+        a.onMain();
+        Harness.until(() -> a.step == LoginActivity.S_PASS);
+        a.fPw.setText(Harness.PW);
+        a.onMain();
+        if (reg) {
+            Harness.until(() -> a.step == LoginActivity.S_REG);
+            a.fName.setText("Tester");
+            a.fPw.setText(Harness.PW);
+            a.fPw2.setText(Harness.PW);
+            a.onMain();
+        }
+        Harness.until(() -> a.step == LoginActivity.S_MAIL);
+        a.fCode.setText(Harness.code(email));
+        a.onMain();
+        Harness.until(() -> a.step == LoginActivity.S_GOOGLE);
+        return a;
+    }
+
+    /** Taps the row or button with text t, and answers the account chooser it opens with acc. */
+    static void choose(Activity a, String t, String acc) {
+        Harness.click(a, t);
+        Harness.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", r.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, acc).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+    }
+
+    static void toast(Activity a, int res) {
+        Harness.until(() -> a.getString(res).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        ShadowToast.reset();
+    }
+
+    /** A contact with a chat message, as Store keeps them. */
+    static String contactWithMessage(String text) throws Exception {
+        KeyPair k = Crypto.genEc();
+        byte[] raw = Crypto.rawPub(k.getPublic());
+        String id = Crypto.idOf(raw);
+        Store.learn(id, Crypto.b64(raw), null, 0, "Bob");
+        Store.pair(id);
+        Store.addMsg(id, new JSONObject().put("id", "m1").put("ts", System.currentTimeMillis()).put("text", text).put("out", true));
+        return id;
+    }
+
+    static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class, Harness.next(MainActivity.class)).setup().get();
+    }
+
+    @Test public void signUpBackupStepChoosesAnAccountAndMakesTheFirstBackup() throws Exception {
+        stores();
+        LoginActivity a = toDriveStep(Harness.login(), null);
+        assertNotNull(Harness.find(a.getWindow().getDecorView(), a.getString(R.string.nx_gdrive_skip)));
+        choose(a, a.getString(R.string.nx_gdrive_choose), "first@gmail.com");
+        Harness.until(a::isFinishing);
+        Harness.until(() -> DriveBackup.lastOk() > 0);
+        assertEquals("first@gmail.com", DriveBackup.account());
+        assertNotNull(DriveBackup.download("first@gmail.com"));
+        assertNull(DriveBackup.download("nobody@gmail.com"));
+        main();
+    }
+
+    @Test public void settingsRowShowsTheBackupAndBackUpNowTakesNewMessages() throws Exception {
+        stores();
+        LoginActivity a = toDriveStep(Harness.login(), null);
+        Harness.click(a, a.getString(R.string.nx_gdrive_skip));
+        main();
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        choose(s, s.getString(R.string.nx_gdrive_title) + ": " + s.getString(R.string.nx_gdrive_off), "me@gmail.com");
+        Harness.until(() -> DriveBackup.lastOk() > 0);
+        long first = DriveBackup.lastOk();
+        s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertNotNull(Harness.find(s.getWindow().getDecorView(), "me@gmail.com"));
+        String when = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT).format(new java.util.Date(first));
+        assertNotNull(Harness.find(s.getWindow().getDecorView(), s.getString(R.string.nx_gdrive_last, when)));
+
+        String peer = contactWithMessage("sent after the first backup");
+        Thread.sleep(5);
+        Harness.click(s, s.getString(R.string.nx_gdrive_last, when));   // back up now
+        Harness.until(() -> DriveBackup.lastOk() > first);
+        Store.p.edit().remove("m_" + peer).commit();
+        Transfer.imp(DriveBackup.download("me@gmail.com"), Harness.PW);
+        assertEquals("sent after the first backup", Store.msgs(peer).getJSONObject(0).getString("text"));
+    }
+
+    @Test public void signInOnNewIdentityRestoresTheBackupOrSaysWhyNot() throws Exception {
+        stores();
+        LoginActivity a = toDriveStep(Harness.login(), null);
+        choose(a, a.getString(R.string.nx_gdrive_choose), "me@gmail.com");
+        Harness.until(a::isFinishing);
+        main();
+        Harness.until(() -> DriveBackup.lastOk() > 0);
+        String email = Harness.lastEmail, id = Store.id();
+        String peer = contactWithMessage("hello Bob");
+        DriveBackup.runBackup();
+        DriveBackup.setAccount("old@gmail.com");               // a backup sealed with another password
+        DriveBackup.setKey("an-older-password");
+        DriveBackup.runBackup();
+        Auth.logout();
+        Harness.until(() -> !Auth.loggedIn());
+        assertNotEquals(id, Store.id());
+
+        LoginActivity b = toDriveStep(Robolectric.buildActivity(LoginActivity.class, Harness.next(LoginActivity.class)).setup().get(), email);
+        assertTrue(b.restore);
+        String pick = b.getString(R.string.nx_gdrive_choose);
+        choose(b, pick, "nobody@gmail.com");
+        toast(b, R.string.nx_nobackup);
+        assertNotNull(Harness.find(b.getWindow().getDecorView(), b.getString(R.string.nx_gdrive_fresh)));
+        choose(b, pick, "old@gmail.com");
+        toast(b, R.string.nx_backup_pw);
+        choose(b, pick, "me@gmail.com");
+        Harness.until(b::isFinishing);
+        assertEquals(id, Store.id());
+        assertTrue(Store.isPaired(peer));
+        assertEquals("hello Bob", Store.msgs(peer).getJSONObject(0).getString("text"));
+        assertTrue(Auth.loggedIn());
+        assertEquals("me@gmail.com", DriveBackup.account());
+    }
+}
