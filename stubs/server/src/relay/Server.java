@@ -121,7 +121,7 @@ public final class Server {
         pin = Base64.getEncoder().encodeToString(sha256(ks.getCertificate("relay").getPublicKey().getEncoded()));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, kpw);
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ctx = SSLContext.getInstance("TLS"); // the default provider: Conscrypt under Robolectric
         ctx.init(kmf.getKeyManagers(), null, RNG);
         ss = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(bind));
     }

@@ -318,7 +318,7 @@ public class PeerConnection {
 
     public boolean addIceCandidate(IceCandidate c) {
         String[] p = c.sdp == null ? new String[0] : c.sdp.split(" ");
-        if (closed || remote == null || p.length < 8 || !p[0].startsWith("candidate:") || !p[6].equals("typ")) return false;
+        if (closed || remote == null || p.length < 8 || !p[0].startsWith("candidate:") || !p[5].matches("\\d+") || !p[6].equals("typ")) return false;
         remoteCands.add(c); post(this::checkConnected);
         return true;
     }

@@ -61,13 +61,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -219,6 +217,7 @@ public class ChatActivity extends BaseAct {
 
     @Override public void onResume() {
         super.onResume();
+        if (chat == null) return;
         // BaseAct clears FLAG_SECURE on every resume, so a secret chat sets it again afterwards.
         if (Store.isSecret(chat)) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         Net.openChat = chat;
@@ -229,7 +228,7 @@ public class ChatActivity extends BaseAct {
 
     @Override public void onPause() {
         super.onPause();
-        if (chat.equals(Net.openChat)) Net.openChat = null;
+        if (chat != null && chat.equals(Net.openChat)) Net.openChat = null;
         Net.listener = null;
         h.removeCallbacks(tick);
         if (player != null) { player.release(); player = null; playing = null; }
@@ -680,12 +679,15 @@ public class ChatActivity extends BaseAct {
 
     // ===== viewing media and files =====
 
+    /** the picture scaled down to about max pixels on its longer side; null when it cannot be read */
     Bitmap thumb(File f, int max) {
-        BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(f.getPath(), o);
-        int s = 1; while (Math.max(o.outWidth, o.outHeight) / s > max) s *= 2;
-        BitmapFactory.Options o2 = new BitmapFactory.Options(); o2.inSampleSize = s;
-        return BitmapFactory.decodeFile(f.getPath(), o2);
+        try {
+            BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(f.getPath(), o);
+            int s = 1; while (Math.max(o.outWidth, o.outHeight) / s > max) s *= 2;
+            BitmapFactory.Options o2 = new BitmapFactory.Options(); o2.inSampleSize = s;
+            return BitmapFactory.decodeFile(f.getPath(), o2);
+        } catch (Exception e) { return null; }
     }
 
     void showImage(JSONObject m, File f) {

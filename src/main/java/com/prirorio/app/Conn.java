@@ -624,11 +624,11 @@ final class Conn {
         return v.isEmpty() ? d : v;
     }
 
-    // Dials each host in turn (the setting's host, else HOSTS) with pinned TLS; throws the last error.
+    // Dials each host in turn (the setting's comma-separated hosts, else HOSTS) with pinned TLS; throws the last error.
     public static java.net.Socket open() throws Exception {
         Exception last = null;
         int port = Integer.parseInt(srv("port", "8443"));
-        for (String h : srv("host", "").isEmpty() ? HOSTS : new String[]{srv("host", "")}) {
+        for (String h : srv("host", "").isEmpty() ? HOSTS : srv("host", "").trim().split("\\s*,\\s*")) {
             // Skips the empty entry left by a failed ip4().
             if (h == null || h.isEmpty()) continue;
             java.net.Socket p = new java.net.Socket();

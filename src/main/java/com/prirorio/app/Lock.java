@@ -14,8 +14,8 @@ final class Lock {
     static volatile boolean showing, locked;
     static final int MIN = 4, MAX = 12, MAX_TRIES = 5;
     static final long WAIT = 30_000L;
-    /** Auto-lock delays in seconds, in the order of the lock_a0..lock_a4 choices; -1 = off (locks only on a new start). */
-    static final int[] AUTO = {-1, 60, 300, 3600, 0};
+    /** Auto-lock delays in seconds, in the order of the lock_a0..lock_a4 choices. */
+    static final int[] AUTO = {0, 60, 300, 900, 3600};
     static boolean begun;
     static long bgAt, until;
     static int fails;
@@ -31,7 +31,7 @@ final class Lock {
     static void onStart() {
         long now = System.currentTimeMillis();
         if (!begun) { begun = true; if (on()) locked = true; }
-        else if (bgAt > 0 && on() && autoSec() >= 0 && now - bgAt >= autoSec() * 1000L) locked = true;
+        else if (bgAt > 0 && on() && now - bgAt >= autoSec() * 1000L) locked = true;
         bgAt = 0;
     }
 

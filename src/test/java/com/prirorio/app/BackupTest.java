@@ -63,9 +63,7 @@ public class BackupTest {
     /** Taps the row or button with text t, and answers the account chooser it opens with acc. */
     static void choose(Activity a, String t, String acc) {
         Harness.click(a, t);
-        Harness.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals("android.accounts.ChooseTypeAndAccountActivity", r.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult r = MediaTest.started(a, "android.accounts.ChooseTypeAndAccountActivity");
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, acc).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
     }
@@ -118,7 +116,7 @@ public class BackupTest {
         assertNotNull(Harness.find(s.getWindow().getDecorView(), s.getString(R.string.nx_gdrive_last, when)));
 
         String peer = contactWithMessage("sent after the first backup");
-        Thread.sleep(5);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
         Harness.click(s, s.getString(R.string.nx_gdrive_last, when));   // back up now
         Harness.until(() -> DriveBackup.lastOk() > first);
         Store.p.edit().remove("m_" + peer).commit();

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,11 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.webrtc.IceCandidate;
@@ -58,6 +62,7 @@ import org.webrtc.SessionDescription;
 public class CallTest {
     static final String PEER = "peer1";
     Application app;
+    ActivityController<CallActivity> screen; // the call screen opened last
 
     /** Net's sending side: what the call code posts is kept here. */
     @Implements(Net.class)
@@ -99,8 +104,10 @@ public class CallTest {
 
         /** Takes the app's answer and the candidates it posted. */
         void take(String answer) {
-            pc.setRemoteDescription(new SdpA(), new SessionDescription(SessionDescription.Type.ANSWER, answer));
-            Harness.until(() -> !of("c_ice").isEmpty());
+            AtomicReference<Boolean> set = new AtomicReference<>(false);
+            pc.setRemoteDescription(new SdpA() { @Override public void onSetSuccess() { set.set(true); } },
+                    new SessionDescription(SessionDescription.Type.ANSWER, answer));
+            Harness.until(() -> set.get() && !of("c_ice").isEmpty());
             for (JSONObject c : of("c_ice")) pc.addIceCandidate(CallActivity.ice(c));
         }
 
@@ -170,8 +177,9 @@ public class CallTest {
     CallActivity ringing(Phone p, boolean video) {
         signal(CallActivity.J("t", "c_offer", "sdp", p.local(true), "vid", video ? 1 : 0));
         p.sendCandidates();
-        assertNotNull(shadowOf(nm()).getNotification(42));
-        CallActivity a = Robolectric.buildActivity(CallActivity.class, Harness.next(CallActivity.class)).setup().get();
+        Harness.next(CallActivity.class); // CallManager opens the call screen, and NetService's notification can too
+        Intent ring = shadowOf(shadowOf(nm()).getNotification(42).fullScreenIntent).getSavedIntent();
+        CallActivity a = (screen = Robolectric.buildActivity(CallActivity.class, ring).setup()).get();
         assertTrue(a.incoming && !a.ended);
         return a;
     }
@@ -185,10 +193,10 @@ public class CallTest {
     }
 
     /** The app calls from the chat's call button; the call screen opens and posts its offer. */
-    CallActivity calling(boolean video) {
+    CallActivity calling() {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("id", PEER)).setup().get();
-        chat.call(video);
-        CallActivity a = Robolectric.buildActivity(CallActivity.class, Harness.next(CallActivity.class)).setup().get();
+        chat.call(false);
+        CallActivity a = (screen = Robolectric.buildActivity(CallActivity.class, Harness.next(CallActivity.class)).setup()).get();
         assertFalse(a.incoming);
         await("c_offer");
         return a;
@@ -207,8 +215,9 @@ public class CallTest {
 
         NetOut.sent.clear();
         Phone q = new Phone(false);
-        CallActivity a = calling(false);
+        CallActivity a = calling();
         signal(CallActivity.J("t", "c_answer", "sdp", q.answer(await("c_offer").optString("sdp"))));
+        Harness.until(() -> a.remoteSet);
         q.sendCandidates();
         for (JSONObject c : of("c_ice")) q.pc.addIceCandidate(CallActivity.ice(c));
         Harness.until(() -> a.connectedOnce && q.connected);
@@ -225,13 +234,13 @@ public class CallTest {
         await("c_bye");
         assertNull(shadowOf(nm()).getNotification(42));
 
-        CallActivity a = calling(false);
+        CallActivity a = calling();
         signal(CallActivity.J("t", "c_bye")); // the other phone declines
         assertTrue(a.ended);
         assertEquals("noans", lastSys());
 
         NetOut.sent.clear();
-        CallActivity u = calling(false);
+        CallActivity u = calling();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
         assertTrue(u.ended);
         await("c_bye");
@@ -280,7 +289,7 @@ public class CallTest {
         ShadowSettings.setCanDrawOverlays(true);
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         int windows = wm.getViews().size();
-        a.onStop();
+        screen.pause().stop();
         assertEquals(windows + 1, wm.getViews().size());
         View bubble = wm.getViews().get(windows);
         long t = SystemClock.uptimeMillis();
@@ -288,17 +297,12 @@ public class CallTest {
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         Intent back = Harness.next(CallActivity.class);
         assertEquals(PEER, back.getStringExtra("peer"));
-        a.onStart();
+        screen.restart().resume();
         assertEquals(windows, wm.getViews().size());
         assertFalse(a.ended);
     }
 
     @Test public void settingsSteerCalls() throws Exception {
-        // signed up from the launcher and connected, so world calls may use servers
-        Harness.server();
-        Robolectric.buildActivity(MainActivity.class).create();
-        Harness.signUpFrom(Robolectric.buildActivity(LoginActivity.class, Harness.next(LoginActivity.class)).setup().get(), Harness.email(), Harness.PW);
-        Harness.until(() -> Conn.authed);
         // calls from nobody: the offer is refused and nothing rings
         Store.ps("callm", "nobody");
         signal(CallActivity.J("t", "c_offer", "sdp", new Phone(false).local(true), "vid", 0));
@@ -310,7 +314,7 @@ public class CallTest {
         // LAN only: a candidate from outside the LAN is not taken, and only LAN candidates go out
         Store.pb("world", false);
         NetOut.sent.clear();
-        CallActivity a = calling(false);
+        CallActivity a = calling();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (JSONObject c : of("c_ice")) assertTrue(Net.lanHost(c.getString("sdp").split(" ")[4]));
         signal(CallActivity.J("t", "c_ice", "mid", "0", "idx", 0, "sdp", "candidate:1 1 udp 2122260223 203.0.113.7 40000 typ host"));
@@ -319,15 +323,25 @@ public class CallTest {
         Store.pb("world", true);
 
         // world calls through servers with relay only: no host address of this phone goes out
+        // (signed up from the launcher and connected, so world calls may use servers)
+        Harness.server();
+        Robolectric.buildActivity(MainActivity.class).create();
+        Harness.signUpFrom(Robolectric.buildActivity(LoginActivity.class, Harness.next(LoginActivity.class)).setup().get(), Harness.email(), Harness.PW);
+        Robolectric.buildActivity(MainActivity.class, Harness.next(MainActivity.class)).setup();
+        Harness.until(() -> Conn.authed);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        ((ShadowNetworkCapabilities) Shadow.extract(nc)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc); // on the internet
         Store.pb("relay", true);
         NetOut.sent.clear();
-        CallActivity r = calling(false);
+        CallActivity r = calling();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(of("c_ice").isEmpty());
         r.end(true);
         Store.pb("relay", false);
         NetOut.sent.clear();
-        CallActivity w = calling(false);
+        CallActivity w = calling();
         await("c_ice");
         w.end(true);
     }

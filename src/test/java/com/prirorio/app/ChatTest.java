@@ -71,7 +71,20 @@ public class ChatTest {
         home.handleLink(linkB);
     }
 
-    void become(SharedPreferences p) {
+    /** One account, no server: a fresh identity in Store and a contact Bob, known by his signed keys. */
+    void oneAccount() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Store.p = null; Store.ctx = null; Net.listener = null; Net.openChat = null;
+        Store.init(app);
+        idA = Store.id();
+        byte[] sp = Crypto.rawPub(Crypto.genEc().getPublic());
+        idB = Crypto.idOf(sp);
+        Store.learn(idB, Crypto.b64(sp), Crypto.b64(Crypto.rawPub(Crypto.genEc().getPublic())), 1, "Bob");
+    }
+
+    void become(SharedPreferences p) throws Exception {
+        synchronized (Net.RX) {} // a message being handled finishes first
+        Net.tx.submit(() -> {}).get(); // what this account queued goes out under its own keys
         Net.flush();
         Store.p = p;
         Sessions.forgetAll();
@@ -97,6 +110,11 @@ public class ChatTest {
     static JSONObject last(String chat) { return Store.msgs(chat).optJSONObject(Store.msgs(chat).length() - 1); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static int index(ChatActivity c, String id) {
+        for (int i = 0; i < c.rows.size(); i++) if (id.equals(c.rows.get(i).optString("id"))) return i;
+        return -1;
+    }
 
     /** the row view that shows message id */
     static View row(ChatActivity c, String id) {
@@ -128,7 +146,15 @@ public class ChatTest {
     }
 
     static AlertDialogItems items() { return new AlertDialogItems(); }
-    static final class AlertDialogItems { void click(int i) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); idle(); } }
+    static final class AlertDialogItems {
+        void click(int i) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); idle(); }
+        /** clicks the item whose label contains t */
+        void click(String t) {
+            CharSequence[] it = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+            for (int i = 0; i < it.length; i++) if (it[i].toString().contains(t)) { click(i); return; }
+            fail("no item " + t);
+        }
+    }
 
     static Uri file(String name, byte[] data) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -145,19 +171,20 @@ public class ChatTest {
     }
 
     @Test public void opensChatGroupedByDayWithRichTextSystemRowsReadMarksAndLiveRefresh() throws Exception {
-        twoAccounts();
+        oneAccount();
         long now = System.currentTimeMillis();
         Store.addMsg(idB, new JSONObject().put("id", "old").put("ts", now - 3 * 86_400_000L).put("text", "**bold** see https://example.org/x."));
         Store.addSys(idB, "missed");
         Store.addMsg(idB, new JSONObject().put("id", "new").put("ts", now).put("text", "hi"));
-        ActivityController<ChatActivity> ctl = open(idB);
+        ActivityController<ChatActivity> ctl = openByIntent(idB);
         ChatActivity c = ctl.get();
         int days = 0; for (JSONObject m : c.rows) if (m.has("day")) days++;
         assertEquals(2, days);
         assertEquals(Store.display(c, idB), c.title.getText().toString());
         Spanned s = (Spanned) textView(row(c, "old"), "bold").getText();
         assertEquals("https://example.org/x", s.getSpans(0, s.length(), ChatActivity.LinkSpan.class)[0].url);
-        assertTrue(text(c.adapter.getView(2, null, c.list)).contains(c.getString(R.string.missed)));
+        int sys = 0; while (!c.rows.get(sys).optBoolean("sys")) sys++;
+        assertTrue(text(c.adapter.getView(sys, null, c.list)).contains(c.getString(R.string.missed)));
         assertEquals(1, msg(idB, "new").optInt("rd"));
         assertEquals(idB, Net.openChat);
         Store.addMsg(idB, new JSONObject().put("id", "live").put("ts", now).put("text", "pushed"));
@@ -193,10 +220,12 @@ public class ChatTest {
         c.input.setText("first"); c.sendBtn.performClick();
         String id = last(idB).optString("id");
         // long press opens MsgMenu; its "Edit" action puts the text back in the composer
-        c.list.getOnItemLongClickListener().onItemLongClick(c.list, null, c.rows.indexOf(msg(idB, id)) , 0);
+        c.list.getOnItemLongClickListener().onItemLongClick(c.list, null, index(c, id), 0);
         Dialog menu = ShadowDialog.getLatestDialog();
-        Harness.find(menu.getWindow().getDecorView(), c.getString(R.string.edit)).performClick();
-        idle();
+        View edit = Harness.find(menu.getWindow().getDecorView(), c.getString(R.string.edit));
+        while (!edit.hasOnClickListeners()) edit = (View) edit.getParent();
+        edit.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("first", c.input.getText().toString());
         c.input.setText("first, edited"); c.sendBtn.performClick();
         assertEquals(1, msg(idB, id).optInt("ed"));
@@ -242,7 +271,9 @@ public class ChatTest {
         shadowOf(c).receiveResult(trim, Activity.RESULT_OK, new Intent().putExtra("out", trim.getStringExtra("in"))); idle();
         assertEquals("vid", last(idB).optString("k"));
         c.attachMenu(); items().click(3);
-        answer(c, new Intent().setData(file("a.gif", "GIF89a".getBytes())));
+        java.io.ByteArrayOutputStream gif = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", gif);
+        answer(c, new Intent().setData(file("a.gif", gif.toByteArray())));
         assertTrue(Gif.isGif(last(idB).optString("fn")));
         c.attachMenu(); items().click(5);
         answer(c, new Intent().setData(file("notes.txt", "secret notes".getBytes())));
@@ -268,9 +299,9 @@ public class ChatTest {
     }
 
     @Test public void voiceMessageRecordsPausesResumesSendsAndPlays() throws Exception {
-        twoAccounts();
+        oneAccount();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ChatActivity c = open(idB).get();
+        ChatActivity c = openByIntent(idB).get();
         c.sendBtn.performClick(); // empty field: the button records
         assertNotNull(c.rec);
         assertEquals(View.VISIBLE, c.recBar.getVisibility());
@@ -287,10 +318,10 @@ public class ChatTest {
     }
 
     @Test public void viewOnceBurnsAfterViewingAndTimerMessagesExpire() throws Exception {
-        twoAccounts();
+        oneAccount();
         long now = System.currentTimeMillis();
         Store.addMsg(idB, new JSONObject().put("id", "once").put("ts", now).put("once", 1).put("text", "see once"));
-        ChatActivity c = open(idB).get();
+        ChatActivity c = openByIntent(idB).get();
         assertFalse(text(row(c, "once")).contains("see once"));
         c.openOnce(msg(idB, "once"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss(); idle();
@@ -310,8 +341,8 @@ public class ChatTest {
     }
 
     @Test public void chatSettingsRenameMuteBlockAndChannelRules() throws Exception {
-        twoAccounts();
-        ChatActivity c = open(idB).get();
+        oneAccount();
+        ChatActivity c = openByIntent(idB).get();
         c.rename();
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         edit(d, 0).setText("Bob");
@@ -319,7 +350,7 @@ public class ChatTest {
         assertEquals("Bob", Store.display(c, idB));
         assertEquals("Bob", c.title.getText().toString());
         c.chatMenu();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnText(c.getString(R.string.mute)); idle();
+        items().click(c.getString(R.string.mute));
         assertTrue(Store.isMuted(idB));
         c.block(true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); idle();
@@ -332,7 +363,7 @@ public class ChatTest {
         // a channel someone else owns: read only; its info opens ManageActivity
         Store.putGroup("gchan", new JSONObject().put("name", "News").put("type", "c").put("owner", idB)
                 .put("members", new org.json.JSONArray().put(idB).put(idA)));
-        ChatActivity ch = open("gchan").get();
+        ChatActivity ch = openByIntent("gchan").get();
         assertEquals(View.GONE, ch.composer.getVisibility());
         assertEquals(View.VISIBLE, ch.readOnly.getVisibility());
         ch.manage();
@@ -363,8 +394,8 @@ public class ChatTest {
     }
 
     @Test public void callButtonsStartCallActivityWithPeerAndVideo() throws Exception {
-        twoAccounts();
-        ChatActivity c = open(idB).get();
+        oneAccount();
+        ChatActivity c = openByIntent(idB).get();
         clickIcon(c.head, Icons.PHONE);
         Intent voice = Harness.next(CallActivity.class);
         assertEquals(idB, voice.getStringExtra("peer"));

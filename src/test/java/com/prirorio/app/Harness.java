@@ -40,6 +40,8 @@ final class Harness {
             Conn.mySessId = "";
             Conn.setAlerts(null);
             Net.listener = null;
+            Thread t = Conn.loop;
+            if (t != null) t.interrupt(); // cut its redial wait short
         }
         app.getSharedPreferences("srv", 0).edit().putString("host", "127.0.0.1")
                 .putString("port", String.valueOf(srv.port())).putString("pin", srv.pin()).commit();
@@ -59,7 +61,7 @@ final class Harness {
             if (c.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** Clicks the first view under the activity whose text contains t (or its clickable parent). */
@@ -80,11 +82,15 @@ final class Harness {
         return null;
     }
 
-    /** The next started activity's intent for class k (earlier ones are skipped). */
+    /** Waits for the next started activity of class k and returns its intent (others are skipped). */
     static Intent next(Class<?> k) {
-        for (Intent i; (i = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(k.getName())) return i;
-        throw new AssertionError("not started: " + k.getSimpleName());
+        Intent[] found = {null};
+        until(() -> {
+            for (Intent i; (i = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(k.getName())) { found[0] = i; return true; }
+            return false;
+        });
+        return found[0];
     }
 
     /** The LoginActivity that MainActivity hands a signed-out user to. */

@@ -37,11 +37,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
-    static ShadowActivity.IntentForResult started(Activity a, Class<?> k) {
-        Harness.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-        if (k != null) assertEquals(k.getName(), r.intent.getComponent().getClassName());
-        return r;
+    /** The next intent a started for a result that is k's (or, k null, a content pick); others are skipped. */
+    static ShadowActivity.IntentForResult started(Activity a, String k) {
+        ShadowActivity.IntentForResult[] r = {null};
+        Harness.until(() -> {
+            for (ShadowActivity.IntentForResult i; r[0] == null && (i = shadowOf(a).getNextStartedActivityForResult()) != null; )
+                if (k == null ? Intent.ACTION_GET_CONTENT.equals(i.intent.getAction())
+                        : i.intent.getComponent() != null && k.equals(i.intent.getComponent().getClassName())) r[0] = i;
+            return r[0] != null;
+        });
+        return r[0];
     }
 
     static void item(int i) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); }
@@ -63,9 +68,8 @@ public class MediaTest {
         m.myStoryHolder.getChildAt(0).performClick();      // no story yet: photo or text
         item(0);
         ShadowActivity.IntentForResult pick = started(m, null);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(m).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
-        ShadowActivity.IntentForResult edit = started(m, PhotoEditActivity.class);
+        ShadowActivity.IntentForResult edit = started(m, PhotoEditActivity.class.getName());
 
         PhotoEditActivity pe = Robolectric.buildActivity(PhotoEditActivity.class, edit.intent).setup().get();
         Harness.click(pe, "1:1");                                        // crop
@@ -96,8 +100,11 @@ public class MediaTest {
         JSONObject s = Store.storiesOf(Store.id()).get(0);
         assertEquals("img", s.optString("k"));
         assertTrue(Store.mediaFile(s.getString("id")).length() > 0);
-        m.myStoryHolder.getChildAt(0).performClick();      // now the own story is there to view
-        Harness.until(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length == 3);
+        Harness.until(() -> {                               // the head now offers the own story to view
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            m.myStoryHolder.getChildAt(0).performClick();
+            return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length == 3;
+        });
     }
 
     /** A 640x480 NV21 preview frame: white, with the code's modules black when text is given. */
@@ -119,7 +126,7 @@ public class MediaTest {
         MainActivity m = Harness.signUp();
         m.menu();
         item(1);                                             // scan
-        ShadowActivity.IntentForResult scan = started(m, QrScanActivity.class);
+        ShadowActivity.IntentForResult scan = started(m, QrScanActivity.class.getName());
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         QrScanActivity q = Robolectric.buildActivity(QrScanActivity.class, scan.intent).setup().get();
         shadowOf(q.cam).invokePreviewCallback(frame(null));

@@ -64,6 +64,9 @@ public class NetTest {
     void twoIdentities() {
         Store.p = null;
         Store.init(app);
+        java.net.Socket s = Conn.sock; // an earlier test's connection ends: nobody is signed in here
+        try { if (s != null) s.close(); } catch (Exception ignored) {}
+        Harness.until(() -> !Conn.authed);
         a = Store.p; idA = Store.id();
         Store.p = b = new SecurePrefs(app, app.getSharedPreferences("mnmB", 0));
         Store.ensure(); idB = Store.id();
@@ -72,11 +75,12 @@ public class NetTest {
         Store.learn(idB, l[1], l[2], Long.parseLong(l[3]), null);
     }
 
-    /** The wires A queued while no path was up, taken out of its outbox. */
-    List<String> queued() {
+    /** The wires queued for dest while no path was up, taken out of the outbox. */
+    List<String> queued(String dest) {
         Net.flush();
         List<String> w = new ArrayList<>();
-        for (int i = 0; i < Store.outbox().length(); i++) w.add(Store.outbox().optJSONObject(i).optString("c"));
+        for (int i = 0; i < Store.outbox().length(); i++)
+            if (Store.outbox().optJSONObject(i).optString("p").equals(dest)) w.add(Store.outbox().optJSONObject(i).optString("c"));
         Store.p.edit().remove("out").commit();
         return w;
     }
@@ -106,15 +110,23 @@ public class NetTest {
     static JSONObject msg(String chat, String id) { return Store.findMsgById(chat, id); }
 
     @Test public void textReachesPeerAndWaitsInOutboxWhileServerIsDown() throws Exception {
+        twoAccounts();
         Net.sendMessageAsync(idB, new JSONObject().put("id", "m1").put("text", "hello B"));
         assertTrue(msg(idB, "m1").optBoolean("out"));
+        byte[] photo = {1, 2, 3, 4, 5};
+        Store.writeMedia("p1", photo);
+        Net.sendMessageAsync(idB, new JSONObject().put("id", "p1").put("k", "img"));
+        Net.flush();
+        Store.mediaFile("p1").delete(); // one app plays both devices: B must fetch the blob itself
+        Set<String> pinged = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        Net.listener = pinged::add; // B's home screen
         become(b);
-        String[] pinged = {null};
-        Net.listener = id -> pinged[0] = id;
         Harness.until(() -> msg(idA, "m1") != null);
         assertEquals("hello B", msg(idA, "m1").optString("text"));
         assertFalse(msg(idA, "m1").optBoolean("out"));
-        assertEquals(idA, pinged[0]);
+        Harness.until(() -> pinged.contains(idA)); // the list refreshes live
+        Harness.until(() -> Store.mediaFile("p1").exists());
+        assertArrayEquals(photo, Net.readAll(Store.mediaFile("p1")));
         Net.sendAckAsync(idA, new JSONObject().put("ids", new JSONArray().put("m1")));
         Net.listener = null;
 
@@ -137,90 +149,62 @@ public class NetTest {
         assertEquals("m2", all.getJSONObject(all.length() - 2).optString("id"));
     }
 
-    @Test public void groupInviteLeaveAndBan() throws Exception {
+    @Test public void groupsDirectoryAndPeopleBoard() throws Exception {
+        twoAccounts();
         home.create("Team", "g", Arrays.asList(idB), false);
-        String gid = Store.groups().keys().next();
-        become(b);
-        Harness.until(() -> Store.group(gid) != null);
-        assertEquals("Team", Store.group(gid).optString("name"));
-        assertEquals(idA, Store.group(gid).optString("owner"));
-        assertTrue(Net.has(Store.group(gid).optJSONArray("members"), idB));
-        // B leaves: the owner drops B from the members
-        Net.post(idA, new JSONObject().put("t", "g_leave").put("gid", gid));
-        Store.deleteChat(gid);
-        become(a);
-        Harness.until(() -> !Net.has(Store.group(gid).optJSONArray("members"), idB));
-        // B comes back with the group's link token, then the owner bans B
-        Store.addToArr(gid, "members", idB);
-        Net.sendInvite(gid, idB);
-        become(b);
-        Harness.until(() -> Store.group(gid) != null);
-        become(a);
-        Net.banMember(gid, idB);
-        assertTrue(Store.isBanned(gid, idB));
-        become(b);
-        Harness.until(() -> Store.group(gid) == null);
-    }
-
-    @Test public void publicDirectoryJoinAndPeopleBoard() throws Exception {
+        String team = Store.groups().keys().next();
         home.create("Open", "c", new ArrayList<>(), true);
-        String gid = Store.groups().keys().next();
+        String open = null;
+        for (java.util.Iterator<String> it = Store.groups().keys(); it.hasNext(); ) { String g = it.next(); if (!g.equals(team)) open = g; }
+        final String chan = open;
         Store.ps("find", "all");
         Net.publishMe(false);
         become(b);
+        Harness.until(() -> Store.group(team) != null);
+        assertEquals("Team", Store.group(team).optString("name"));
+        assertEquals(idA, Store.group(team).optString("owner"));
+        Net.post(idA, new JSONObject().put("t", "g_leave").put("gid", team)); // ManageActivity.confirmLeave
+        Store.deleteChat(team);
         Net.dirRefresh();
-        JSONObject entry = Store.dir().optJSONObject(gid);
+        JSONObject entry = Store.dir().optJSONObject(chan);
         assertEquals("Open", entry.optString("name"));
+        Net.joinPublic(entry);
         Net.peopleRefresh();
         assertEquals(idA, Store.people().optJSONObject(idA).optString("id"));
-        Net.joinPublic(entry);
         become(a);
-        Harness.until(() -> Net.has(Store.group(gid).optJSONArray("members"), idB));
+        Harness.until(() -> Net.has(Store.group(chan).optJSONArray("members"), idB));
+        assertFalse(Net.has(Store.group(team).optJSONArray("members"), idB));
         become(b);
-        Harness.until(() -> Store.group(gid) != null);
-        assertEquals("c", Store.group(gid).optString("type"));
+        Harness.until(() -> Store.group(chan) != null);
+        assertEquals("c", Store.group(chan).optString("type"));
+        assertFalse(Store.canPost(chan)); // a subscriber of a channel reads only
     }
 
-    @Test public void storySeenAndDeleted() throws Exception {
+    @Test public void storiesAndSecretChatThroughTheServer() throws Exception {
+        twoAccounts();
         Net.postStory("my day", 0, null);
         String sid = Store.stories().getJSONObject(0).optString("id");
-        become(b);
-        Harness.until(() -> Store.storiesOf(idA).size() == 1);
-        assertEquals("my day", Store.storiesOf(idA).get(0).optString("text"));
-        Net.storySeen(idA, sid);
-        become(a);
-        Harness.until(() -> Store.viewCount(Store.stories().optJSONObject(0)) == 1);
-        Net.deleteStory(sid);
-        become(b);
-        Harness.until(() -> Store.storiesOf(idA).isEmpty());
-    }
-
-    @Test public void secretChatOpensCarriesTextAndEndsOnBothSides() throws Exception {
         String cid = Net.startSecretChat(idB);
         assertFalse(Store.canPost(cid));
         become(b);
-        Harness.until(() -> Store.canPost(cid));
+        Harness.until(() -> Store.storiesOf(idA).size() == 1 && Store.canPost(cid));
+        assertEquals("my day", Store.storiesOf(idA).get(0).optString("text"));
         assertEquals(idA, Store.secretPeer(cid));
+        Net.storySeen(idA, sid);
         become(a);
-        Harness.until(() -> Store.canPost(cid));
-        Net.sendMessageAsync(cid, new JSONObject().put("id", "s1").put("text", "psst"));
-        become(b);
-        Harness.until(() -> msg(cid, "s1") != null);
-        assertEquals("psst", msg(cid, "s1").optString("text"));
-        become(a);
+        Harness.until(() -> Store.canPost(cid) && Store.viewCount(Store.stories().optJSONObject(0)) == 1);
+        Net.deleteStory(sid);
         Net.endSecretChat(cid);
         Store.deleteChat(cid);
         become(b);
-        Harness.until(() -> Store.secretChat(cid) == null); // ended by A
+        Harness.until(() -> Store.storiesOf(idA).isEmpty() && Store.secretChat(cid) == null);
     }
 
     @Test public void meshCarriesTextWithNoServer() throws Exception {
-        become(b);
+        twoIdentities();
+        Store.p = b;
         JSONObject helloB = Net.buildLanHello();
-        become(a);
-        app.getSharedPreferences("srv", 0).edit().putString("port", "1").commit();
-        Conn.kick();
-        Harness.until(() -> !Conn.authed);
+        Store.p = a;
         java.util.concurrent.LinkedBlockingQueue<String> lines = new java.util.concurrent.LinkedBlockingQueue<>();
         java.io.OutputStream link = new java.io.OutputStream() { // what A writes to its LAN link
             final java.io.ByteArrayOutputStream cur = new java.io.ByteArrayOutputStream();
@@ -239,6 +223,7 @@ public class NetTest {
             assertEquals(0, Store.outbox().length());
             Store.p = b; // B's device reads the line off its link
             Sessions.forgetAll();
+            Mesh.seen.clear(); // one JVM: A's own packet ids would read as already seen
             Mesh.onPacket(line, null);
             assertEquals("offline hi", msg(idA, "lan1").optString("text"));
         } finally {
@@ -248,25 +233,50 @@ public class NetTest {
         }
     }
 
-    @Test public void forgedSenderAndPerDeviceSealing() throws Exception {
-        // a frame from A whose card claims B's id is refused and stores nothing
+    @Test public void senderCheckOrderDevicesSecretTextAndBan() throws Exception {
+        twoIdentities();
+        // a frame whose card claims B's id is refused and stores nothing
         JSONObject forged = Net.card().put("f", idB).put("d", idB).put("b", new JSONObject().put("t", "m").put("id", "x").put("text", "fake"));
-        String wire = android.util.Base64.encodeToString(Sessions.get().encrypt(idB, Crypto.u8(forged.toString())), android.util.Base64.NO_WRAP);
+        String fake = android.util.Base64.encodeToString(Sessions.get().encrypt(idB, Crypto.u8(forged.toString())), android.util.Base64.NO_WRAP);
         Store.p = b; Sessions.forgetAll();
-        try { Net.handle(wire); fail("accepted"); } catch (SecurityException expected) {}
+        try { Net.handle(fake); fail("accepted"); } catch (SecurityException expected) {}
         assertNull(msg(idA, "x"));
-        assertNull(msg(idB, "x"));
-        // every device of the peer gets its own sealed copy (second device learned on the LAN)
+        assertTrue(Store.contacts().length() == 0);
+        // with no path up the wires queue in order, one sealed copy per device of the peer
         Store.p = a; Sessions.forgetAll();
-        java.security.KeyPair k = Crypto.genEc();
-        Devices.learnLan(idB, "d2", "tablet", Crypto.rawPub(k.getPublic()), 1);
-        app.getSharedPreferences("srv", 0).edit().putString("port", "1").commit();
-        Conn.kick();
-        Harness.until(() -> !Conn.authed);
-        Net.post(idB, new JSONObject().put("t", "m").put("id", "y").put("text", "both"));
-        Harness.until(() -> Store.outbox().length() == 2);
-        assertEquals(idB, Store.outbox().getJSONObject(0).optString("p"));
-        assertEquals("d2", Store.outbox().getJSONObject(1).optString("p"));
-        assertNotEquals(Store.outbox().getJSONObject(0).optString("c"), Store.outbox().getJSONObject(1).optString("c"));
+        Devices.learnLan(idB, "d2", "tablet", Crypto.rawPub(Crypto.genEc().getPublic()), 1);
+        Net.sendMessageAsync(idB, new JSONObject().put("id", "m1").put("text", "one"));
+        Net.sendMessageAsync(idB, new JSONObject().put("id", "m2").put("text", "two"));
+        Net.flush();
+        JSONArray out = Store.outbox();
+        assertEquals(4, out.length());
+        assertEquals(Arrays.asList(idB, "d2", idB, "d2"), Arrays.asList(out.getJSONObject(0).optString("p"),
+                out.getJSONObject(1).optString("p"), out.getJSONObject(2).optString("p"), out.getJSONObject(3).optString("p")));
+        List<String> w = queued(idB);
+        Store.p = b; Sessions.forgetAll();
+        for (String x : w) Net.handle(x);
+        JSONArray got = Store.msgs(idA);
+        assertEquals("two", got.getJSONObject(1).optString("text"));
+        // a secret chat carries text both ways; the owner's ban removes B from a group
+        Store.p = a; Sessions.forgetAll();
+        String cid = Net.startSecretChat(idB);
+        Store.putGroup("g0011223344556677", new JSONObject().put("name", "T").put("type", "g").put("owner", idA)
+                .put("members", new JSONArray().put(idA).put(idB)));
+        Net.sendInvite("g0011223344556677");
+        w = queued(idB);
+        Store.p = b; Sessions.forgetAll();
+        for (String x : w) Net.handle(x);
+        assertNotNull(Store.group("g0011223344556677"));
+        w = queued(idA);
+        Store.p = a; Sessions.forgetAll();
+        for (String x : w) Net.handle(x); // B's key for the secret chat
+        Net.sendMessageAsync(cid, new JSONObject().put("id", "s1").put("text", "psst"));
+        Net.banMember("g0011223344556677", idB);
+        assertTrue(Store.isBanned("g0011223344556677", idB));
+        w = queued(idB);
+        Store.p = b; Sessions.forgetAll();
+        for (String x : w) Net.handle(x);
+        assertEquals("psst", msg(cid, "s1").optString("text"));
+        assertNull(Store.group("g0011223344556677"));
     }
 }

@@ -155,7 +155,7 @@ public class PageTest {
 
     @Test public void appLockLocksAfterBackgroundWaitsOnWrongPinOpensChangesAndTurnsOff() {
         Harness.server();
-        BaseAct.started = 0; Lock.begun = true; Lock.locked = false; Lock.until = 0; Lock.fails = 0;
+        BaseAct.started = 0; Lock.begun = true; Lock.locked = Lock.showing = false; Lock.until = 0; Lock.fails = 0;
         ActivityController<PageActivity> pc = open(R.string.privacy);
         PageActivity a = pc.get();
         Harness.click(a, a.getString(R.string.lock_new));
@@ -190,7 +190,7 @@ public class PageTest {
     @Test public void pinRulesLengthAndWait() {
         Harness.server();
         Store.init(org.robolectric.RuntimeEnvironment.getApplication());
-        Lock.until = 0; Lock.fails = 0;
+        Lock.until = 0; Lock.fails = 0; Lock.showing = false;
         assertFalse(Lock.set("123"));
         assertFalse(Lock.set("12a4"));
         assertFalse(Lock.set("1234567890123"));
@@ -206,11 +206,11 @@ public class PageTest {
         Lock.until = 0;
         assertTrue(Lock.check("2468"));
         assertEquals(0, Lock.fails);
-        // Auto-lock "Off" never locks on return; "Immediately" always does.
+        // Back within the auto-lock time stays open; "Immediately" locks on any return.
         Lock.begun = true; Lock.locked = false;
-        Lock.setAuto(Lock.AUTO[0]); Lock.bgAt = 1; Lock.onStart();
+        Lock.setAuto(Lock.AUTO[1]); Lock.bgAt = System.currentTimeMillis() - 59_000; Lock.onStart();
         assertFalse(Lock.needed());
-        Lock.setAuto(0); Lock.bgAt = System.currentTimeMillis(); Lock.onStart();
+        Lock.setAuto(Lock.AUTO[0]); Lock.bgAt = System.currentTimeMillis(); Lock.onStart();
         assertTrue(Lock.needed());
         Lock.clear();
         assertFalse(Lock.needed());

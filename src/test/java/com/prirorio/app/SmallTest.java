@@ -90,6 +90,20 @@ public class SmallTest {
         assertEquals("gTeam", in.getStringExtra("id"));
     }
 
+    @Test public void newSignInIsAskedAboutOnTheScreenInFront() throws Exception {
+        Conn.mySessId = "s1";
+        Conn.setAlerts(new org.json.JSONArray().put(new JSONObject().put("id", "al1").put("sess_id", "s2").put("device", "Pixel 9")));
+        try {
+            Robolectric.buildActivity(BaseAct.class).setup();
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull(d);
+            assertTrue(Shadows.shadowOf(d).getMessage().toString().contains("Pixel 9"));
+            d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();   // "yes, it was me"
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertTrue(Conn.getAlerts().isEmpty());
+        } finally { Conn.mySessId = ""; Conn.setAlerts(null); }
+    }
+
     @Test public void passwordKeyIsPbkdf2HmacSha256() throws Exception {
         // RFC 7914 section 11 vector
         byte[] k = Kdf.pbkdf2("passwd", "salt".getBytes("UTF-8"), 1, 64);
