@@ -231,8 +231,11 @@ final class Net {
 
     /** Server, else mesh when the peer is on it, else the outbox; a peer with queued wires queues. */
     static void transmit(String dest, String wire) {
-        if (hasOut(dest) || !sendNow(dest, wire)) Store.addOut(dest, wire);
+        if (hasOut(dest) || !sendNow(dest, wire)) Store.addOut(dest, wire); else handed = true;
     }
+
+    /** Set by transmit (sender thread only) when a wire went to the server or the mesh. */
+    static boolean handed;
 
     static boolean sendNow(String dest, String wire) {
         if (Conn.authed && Conn.send(dest, wire)) return true;
@@ -743,7 +746,9 @@ final class Net {
                     JSONObject x = new JSONObject(ws);
                     File f = Store.mediaFile(id);
                     if (x.has("k") && f.exists()) { String[] up = Blob.upload(id, readAll(f)); x.put("bid", up[0]).put("key", up[1]); }
+                    handed = false;
                     deliver(chat, x.toString());
+                    if (handed) { Store.mark(chat, id, "sn", 1); ping(chat); }
                 } catch (Exception ignored) {}
             });
         } catch (Exception ignored) {}

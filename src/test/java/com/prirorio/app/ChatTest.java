@@ -204,7 +204,7 @@ public class ChatTest {
         JSONObject m = last(idB);
         assertEquals("hello B", m.optString("text"));
         assertTrue(m.optBoolean("out"));
-        assertTrue(text(row(c, m.optString("id"))).contains("🕓"));
+        assertFalse(text(row(c, m.optString("id"))).contains("✓✓")); // pending or sent, not read
         become(b);
         Harness.until(() -> msg(idA, m.optString("id")) != null);
         openByIntent(idA); // B reads it: the read mark goes back
@@ -352,6 +352,12 @@ public class ChatTest {
         c.chatMenu();
         items().click(c.getString(R.string.mute));
         assertTrue(Store.isMuted(idB));
+        c.chatMenu();
+        items().click(c.getString(R.string.change_photo));
+        Bitmap bm = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream(); bm.compress(Bitmap.CompressFormat.PNG, 100, png);
+        answer(c, new Intent().setData(file("face.png", png.toByteArray())));
+        assertTrue(Store.avatarFile(idB).length() > 0);
         c.block(true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); idle();
         assertTrue(Store.isBlocked(idB));
