@@ -265,6 +265,7 @@ public class SettingsActivity extends BaseAct {
             FileOutputStream fo = new FileOutputStream(new File(getFilesDir(), "avatar.png"));
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fo); fo.close();
             build();
+            Net.announce();
         } catch (Exception ignored) {}
     }
 }
