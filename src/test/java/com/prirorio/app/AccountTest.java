@@ -23,29 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    /** A second device signs in to the last signed-up account; returns its token. */
-    static String otherLogin() throws Exception {
-        String e = Harness.lastEmail;
-        JSONObject r = Conn.rpc(new JSONObject().put("op", "log1").put("email", e).put("pwk", Auth.pwk(e, Harness.PW)).put("device", "Tablet"));
-        r = Conn.rpc(new JSONObject().put("op", "log2").put("flow", r.getString("flow")).put("code", Harness.code(e))
-                .put("device", "Tablet").put("have", "other"));
-        return r.getString("token");
-    }
-
-    static boolean sessionAlive(String token) throws Exception {
-        return Conn.rpcAs(token, new JSONObject().put("op", "ping")).optBoolean("ok");
-    }
-
-    static LoginActivity signedOutLogin() {
-        Harness.until(() -> !Auth.loggedIn());
-        return Robolectric.buildActivity(LoginActivity.class, Harness.next(LoginActivity.class)).setup().get();
-    }
-
-    static void toast(LoginActivity a, int res) {
-        Harness.until(() -> a.getString(res).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        ShadowToast.reset();
-    }
-
     @Test public void firstStartGoesThroughOnboardingAndSignUpToHome() throws Exception {
         Harness.server();
         LoginActivity a = Harness.login();
@@ -70,25 +47,25 @@ public class AccountTest {
         Harness.signUp();
         String email = Harness.lastEmail;
         Auth.logout();
-        LoginActivity a = signedOutLogin();
+        LoginActivity a = Harness.signedOutLogin();
         a.step = LoginActivity.S_EMAIL;
         a.render();
         a.fEmail.setText("no-at-sign.example");
         a.onMain();
-        toast(a, R.string.nx_email_bad);
+        Harness.toast(a, R.string.nx_email_bad);
         a.fEmail.setText(email);
         a.onMain();
         Harness.until(() -> a.step == LoginActivity.S_PASS);
         a.fPw.setText("wrong-password");
         a.onMain();
-        toast(a, R.string.nx_pw_wrong);
+        Harness.toast(a, R.string.nx_pw_wrong);
         a.fPw.setText(Harness.PW);
         a.onMain();
         Harness.until(() -> a.step == LoginActivity.S_MAIL);
         String code = Harness.code(email);
         a.fCode.setText(code.equals("000000") ? "111111" : "000000");
         a.onMain();
-        toast(a, R.string.nx_code_bad);
+        Harness.toast(a, R.string.nx_code_bad);
         assertFalse(Auth.loggedIn());
     }
 
@@ -96,19 +73,9 @@ public class AccountTest {
         Harness.signUp();
         String email = Harness.lastEmail, oldId = Store.id();
         Auth.logout();
-        LoginActivity a = signedOutLogin();
+        LoginActivity a = Harness.signedOutLogin();
         assertNotEquals(oldId, Store.id()); // sign-out made a new identity
-        a.step = LoginActivity.S_EMAIL;
-        a.render();
-        a.fEmail.setText(email);
-        a.onMain();
-        Harness.until(() -> a.step == LoginActivity.S_PASS);
-        a.fPw.setText(Harness.PW);
-        a.onMain();
-        Harness.until(() -> a.step == LoginActivity.S_MAIL);
-        a.fCode.setText(Harness.code(email));
-        a.onMain();
-        Harness.until(() -> a.step == LoginActivity.S_GOOGLE);
+        Harness.toDriveStep(a, email);
         assertTrue(a.restore);
         assertFalse(Auth.loggedIn());
         Harness.click(a, a.getString(R.string.nx_gdrive_fresh));
@@ -128,18 +95,18 @@ public class AccountTest {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Harness.click(s, s.getString(R.string.nx_logout));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        signedOutLogin();
+        Harness.signedOutLogin();
         assertNotEquals(id, Store.id());
-        assertFalse(sessionAlive(token));
+        assertFalse(Harness.sessionAlive(token));
     }
 
     @Test public void sessionEndedElsewhereWipesTheAccount() throws Exception {
         Harness.signUp();
         String id = Store.id();
-        String other = otherLogin();
+        String other = Harness.otherLogin();
         Harness.until(() -> !Conn.getAlerts().isEmpty());
         assertTrue(Conn.rpcAs(other, new JSONObject().put("op", "sess_del").put("id", Conn.mySessId)).optBoolean("ok"));
-        signedOutLogin(); // pushed "kicked"
+        Harness.signedOutLogin(); // pushed "kicked"
         assertNotEquals(id, Store.id());
     }
 
@@ -148,22 +115,22 @@ public class AccountTest {
         String id = Store.id();
         Auth.setToken("0000");
         Conn.kick();
-        signedOutLogin(); // auth answered err:"session"
+        Harness.signedOutLogin(); // auth answered err:"session"
         assertNotEquals(id, Store.id());
     }
 
     @Test public void newLoginBannerItsMeAndEndSession() throws Exception {
         MainActivity m = Harness.signUp();
-        String second = otherLogin();
+        String second = Harness.otherLogin();
         Harness.until(() -> m.loginBanner.getVisibility() == View.VISIBLE);
         Harness.click(m, m.getString(R.string.login_banner_yes));
         Harness.until(() -> m.loginBanner.getVisibility() == View.GONE);
-        String third = otherLogin();
+        String third = Harness.otherLogin();
         Harness.until(() -> m.loginBanner.getVisibility() == View.VISIBLE);
         Harness.click(m, m.getString(R.string.login_banner_end));
         Harness.until(() -> m.getString(R.string.login_banner_killed).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertFalse(sessionAlive(third));
-        assertTrue(sessionAlive(second));
+        assertFalse(Harness.sessionAlive(third));
+        assertTrue(Harness.sessionAlive(second));
         assertTrue(Auth.loggedIn());
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 /** The backup jobs: the sign-up backup step, the settings row with back up now, restore on a new identity. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,42 +34,12 @@ public class BackupTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("srv", 0).edit().putString("drive", store.url()).commit();
     }
 
-    /** Signs a fresh account up (or, with email given, signs in) up to the Drive step. */
-    static LoginActivity toDriveStep(LoginActivity a, String email) {
-        boolean reg = email == null;
-        if (reg) email = Harness.lastEmail = Harness.email();
-        a.step = LoginActivity.S_EMAIL;
-        a.render();
-        a.fEmail.setText(email);
-        a.onMain();
-        Harness.until(() -> a.step == LoginActivity.S_PASS);
-        a.fPw.setText(Harness.PW);
-        a.onMain();
-        if (reg) {
-            Harness.until(() -> a.step == LoginActivity.S_REG);
-            a.fName.setText("Tester");
-            a.fPw.setText(Harness.PW);
-            a.fPw2.setText(Harness.PW);
-            a.onMain();
-        }
-        Harness.until(() -> a.step == LoginActivity.S_MAIL);
-        a.fCode.setText(Harness.code(email));
-        a.onMain();
-        Harness.until(() -> a.step == LoginActivity.S_GOOGLE);
-        return a;
-    }
-
     /** Taps the row or button with text t, and answers the account chooser it opens with acc. */
     static void choose(Activity a, String t, String acc) {
         Harness.click(a, t);
         ShadowActivity.IntentForResult r = MediaTest.started(a, "android.accounts.ChooseTypeAndAccountActivity");
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, acc).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
-    }
-
-    static void toast(Activity a, int res) {
-        Harness.until(() -> a.getString(res).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        ShadowToast.reset();
     }
 
     /** A contact with a chat message, as Store keeps them. */
@@ -90,7 +59,7 @@ public class BackupTest {
 
     @Test public void signUpBackupStepChoosesAnAccountAndMakesTheFirstBackup() throws Exception {
         stores();
-        LoginActivity a = toDriveStep(Harness.login(), null);
+        LoginActivity a = Harness.toDriveStep(Harness.login(), null);
         assertNotNull(Harness.find(a.getWindow().getDecorView(), a.getString(R.string.nx_gdrive_skip)));
         choose(a, a.getString(R.string.nx_gdrive_choose), "first@gmail.com");
         Harness.until(a::isFinishing);
@@ -103,7 +72,7 @@ public class BackupTest {
 
     @Test public void settingsRowShowsTheBackupAndBackUpNowTakesNewMessages() throws Exception {
         stores();
-        LoginActivity a = toDriveStep(Harness.login(), null);
+        LoginActivity a = Harness.toDriveStep(Harness.login(), null);
         Harness.click(a, a.getString(R.string.nx_gdrive_skip));
         main();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -126,7 +95,7 @@ public class BackupTest {
 
     @Test public void signInOnNewIdentityRestoresTheBackupOrSaysWhyNot() throws Exception {
         stores();
-        LoginActivity a = toDriveStep(Harness.login(), null);
+        LoginActivity a = Harness.toDriveStep(Harness.login(), null);
         choose(a, a.getString(R.string.nx_gdrive_choose), "me@gmail.com");
         Harness.until(a::isFinishing);
         main();
@@ -138,17 +107,17 @@ public class BackupTest {
         DriveBackup.setKey("an-older-password");
         DriveBackup.runBackup();
         Auth.logout();
-        Harness.until(() -> !Auth.loggedIn());
+        LoginActivity b = Harness.signedOutLogin();
         assertNotEquals(id, Store.id());
 
-        LoginActivity b = toDriveStep(Robolectric.buildActivity(LoginActivity.class, Harness.next(LoginActivity.class)).setup().get(), email);
+        Harness.toDriveStep(b, email);
         assertTrue(b.restore);
         String pick = b.getString(R.string.nx_gdrive_choose);
         choose(b, pick, "nobody@gmail.com");
-        toast(b, R.string.nx_nobackup);
+        Harness.toast(b, R.string.nx_nobackup);
         assertNotNull(Harness.find(b.getWindow().getDecorView(), b.getString(R.string.nx_gdrive_fresh)));
         choose(b, pick, "old@gmail.com");
-        toast(b, R.string.nx_backup_pw);
+        Harness.toast(b, R.string.nx_backup_pw);
         choose(b, pick, "me@gmail.com");
         Harness.until(b::isFinishing);
         assertEquals(id, Store.id());

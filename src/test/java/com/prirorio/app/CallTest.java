@@ -58,7 +58,7 @@ import org.webrtc.SessionDescription;
  * them on, and what the app posts to it is taken from Net.post (NetOut) instead of being sealed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CallTest.NetOut.class)
+@Config(shadows = {CallTest.NetOut.class, CallTest.Loopback.class})
 public class CallTest {
     static final String PEER = "peer1";
     Application app;
@@ -70,6 +70,15 @@ public class CallTest {
         static final List<JSONObject> sent = new CopyOnWriteArrayList<>();
         @Implementation protected static void post(String to, JSONObject body) {
             try { sent.add(new JSONObject(body.toString()).put("to", to)); } catch (Exception ignored) {}
+        }
+    }
+
+    /** The engine stand-in sees only a loopback interface, whatever addresses this machine has:
+     *  its host candidates are the same everywhere (127.0.0.1, not a LAN address). */
+    @Implements(PeerConnection.class)
+    public static class Loopback {
+        @Implementation protected static List<java.net.InetAddress> addresses() {
+            return Collections.singletonList(java.net.InetAddress.getLoopbackAddress());
         }
     }
 
@@ -311,12 +320,19 @@ public class CallTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         Store.ps("callm", "all");
 
-        // LAN only: a candidate from outside the LAN is not taken, and only LAN candidates go out
+        // LAN only: of the engine's candidates only the LAN one goes out (not its loopback one nor
+        // one from outside the LAN), and a candidate from outside the LAN is not taken
         Store.pb("world", false);
         NetOut.sent.clear();
         CallActivity a = calling();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (JSONObject c : of("c_ice")) assertTrue(Net.lanHost(c.getString("sdp").split(" ")[4]));
+        java.lang.reflect.Field obs = PeerConnection.class.getDeclaredField("obs");
+        obs.setAccessible(true);
+        PeerConnection.Observer engine = (PeerConnection.Observer) obs.get(a.pc);
+        engine.onIceCandidate(new IceCandidate("0", 0, "candidate:7 1 udp 2122260223 203.0.113.9 40000 typ host"));
+        engine.onIceCandidate(new IceCandidate("0", 0, "candidate:8 1 udp 2122260223 192.168.7.3 40000 typ host"));
+        assertEquals(1, of("c_ice").size());
+        assertTrue(of("c_ice").get(0).getString("sdp").contains(" 192.168.7.3 "));
         signal(CallActivity.J("t", "c_ice", "mid", "0", "idx", 0, "sdp", "candidate:1 1 udp 2122260223 203.0.113.7 40000 typ host"));
         assertTrue(a.buf.isEmpty());
         a.end(true);
@@ -324,11 +340,7 @@ public class CallTest {
 
         // world calls through servers with relay only: no host address of this phone goes out
         // (signed up from the launcher and connected, so world calls may use servers)
-        Harness.server();
-        Robolectric.buildActivity(MainActivity.class).create();
-        Harness.signUpFrom(Robolectric.buildActivity(LoginActivity.class, Harness.next(LoginActivity.class)).setup().get(), Harness.email(), Harness.PW);
-        Robolectric.buildActivity(MainActivity.class, Harness.next(MainActivity.class)).setup();
-        Harness.until(() -> Conn.authed);
+        Harness.signUp();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
         ((ShadowNetworkCapabilities) Shadow.extract(nc)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

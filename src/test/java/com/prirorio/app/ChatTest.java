@@ -21,8 +21,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,29 +44,11 @@ public class ChatTest {
     String idA, idB;
     MainActivity home;
 
-    /** B signs up and leaves; A signs up and adds B by B's link (as NetTest does). */
-    void twoAccounts() {
+    /** B signs up and leaves; A signs up and adds B by B's link. */
+    void twoAccounts() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Harness.signUp();
-        idB = Store.id();
-        String linkB = Store.myLink("mnm2");
-        SharedPreferences.Editor e = app.getSharedPreferences("mnmB", 0).edit().clear();
-        for (Map.Entry<String, ?> x : app.getSharedPreferences("mnm", 0).getAll().entrySet()) {
-            Object v = x.getValue();
-            if (v instanceof String) e.putString(x.getKey(), (String) v);
-            else if (v instanceof Boolean) e.putBoolean(x.getKey(), (Boolean) v);
-            else if (v instanceof Long) e.putLong(x.getKey(), (Long) v);
-            else if (v instanceof Integer) e.putInt(x.getKey(), (Integer) v);
-            else if (v instanceof Set) e.putStringSet(x.getKey(), (Set<String>) v);
-        }
-        e.commit();
-        b = new SecurePrefs(app, app.getSharedPreferences("mnmB", 0));
-        Store.reset();
-        Net.kick();
-        home = Harness.signUp();
-        idA = Store.id();
-        a = Store.p;
-        home.handleLink(linkB);
+        Harness.Two t = Harness.twoAccounts(true, null);
+        a = t.a; b = t.b; idA = t.idA; idB = t.idB; home = t.home;
     }
 
     /** One account, no server: a fresh identity in Store and a contact Bob, known by his signed keys. */
@@ -80,18 +60,6 @@ public class ChatTest {
         byte[] sp = Crypto.rawPub(Crypto.genEc().getPublic());
         idB = Crypto.idOf(sp);
         Store.learn(idB, Crypto.b64(sp), Crypto.b64(Crypto.rawPub(Crypto.genEc().getPublic())), 1, "Bob");
-    }
-
-    void become(SharedPreferences p) throws Exception {
-        synchronized (Net.RX) {} // a message being handled finishes first
-        Net.tx.submit(() -> {}).get(); // what this account queued goes out under its own keys
-        Net.flush();
-        Store.p = p;
-        Sessions.forgetAll();
-        Conn.kick();
-        Harness.until(() -> !Conn.authed);
-        Harness.until(() -> Conn.authed);
-        Net.flush();
     }
 
     /** A's home screen opens the chat, as a tap on its row does. */
@@ -133,11 +101,7 @@ public class ChatTest {
 
     /** the i-th text field of a dialog */
     static EditText edit(Dialog d, int i) {
-        java.util.List<EditText> out = new java.util.ArrayList<>(); edits(d.getWindow().getDecorView(), out); return out.get(i);
-    }
-    static void edits(View v, java.util.List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
+        return Harness.all(d.getWindow().getDecorView(), EditText.class, new java.util.ArrayList<>()).get(i);
     }
 
     static void clickIcon(ViewGroup g, int kind) {
@@ -205,10 +169,10 @@ public class ChatTest {
         assertEquals("hello B", m.optString("text"));
         assertTrue(m.optBoolean("out"));
         assertFalse(text(row(c, m.optString("id"))).contains("✓✓")); // pending or sent, not read
-        become(b);
+        Harness.become(b);
         Harness.until(() -> msg(idA, m.optString("id")) != null);
         openByIntent(idA); // B reads it: the read mark goes back
-        become(a);
+        Harness.become(a);
         Harness.until(() -> msg(idB, m.optString("id")).optInt("st") == 1);
         ChatActivity c2 = open(idB).get();
         assertTrue(text(row(c2, m.optString("id"))).contains("✓✓"));
@@ -243,7 +207,7 @@ public class ChatTest {
         c.onAct(msg(idB, reply), ChatActivity.A_DEL);
         items().click(1); // delete for everyone
         assertNull(msg(idB, reply));
-        become(b);
+        Harness.become(b);
         Harness.until(() -> msg(idA, id) != null && msg(idA, id).optInt("ed") == 1 && Store.isMsgPinned(idA, id)
                 && msg(idA, id).optJSONObject("rx") != null && msg(idA, reply) == null);
         assertEquals("first, edited", msg(idA, id).optString("text"));
@@ -283,7 +247,7 @@ public class ChatTest {
         JSONObject locked = last(idB);
         assertEquals(1, locked.optInt("pw"));
         assertTrue(FileLock.isLocked(Store.mediaFile(locked.optString("id"))));
-        become(b);
+        Harness.become(b);
         Harness.until(() -> msg(idA, locked.optString("id")) != null && Store.mediaFile(locked.optString("id")).exists()
                 && msg(idA, photo) != null && Store.mediaFile(photo).exists());
         ChatActivity cb = openByIntent(idA).get();
@@ -382,9 +346,9 @@ public class ChatTest {
         ChatActivity c = open(cid).get();
         assertEquals(View.GONE, c.composer.getVisibility());
         assertTrue(text(c.banner).contains(c.getString(R.string.sec_wait)));
-        become(b);
+        Harness.become(b);
         Harness.until(() -> Store.secretChat(cid) != null);
-        become(a);
+        Harness.become(a);
         Harness.until(() -> "open".equals(Store.secretChat(cid).optString("state")));
         c = open(cid).get();
         assertEquals(View.VISIBLE, c.composer.getVisibility());
@@ -395,7 +359,7 @@ public class ChatTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); idle();
         assertNull(Store.secretChat(cid));
         assertTrue(c.isFinishing());
-        become(b);
+        Harness.become(b);
         Harness.until(() -> Store.secretChat(cid) == null);
     }
 

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,6 +86,13 @@ final class Harness {
         return null;
     }
 
+    /** The views of class k under v, in order, added to out. */
+    static <T extends android.view.View> java.util.List<T> all(android.view.View v, Class<T> k, java.util.List<T> out) {
+        if (k.isInstance(v)) out.add(k.cast(v));
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) all(((android.view.ViewGroup) v).getChildAt(i), k, out);
+        return out;
+    }
+
     /** Waits for the next started activity of class k and returns its intent (others are skipped). */
     static Intent next(Class<?> k) {
         Intent[] found = {null};
@@ -100,8 +111,9 @@ final class Harness {
         return Robolectric.buildActivity(LoginActivity.class, next(LoginActivity.class)).setup().get();
     }
 
-    /** Signs a fresh account up (e-mail, password, name, the printed code) from the e-mail step on. */
-    static void signUpFrom(LoginActivity a, String email, String pw) {
+    /** From the e-mail step: e-mail and password, and for a new account (reg) name and password twice,
+     *  then the printed code. */
+    static void withCode(LoginActivity a, String email, String pw, boolean reg) {
         a.step = LoginActivity.S_EMAIL;
         a.render();
         a.fEmail.setText(email);
@@ -109,15 +121,56 @@ final class Harness {
         until(() -> a.step == LoginActivity.S_PASS);
         a.fPw.setText(pw);
         a.onMain();
-        until(() -> a.step == LoginActivity.S_REG);
-        a.fName.setText("Tester");
-        a.fPw.setText(pw);
-        a.fPw2.setText(pw);
-        a.onMain();
+        if (reg) {
+            until(() -> a.step == LoginActivity.S_REG);
+            a.fName.setText("Tester");
+            a.fPw.setText(pw);
+            a.fPw2.setText(pw);
+            a.onMain();
+        }
         until(() -> a.step == LoginActivity.S_MAIL);
         a.fCode.setText(code(email));
         a.onMain();
+    }
+
+    /** Signs a fresh account up (e-mail, password, name, the printed code) from the e-mail step on. */
+    static void signUpFrom(LoginActivity a, String email, String pw) {
+        withCode(a, email, pw, true);
         until(a::isFinishing);
+    }
+
+    /** Signs a fresh account up (email null) or signs in to email, up to the Drive backup step. */
+    static LoginActivity toDriveStep(LoginActivity a, String email) {
+        boolean reg = email == null;
+        withCode(a, reg ? lastEmail = email() : email, PW, reg);
+        until(() -> a.step == LoginActivity.S_GOOGLE);
+        return a;
+    }
+
+    /** The LoginActivity that a sign-out (or a wiped account) hands over to. */
+    static LoginActivity signedOutLogin() {
+        until(() -> !Auth.loggedIn());
+        return Robolectric.buildActivity(LoginActivity.class, next(LoginActivity.class)).setup().get();
+    }
+
+    /** Waits for the toast with string res, then clears toasts. */
+    static void toast(android.app.Activity a, int res) {
+        until(() -> a.getString(res).equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        org.robolectric.shadows.ShadowToast.reset();
+    }
+
+    /** A second device ("Tablet") signs in to the last signed-up account; returns its token. */
+    static String otherLogin() throws Exception {
+        String e = lastEmail;
+        JSONObject r = Conn.rpc(new JSONObject().put("op", "log1").put("email", e).put("pwk", Auth.pwk(e, PW)).put("device", "Tablet"));
+        r = Conn.rpc(new JSONObject().put("op", "log2").put("flow", r.getString("flow")).put("code", code(e))
+                .put("device", "Tablet").put("have", "other"));
+        return r.getString("token");
+    }
+
+    static boolean sessionAlive(String token) {
+        try { return Conn.rpcAs(token, new JSONObject().put("op", "ping")).optBoolean("ok"); }
+        catch (Exception e) { throw new RuntimeException(e); }
     }
 
     /** Signs a fresh account up through MainActivity -> LoginActivity and returns the home screen, connected. */
@@ -127,5 +180,55 @@ final class Harness {
         MainActivity m = Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup().get();
         until(() -> Conn.authed);
         return m;
+    }
+
+    /** Two accounts that take turns in this one app (Store and Conn are static): each keeps its own
+     *  preferences (identity, keys, sessions, chats) and Conn re-authenticates with its token. */
+    static final class Two {
+        SharedPreferences a, b;
+        String idA, idB, mailB;
+        MainActivity home;
+    }
+
+    /** B signs up (prep runs as B) and leaves; A signs up and, with link, adds B by B's link. A is in front. */
+    static Two twoAccounts(boolean link, Runnable prep) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Two t = new Two();
+        signUp();
+        t.idB = Store.id(); t.mailB = lastEmail;
+        if (prep != null) prep.run();
+        Net.tx.submit(() -> {}).get();
+        String linkB = Store.myLink("mnm2");
+        SharedPreferences.Editor e = app.getSharedPreferences("mnmB", 0).edit().clear();
+        for (Map.Entry<String, ?> x : app.getSharedPreferences("mnm", 0).getAll().entrySet()) {
+            Object v = x.getValue();
+            if (v instanceof String) e.putString(x.getKey(), (String) v);
+            else if (v instanceof Boolean) e.putBoolean(x.getKey(), (Boolean) v);
+            else if (v instanceof Long) e.putLong(x.getKey(), (Long) v);
+            else if (v instanceof Integer) e.putInt(x.getKey(), (Integer) v);
+            else if (v instanceof Set) e.putStringSet(x.getKey(), (Set<String>) v);
+        }
+        e.commit();
+        t.b = new SecurePrefs(app, app.getSharedPreferences("mnmB", 0));
+        Store.reset(); // B leaves this app; A signs up in it
+        Net.kick();
+        t.home = signUp();
+        t.idA = Store.id();
+        t.a = Store.p;
+        if (link) t.home.handleLink(linkB); // A scans B's QR
+        return t;
+    }
+
+    /** Switches the app to the other account and waits until Conn is authenticated as it. */
+    static void become(SharedPreferences p) throws Exception {
+        synchronized (Net.RX) {} // a message being handled finishes first
+        Net.tx.submit(() -> {}).get(); // what this account queued goes out under its own keys
+        Net.flush();
+        Store.p = p;
+        Sessions.forgetAll();
+        Conn.kick();
+        until(() -> !Conn.authed);
+        until(() -> Conn.authed);
+        Net.flush();
     }
 }

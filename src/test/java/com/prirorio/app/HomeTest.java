@@ -36,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,13 +46,21 @@ import org.robolectric.shadows.ShadowToast;
 /** The home screen's jobs (MainActivity): the chat list, the floating menu, the mesh and LAN buttons,
  *  and the NetService it starts. A is signed in; B is a second phone whose identity lives on this disk. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeTest.Lan.class)
 public class HomeTest {
     Application app;
     MainActivity home;
     SharedPreferences a, b;
     String idA, idB, linkB;
 
-    @Before public void app() { app = RuntimeEnvironment.getApplication(); }
+    /** Whether this phone is on a LAN, set by the test rather than read from this machine's interfaces. */
+    @Implements(Net.class)
+    public static class Lan {
+        static boolean on;
+        @Implementation protected static boolean onLan() { return on; }
+    }
+
+    @Before public void app() { app = RuntimeEnvironment.getApplication(); Lan.on = false; }
 
     void homeAndPeer() throws Exception {
         home = Harness.signUp();
@@ -71,12 +82,6 @@ public class HomeTest {
     String fromB(JSONObject body) throws Exception { return as(b, () -> Net.seal(idA, body.put("ts", System.currentTimeMillis()).toString())); }
 
     static void item(int i) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); Harness.until(() -> true); }
-
-    static <V extends View> List<V> all(View v, Class<V> k, List<V> out) {
-        if (k.isInstance(v)) out.add(k.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), k, out);
-        return out;
-    }
 
     static void ok(android.app.AlertDialog d) { d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); Harness.until(() -> true); }
 
@@ -120,7 +125,7 @@ public class HomeTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         View fab = root.getChildAt(root.getChildCount() - 1);
         fab.performClick(); item(0);                            // my QR
-        assertFalse(all(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ImageView.class, new ArrayList<>()).isEmpty());
+        assertFalse(Harness.all(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ImageView.class, new ArrayList<>()).isEmpty());
         ShadowAlertDialog.getLatestDialog().dismiss();
 
         File pic = new File(home.getCacheDir(), "qr.png");     // B's QR saved in the gallery
@@ -132,14 +137,14 @@ public class HomeTest {
         assertTrue(Store.isPaired(idB));
 
         fab.performClick(); item(5);                            // add by link: a group invitation from B
-        all(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("mnmg2" + linkB.substring(4) + ":g0011:tok");
+        Harness.all(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("mnmg2" + linkB.substring(4) + ":g0011:tok");
         ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("…", ShadowToast.getTextOfLatestToast());
 
         fab.performClick(); item(3);                            // new group with B
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        all(d.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Crew");
-        List<CheckBox> boxes = all(d.getWindow().getDecorView(), CheckBox.class, new ArrayList<>());
+        Harness.all(d.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Crew");
+        List<CheckBox> boxes = Harness.all(d.getWindow().getDecorView(), CheckBox.class, new ArrayList<>());
         boxes.get(boxes.size() - 1).setChecked(true);
         ok(d);
         String g = Harness.next(ChatActivity.class).getStringExtra("id");
@@ -176,13 +181,14 @@ public class HomeTest {
 
             Harness.click(home, "Bluetooth");
             assertEquals("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE", shadowOf(app).getNextStartedActivity().getAction());
-            Harness.click(home, "Wi-Fi");
-            if (Net.onLan()) {                                  // this machine has a LAN address: pick B
-                assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString().contains("Bob"));
-                item(0);
-                assertEquals(idB, Harness.next(ChatActivity.class).getStringExtra("id"));
-                assertTrue(Store.isPaired(idB));
-            } else assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+            Harness.click(home, "Wi-Fi");                       // no LAN: the Wi-Fi settings open
+            assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+            Lan.on = true;
+            Harness.click(home, "Wi-Fi");                       // on a LAN: pick B
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString().contains("Bob"));
+            item(0);
+            assertEquals(idB, Harness.next(ChatActivity.class).getStringExtra("id"));
+            assertTrue(Store.isPaired(idB));
 
             app.getSharedPreferences("srv", 0).edit().putString("port", "1").commit();   // no server
             Conn.kick();

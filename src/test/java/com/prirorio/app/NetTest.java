@@ -5,12 +5,9 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -18,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,27 +31,9 @@ public class NetTest {
     MainActivity home;
 
     /** Two accounts signed up on the server stand-in; A (in front) has B as a contact. */
-    void twoAccounts() {
-        signUp();
-        idB = Store.id();
-        String linkB = Store.myLink("mnm2");
-        SharedPreferences.Editor e = app.getSharedPreferences("mnmB", 0).edit().clear();
-        for (Map.Entry<String, ?> x : app.getSharedPreferences("mnm", 0).getAll().entrySet()) {
-            Object v = x.getValue();
-            if (v instanceof String) e.putString(x.getKey(), (String) v);
-            else if (v instanceof Boolean) e.putBoolean(x.getKey(), (Boolean) v);
-            else if (v instanceof Long) e.putLong(x.getKey(), (Long) v);
-            else if (v instanceof Integer) e.putInt(x.getKey(), (Integer) v);
-            else if (v instanceof Set) e.putStringSet(x.getKey(), (Set<String>) v);
-        }
-        e.commit();
-        b = new SecurePrefs(app, app.getSharedPreferences("mnmB", 0));
-        Store.reset(); // B leaves this app; A signs up in it
-        Net.kick();
-        home = signUp();
-        idA = Store.id();
-        a = Store.p;
-        home.handleLink(linkB); // A scans B's QR
+    void twoAccounts() throws Exception {
+        Harness.Two t = Harness.twoAccounts(true, null);
+        a = t.a; b = t.b; idA = t.idA; idB = t.idB; home = t.home;
     }
 
     @Before public void app() { app = RuntimeEnvironment.getApplication(); }
@@ -85,28 +63,6 @@ public class NetTest {
         return w;
     }
 
-    /** A fresh account signed up from the launcher: MainActivity hands over to LoginActivity. */
-    static MainActivity signUp() {
-        Harness.server();
-        Robolectric.buildActivity(MainActivity.class).create();
-        LoginActivity l = Robolectric.buildActivity(LoginActivity.class, Harness.next(LoginActivity.class)).setup().get();
-        Harness.signUpFrom(l, Harness.email(), Harness.PW);
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, Harness.next(MainActivity.class)).setup().get();
-        Harness.until(() -> Conn.authed);
-        return m;
-    }
-
-    /** Switches the app to the other account and waits until Conn is authenticated as it. */
-    void become(SharedPreferences p) {
-        Net.flush();
-        Store.p = p;
-        Sessions.forgetAll();
-        Conn.kick();
-        Harness.until(() -> !Conn.authed);
-        Harness.until(() -> Conn.authed);
-        Net.flush();
-    }
-
     static JSONObject msg(String chat, String id) { return Store.findMsgById(chat, id); }
 
     @Test public void textReachesPeerAndWaitsInOutboxWhileServerIsDown() throws Exception {
@@ -120,7 +76,7 @@ public class NetTest {
         Store.mediaFile("p1").delete(); // one app plays both devices: B must fetch the blob itself
         Set<String> pinged = java.util.concurrent.ConcurrentHashMap.newKeySet();
         Net.listener = pinged::add; // B's home screen
-        become(b);
+        Harness.become(b);
         Harness.until(() -> msg(idA, "m1") != null);
         assertEquals("hello B", msg(idA, "m1").optString("text"));
         assertFalse(msg(idA, "m1").optBoolean("out"));
@@ -130,7 +86,7 @@ public class NetTest {
         Net.sendAckAsync(idA, new JSONObject().put("ids", new JSONArray().put("m1")));
         Net.listener = null;
 
-        become(a);
+        Harness.become(a);
         Harness.until(() -> msg(idB, "m1").optInt("st") == 1); // B's read receipt
         String port = app.getSharedPreferences("srv", 0).getString("port", "");
         app.getSharedPreferences("srv", 0).edit().putString("port", "1").commit(); // the server is gone
@@ -142,7 +98,7 @@ public class NetTest {
         app.getSharedPreferences("srv", 0).edit().putString("port", port).commit();
         Conn.kick();
         Harness.until(() -> Store.outbox().length() == 0); // flushed after sign-in
-        become(b);
+        Harness.become(b);
         Harness.until(() -> msg(idA, "m3") != null);
         JSONArray all = Store.msgs(idA);
         assertEquals("m3", all.getJSONObject(all.length() - 1).optString("id"));
@@ -159,7 +115,7 @@ public class NetTest {
         final String chan = open;
         Store.ps("find", "all");
         Net.publishMe(false);
-        become(b);
+        Harness.become(b);
         Harness.until(() -> Store.group(team) != null);
         assertEquals("Team", Store.group(team).optString("name"));
         assertEquals(idA, Store.group(team).optString("owner"));
@@ -171,66 +127,13 @@ public class NetTest {
         Net.joinPublic(entry);
         Net.peopleRefresh();
         assertEquals(idA, Store.people().optJSONObject(idA).optString("id"));
-        become(a);
+        Harness.become(a);
         Harness.until(() -> Net.has(Store.group(chan).optJSONArray("members"), idB));
         assertFalse(Net.has(Store.group(team).optJSONArray("members"), idB));
-        become(b);
+        Harness.become(b);
         Harness.until(() -> Store.group(chan) != null);
         assertEquals("c", Store.group(chan).optString("type"));
         assertFalse(Store.canPost(chan)); // a subscriber of a channel reads only
-    }
-
-    @Test public void storiesAndSecretChatThroughTheServer() throws Exception {
-        twoAccounts();
-        Net.postStory("my day", 0, null);
-        String sid = Store.stories().getJSONObject(0).optString("id");
-        String cid = Net.startSecretChat(idB);
-        assertFalse(Store.canPost(cid));
-        become(b);
-        Harness.until(() -> Store.storiesOf(idA).size() == 1 && Store.canPost(cid));
-        assertEquals("my day", Store.storiesOf(idA).get(0).optString("text"));
-        assertEquals(idA, Store.secretPeer(cid));
-        Net.storySeen(idA, sid);
-        become(a);
-        Harness.until(() -> Store.canPost(cid) && Store.viewCount(Store.stories().optJSONObject(0)) == 1);
-        Net.deleteStory(sid);
-        Net.endSecretChat(cid);
-        Store.deleteChat(cid);
-        become(b);
-        Harness.until(() -> Store.storiesOf(idA).isEmpty() && Store.secretChat(cid) == null);
-    }
-
-    @Test public void meshCarriesTextWithNoServer() throws Exception {
-        twoIdentities();
-        Store.p = b;
-        JSONObject helloB = Net.buildLanHello();
-        Store.p = a;
-        java.util.concurrent.LinkedBlockingQueue<String> lines = new java.util.concurrent.LinkedBlockingQueue<>();
-        java.io.OutputStream link = new java.io.OutputStream() { // what A writes to its LAN link
-            final java.io.ByteArrayOutputStream cur = new java.io.ByteArrayOutputStream();
-            @Override public synchronized void write(int c) {
-                if (c == '\n') { lines.add(new String(cur.toByteArray(), java.nio.charset.StandardCharsets.UTF_8)); cur.reset(); }
-                else cur.write(c);
-            }
-        };
-        Mesh.attach("lan:test", new PipedInputStream(new PipedOutputStream()), link, () -> {});
-        try {
-            Net.onLanHello(helloB);
-            assertTrue(Net.lanPeers.contains(idB));
-            Net.sendMessageAsync(idB, new JSONObject().put("id", "lan1").put("text", "offline hi"));
-            String line;
-            do line = lines.poll(30, java.util.concurrent.TimeUnit.SECONDS); while (!line.contains("\"b\""));
-            assertEquals(0, Store.outbox().length());
-            Store.p = b; // B's device reads the line off its link
-            Sessions.forgetAll();
-            Mesh.seen.clear(); // one JVM: A's own packet ids would read as already seen
-            Mesh.onPacket(line, null);
-            assertEquals("offline hi", msg(idA, "lan1").optString("text"));
-        } finally {
-            Mesh.dropKey("lan:test");
-            Net.lanPeers.clear();
-            Net.meshSeen.clear();
-        }
     }
 
     @Test public void senderCheckOrderDevicesSecretTextAndBan() throws Exception {

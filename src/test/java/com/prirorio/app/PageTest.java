@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -20,7 +18,6 @@ import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,13 +44,7 @@ public class PageTest {
 
     static void ok(AlertDialog d) { d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
-    static <T extends View> List<T> all(View v, Class<T> k, List<T> out) {
-        if (k.isInstance(v)) out.add(k.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), k, out);
-        return out;
-    }
-
-    static List<EditText> fields(AlertDialog d) { return all(shadowOf(d).getView(), EditText.class, new ArrayList<>()); }
+    static List<EditText> fields(AlertDialog d) { return Harness.all(shadowOf(d).getView(), EditText.class, new ArrayList<>()); }
 
     /** Fills the dialog's fields in order and presses OK. */
     static void fill(String... t) {
@@ -63,17 +54,6 @@ public class PageTest {
     }
 
     static void shows(android.app.Activity a, String t) { Harness.until(() -> Harness.find(a.getWindow().getDecorView(), t) != null); }
-
-    /** A second device ("Tablet") signs in to the last signed-up account; returns its token. */
-    static String otherLogin() throws Exception {
-        String e = Harness.lastEmail;
-        JSONObject r = Conn.rpc(new JSONObject().put("op", "log1").put("email", e).put("pwk", Auth.pwk(e, Harness.PW)).put("device", "Tablet"));
-        r = Conn.rpc(new JSONObject().put("op", "log2").put("flow", r.getString("flow")).put("code", Harness.code(e))
-                .put("device", "Tablet").put("have", "other"));
-        return r.getString("token");
-    }
-
-    static boolean get(Callable<Boolean> c) { try { return c.call(); } catch (Exception e) { throw new RuntimeException(e); } }
 
     @Test public void findNobodyHidesMeFromSearch() {
         Harness.signUp();
@@ -113,7 +93,7 @@ public class PageTest {
         new File(a.getFilesDir(), "wall.jpg").createNewFile();
         Store.pi("wm", 1);
         a.build();
-        SeekBar font = all(a.getWindow().getDecorView(), SeekBar.class, new ArrayList<>()).get(0);
+        SeekBar font = Harness.all(a.getWindow().getDecorView(), SeekBar.class, new ArrayList<>()).get(0);
         assertEquals(Look.FS_MAX - Look.FS_MIN, font.getMax());
         font.setProgress(font.getMax() + 10);
         assertEquals(Look.FS_MAX, Look.fs());
@@ -218,7 +198,7 @@ public class PageTest {
 
     @Test public void sessionsFromTheBannerListASecondSignInAndEndingItSignsItOut() throws Exception {
         MainActivity m = Harness.signUp();
-        String tok = otherLogin();
+        String tok = Harness.otherLogin();
         Harness.until(() -> !Conn.getAlerts().isEmpty());
         m.refresh();
         Harness.click(m, "Tablet");
@@ -228,12 +208,12 @@ public class PageTest {
         shows(a, "Tablet");
         Harness.click(a, "Tablet");
         ok(dlg());
-        Harness.until(() -> !get(() -> Conn.rpcAs(tok, new JSONObject().put("op", "ping")).optBoolean("ok")));
+        Harness.until(() -> !Harness.sessionAlive(tok));
     }
 
     @Test public void devicesApproveListAndRemove() throws Exception {
         Harness.signUp();
-        String tok = otherLogin();
+        String tok = Harness.otherLogin();
         KeyPair k = Crypto.genEc();
         byte[] sp = Crypto.rawPub(k.getPublic());
         String did = Crypto.idOf(sp);

@@ -15,8 +15,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.Map;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,40 +36,8 @@ public class PeopleTest {
     /** B signs up (prep runs as B) and leaves; A signs up and, with link, adds B by B's link. */
     void twoAccounts(boolean link, Runnable prep) throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Harness.signUp();
-        idB = Store.id(); mailB = Harness.lastEmail;
-        if (prep != null) prep.run();
-        Net.tx.submit(() -> {}).get();
-        String linkB = Store.myLink("mnm2");
-        SharedPreferences.Editor e = app.getSharedPreferences("mnmB", 0).edit().clear();
-        for (Map.Entry<String, ?> x : app.getSharedPreferences("mnm", 0).getAll().entrySet()) {
-            Object v = x.getValue();
-            if (v instanceof String) e.putString(x.getKey(), (String) v);
-            else if (v instanceof Boolean) e.putBoolean(x.getKey(), (Boolean) v);
-            else if (v instanceof Long) e.putLong(x.getKey(), (Long) v);
-            else if (v instanceof Integer) e.putInt(x.getKey(), (Integer) v);
-            else if (v instanceof Set) e.putStringSet(x.getKey(), (Set<String>) v);
-        }
-        e.commit();
-        b = new SecurePrefs(app, app.getSharedPreferences("mnmB", 0));
-        Store.reset();
-        Net.kick();
-        home = Harness.signUp();
-        idA = Store.id();
-        a = Store.p;
-        if (link) home.handleLink(linkB);
-    }
-
-    void become(SharedPreferences p) throws Exception {
-        synchronized (Net.RX) {}
-        Net.tx.submit(() -> {}).get();
-        Net.flush();
-        Store.p = p;
-        Sessions.forgetAll();
-        Conn.kick();
-        Harness.until(() -> !Conn.authed);
-        Harness.until(() -> Conn.authed);
-        Net.flush();
+        Harness.Two t = Harness.twoAccounts(link, prep);
+        a = t.a; b = t.b; idA = t.idA; idB = t.idB; mailB = t.mailB; home = t.home;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -87,13 +53,7 @@ public class PeopleTest {
 
     static void ok() { dlg().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle(); }
 
-    static EditText edit(View v) { return fields(v, new java.util.ArrayList<>()).get(0); }
-
-    static java.util.List<EditText> fields(View v, java.util.List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
+    static EditText edit(View v) { return Harness.all(v, EditText.class, new java.util.ArrayList<>()).get(0); }
 
     static <T extends View> T first(View v, Class<T> k) {
         if (k.isInstance(v)) return k.cast(v);
@@ -122,7 +82,7 @@ public class PeopleTest {
         ok();
         assertEquals("my day", Store.storiesOf(idA).get(0).optString("text"));
 
-        become(b);
+        Harness.become(b);
         Harness.until(() -> Store.storiesOf(idA).size() == 1);
         MainActivity homeB = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup strip = (ViewGroup) ((ViewGroup) homeB.stripHolder.getChildAt(0)).getChildAt(0);
@@ -133,7 +93,7 @@ public class PeopleTest {
         assertFalse(Store.hasUnseen(idA));
         click(decor(ShadowDialog.getLatestDialog()), "\u2715");
 
-        become(a);
+        Harness.become(a);
         Harness.until(() -> Store.viewCount(Store.storiesOf(idA).get(0)) == 1);
         home.refresh();                                       // back on A's home screen
         home.myStoryHolder.getChildAt(0).performClick();
@@ -143,7 +103,7 @@ public class PeopleTest {
         click(viewer, "\uD83D\uDDD1");
         ok();
         assertTrue(Store.storiesOf(idA).isEmpty());
-        become(b);
+        Harness.become(b);
         Harness.until(() -> Store.stories().length() == 0);
     }
 
@@ -205,7 +165,7 @@ public class PeopleTest {
         twoAccounts(true, null);
         home.create("Open news", "c", new java.util.ArrayList<>(), true);
         String chan = Store.groups().keys().next();
-        become(b);
+        Harness.become(b);
         MainActivity homeB = Robolectric.buildActivity(MainActivity.class).setup().get();
         homeB.menu();
         item(homeB.getString(R.string.public_search));
@@ -217,9 +177,9 @@ public class PeopleTest {
         assertEquals(0, p.list.getChildCount());
         p.searchField.setText("");
         click(p.list, p.getString(R.string.join));
-        become(a);
+        Harness.become(a);
         Harness.until(() -> Net.has(Store.group(chan).optJSONArray("members"), idB));
-        become(b);
+        Harness.become(b);
         Harness.until(() -> Store.group(chan) != null);
         p.show();
         assertNotNull(Harness.find(p.list, "\u2713"));
@@ -250,7 +210,7 @@ public class PeopleTest {
         shadowOf(m).receiveResult(MediaTest.started(m, null).intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
         idle();
         assertTrue(Store.avatarFile(gid).exists());
-        java.util.List<EditText> fields = fields(decor(ed), new java.util.ArrayList<>());
+        java.util.List<EditText> fields = Harness.all(decor(ed), EditText.class, new java.util.ArrayList<>());
         fields.get(0).setText("Team two");
         fields.get(1).setText("news");
         ed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -262,7 +222,7 @@ public class PeopleTest {
         ok();
         assertTrue(Store.isPub(gid));
 
-        become(b);
+        Harness.become(b);
         Harness.until(() -> Store.group(gid) != null && Store.group(gid).optBoolean("adm") && Store.avatarFile(gid).exists());
         assertEquals("Team two", Store.group(gid).optString("name"));
         assertEquals("news", Store.group(gid).optString("desc"));
@@ -274,23 +234,23 @@ public class PeopleTest {
         assertNull(Store.group(gid));
         assertTrue(mb.isFinishing());
 
-        become(a);
+        Harness.become(a);
         Harness.until(() -> !Net.has(Store.group(gid).optJSONArray("members"), idB));
         Harness.click(m, m.getString(R.string.add_members));
         shadowOf(dlg()).clickOnItem(0);
         ok();
-        become(b);
+        Harness.become(b);
         Harness.until(() -> Store.group(gid) != null);
-        become(a);
+        Harness.become(a);
         m.build();
         Harness.click(m, m.getString(R.string.subscribers));
         item(Store.display(m, idB));
         item(m.getString(R.string.ban));
         ok();
         assertTrue(Store.isBanned(gid, idB));
-        become(b);
+        Harness.become(b);
         Harness.until(() -> Store.group(gid) == null);
-        become(a);
+        Harness.become(a);
         m.build();
         Harness.click(m, m.getString(R.string.delete_channel));
         ok();

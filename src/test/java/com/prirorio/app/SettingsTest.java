@@ -123,7 +123,7 @@ public class SettingsTest {
         Harness.click(s, s.getString(R.string.invite));
         AlertDialog d = PageTest.dlg();
         Bitmap q = null;
-        for (ImageView v : PageTest.all(d.getWindow().getDecorView(), ImageView.class, new java.util.ArrayList<>())) if (v.getDrawable() != null) q = shown(v);
+        for (ImageView v : Harness.all(d.getWindow().getDecorView(), ImageView.class, new java.util.ArrayList<>())) if (v.getDrawable() != null) q = shown(v);
         int[] px = new int[q.getWidth() * q.getHeight()];
         q.getPixels(px, 0, q.getWidth(), 0, 0, q.getWidth(), q.getHeight());
         String link = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(

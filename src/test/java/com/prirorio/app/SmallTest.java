@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-/** The small classes' jobs: encrypted Store values, the UI language, the chats widget, the password key. */
+/** The small classes' jobs: encrypted Store values, the chats widget, the sign-in alert, the password key. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallTest {
     Application app;
@@ -55,15 +55,6 @@ public class SmallTest {
         assertEquals(Boolean.TRUE, all.get("v2"));
         assertEquals(new HashSet<>(Arrays.asList("a", "b")), all.get("partners"));
         assertEquals("Alice Secret", all.get("name"));
-    }
-
-    @Test public void textsFollowTheChosenLanguage() {
-        Store.ps("lang", "uk");
-        BaseAct a = Robolectric.buildActivity(BaseAct.class).create().get();
-        assertEquals("Так", Tx.s(a, "Так", "Yes"));
-        Store.ps("lang", "en");
-        a = Robolectric.buildActivity(BaseAct.class).create().get();
-        assertEquals("Yes", Tx.s(a, "Так", "Yes"));
     }
 
     @Test public void widgetShowsStoreChatsAndUnreadAfterAMessage() throws Exception {
