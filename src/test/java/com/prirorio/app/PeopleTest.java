@@ -141,7 +141,10 @@ public class PeopleTest {
     }
 
     @Test public void findsPeopleByIdPrefixAndByEmail() throws Exception {
-        twoAccounts(false, () -> PageActivity.setFind("all"));
+        twoAccounts(false, () -> {
+            PageActivity.setFind("all");
+            Harness.until(() -> Conn.board("people-v1").stream().anyMatch(w -> w.contains(Store.id())));
+        });
         home.menu();
         item(home.getString(R.string.find_by_id));
         FindActivity f = Robolectric.buildActivity(FindActivity.class, Harness.next(FindActivity.class)).setup().get();
