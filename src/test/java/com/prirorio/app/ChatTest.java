@@ -7,12 +7,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -78,11 +80,6 @@ public class ChatTest {
     static JSONObject last(String chat) { return Store.msgs(chat).optJSONObject(Store.msgs(chat).length() - 1); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static int index(ChatActivity c, String id) {
-        for (int i = 0; i < c.rows.size(); i++) if (id.equals(c.rows.get(i).optString("id"))) return i;
-        return -1;
-    }
 
     /** the row view that shows message id */
     static View row(ChatActivity c, String id) {
@@ -178,40 +175,57 @@ public class ChatTest {
         assertTrue(text(row(c2, m.optString("id"))).contains("✓✓"));
     }
 
-    @Test public void longPressMenuReactsRepliesEditsPinsAndDeletes() throws Exception {
+    /** long-presses the bubble text t of message id: MsgMenu's dialog opens; returns its view */
+    static View menu(ChatActivity c, String id, String t) {
+        textView(row(c, id), t).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** taps the action row labelled res in message id's MsgMenu */
+    static void act(ChatActivity c, String id, String t, int res) {
+        Harness.find(menu(c, id, t), c.getString(res)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test public void longPressMenuReactsRepliesCopiesEditsPinsForwardsAndDeletes() throws Exception {
         twoAccounts();
         ChatActivity c = open(idB).get();
         c.input.setText("first"); c.sendBtn.performClick();
         String id = last(idB).optString("id");
-        // long press opens MsgMenu; its "Edit" action puts the text back in the composer
-        c.list.getOnItemLongClickListener().onItemLongClick(c.list, null, index(c, id), 0);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        View edit = Harness.find(menu.getWindow().getDecorView(), c.getString(R.string.edit));
-        while (!edit.hasOnClickListeners()) edit = (View) edit.getParent();
-        edit.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        act(c, id, "first", R.string.edit); // Edit puts the text back in the composer
         assertEquals("first", c.input.getText().toString());
         c.input.setText("first, edited"); c.sendBtn.performClick();
         assertEquals(1, msg(idB, id).optInt("ed"));
         assertTrue(text(row(c, id)).contains(c.getString(R.string.edited)));
-        c.react(msg(idB, id), "👍");
-        c.onAct(msg(idB, id), ChatActivity.A_REPLY);
+        View cell = Harness.find(menu(c, id, "first"), "❤"), pill = (View) cell.getParent(); // a tap on the quick reaction
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = pill.getHeight() / 2f;
+        pill.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        pill.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("❤️", msg(idB, id).optJSONObject("rx").optString(idA));
+        act(c, id, "first", R.string.copy);
+        assertEquals("first, edited", ((ClipboardManager) c.getSystemService(Activity.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        act(c, id, "first", R.string.reply);
         c.input.setText("answer"); c.sendBtn.performClick();
         String reply = last(idB).optString("id");
         assertEquals(id, msg(idB, reply).optString("reply"));
         assertTrue(text(row(c, reply)).contains("first, edited"));
-        c.onAct(msg(idB, id), ChatActivity.A_PIN);
+        act(c, id, "first", R.string.pin);
         items().click(0); // pin for both
         assertEquals(View.VISIBLE, c.pinBar.getVisibility());
         assertTrue(c.pinText.getText().toString().contains("first, edited"));
-        c.onAct(msg(idB, reply), ChatActivity.A_DEL);
+        act(c, id, "first", R.string.forward);
+        items().click(c.getString(R.string.saved));
+        assertEquals("first, edited", last(Store.SAVED).optString("text"));
+        act(c, reply, "answer", R.string.delete);
         items().click(1); // delete for everyone
         assertNull(msg(idB, reply));
         Harness.become(b);
         Harness.until(() -> msg(idA, id) != null && msg(idA, id).optInt("ed") == 1 && Store.isMsgPinned(idA, id)
                 && msg(idA, id).optJSONObject("rx") != null && msg(idA, reply) == null);
         assertEquals("first, edited", msg(idA, id).optString("text"));
-        assertEquals("👍", msg(idA, id).optJSONObject("rx").optString(idA));
+        assertEquals("❤️", msg(idA, id).optJSONObject("rx").optString(idA));
     }
 
     @Test public void attachmentsPhotoThroughEditorVideoGifAndLockedFileReachPeer() throws Exception {
