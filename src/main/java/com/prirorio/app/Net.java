@@ -138,7 +138,10 @@ final class Net {
             if (e == null) continue;
             String p = e.optString("p"), c = e.optString("c");
             if (stuck.contains(p)) continue;
-            if (sendNow(p, c)) Store.removeOut(c); else stuck.add(p);
+            if (!sendNow(p, c)) { stuck.add(p); continue; }
+            Store.removeOut(c);
+            String[] m = queued.remove(c);
+            if (m != null) { Store.mark(m[0], m[1], "sn", 1); ping(m[0]); }
         }
     }
 
@@ -231,11 +234,15 @@ final class Net {
 
     /** Server, else mesh when the peer is on it, else the outbox; a peer with queued wires queues. */
     static void transmit(String dest, String wire) {
-        if (hasOut(dest) || !sendNow(dest, wire)) Store.addOut(dest, wire); else handed = true;
+        if (hasOut(dest) || !sendNow(dest, wire)) { Store.addOut(dest, wire); if (sending != null) queued.put(wire, sending); }
+        else handed = true;
     }
 
     /** Set by transmit (sender thread only) when a wire went to the server or the mesh. */
     static boolean handed;
+    /** The chat message being delivered (chat, id), and the queued wires of such messages. */
+    static String[] sending;
+    static final Map<String, String[]> queued = new ConcurrentHashMap<>();
 
     static boolean sendNow(String dest, String wire) {
         if (Conn.authed && Conn.send(dest, wire)) return true;
@@ -746,8 +753,9 @@ final class Net {
                     JSONObject x = new JSONObject(ws);
                     File f = Store.mediaFile(id);
                     if (x.has("k") && f.exists()) { String[] up = Blob.upload(id, readAll(f)); x.put("bid", up[0]).put("key", up[1]); }
-                    handed = false;
+                    handed = false; sending = new String[]{chat, id};
                     deliver(chat, x.toString());
+                    sending = null;
                     if (handed) { Store.mark(chat, id, "sn", 1); ping(chat); }
                 } catch (Exception ignored) {}
             });

@@ -69,6 +69,7 @@ public class NetTest {
         twoAccounts();
         Net.sendMessageAsync(idB, new JSONObject().put("id", "m1").put("text", "hello B"));
         assertTrue(msg(idB, "m1").optBoolean("out"));
+        Harness.until(() -> msg(idB, "m1").optInt("sn") == 1); // handed to the server: sent
         byte[] photo = {1, 2, 3, 4, 5};
         Store.writeMedia("p1", photo);
         Net.sendMessageAsync(idB, new JSONObject().put("id", "p1").put("k", "img"));
@@ -95,9 +96,11 @@ public class NetTest {
         Net.sendMessageAsync(idB, new JSONObject().put("id", "m2").put("text", "later"));
         Net.sendMessageAsync(idB, new JSONObject().put("id", "m3").put("text", "in order"));
         Harness.until(() -> Store.outbox().length() == 2);
+        assertEquals(0, msg(idB, "m2").optInt("sn")); // pending while queued
         app.getSharedPreferences("srv", 0).edit().putString("port", port).commit();
         Conn.kick();
         Harness.until(() -> Store.outbox().length() == 0); // flushed after sign-in
+        Harness.until(() -> msg(idB, "m2").optInt("sn") == 1 && msg(idB, "m3").optInt("sn") == 1);
         Harness.become(b);
         Harness.until(() -> msg(idA, "m3") != null);
         JSONArray all = Store.msgs(idA);
