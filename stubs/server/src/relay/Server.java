@@ -78,6 +78,7 @@ public final class Server {
         Server s = start(bind, port, dir);
         System.out.println("relay listening on " + bind + ":" + s.port() + ", data in " + dir.getAbsolutePath());
         System.out.println("PIN " + s.pin());
+        Thread.currentThread().join();   // the accept thread is a daemon: serve until the process is stopped
     }
 
     /** Starts a server on bind:port (0 = a free port) keeping its data in dir. */

@@ -181,7 +181,7 @@ public class FindActivity extends BaseAct {
             // search.
             startActivity(new Intent(this, ChatActivity.class).putExtra("id", id)); finish();
         });
-        card.addView(write);
+        card.addView(write, new LinearLayout.LayoutParams(-2, write.getLayoutParams().height));
         return card;
     }
 }

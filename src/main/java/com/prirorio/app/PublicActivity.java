@@ -114,7 +114,7 @@ public class PublicActivity extends BaseAct {
         // The pressed button switches to "…" and stays disabled; the next show rebuilds the row
         // from Store.group.
         jb.setOnClickListener(v -> { Net.joinPublic(g); jb.setText("…"); jb.setEnabled(false); Toast.makeText(this, R.string.join_sent, Toast.LENGTH_SHORT).show(); });
-        row.addView(jb);
+        row.addView(jb, new android.widget.LinearLayout.LayoutParams(-2, jb.getLayoutParams().height));
         return row;
     }
 }

@@ -72,6 +72,14 @@ public class PeopleTest {
         idle();
     }
 
+    /** the view under root whose text contains t is laid out with room to show it */
+    static void shown(View root, String t) {
+        idle();
+        View v = Harness.find(root, t);
+        assertNotNull("no view with text: " + t, v);
+        assertTrue("no room for: " + t, v.getWidth() > 0);
+    }
+
     static View decor(android.app.Dialog d) { return d.getWindow().getDecorView(); }
 
     @Test public void textStoryIsPostedSeenAndDeleted() throws Exception {
@@ -150,14 +158,14 @@ public class PeopleTest {
         FindActivity f = Robolectric.buildActivity(FindActivity.class, Harness.next(FindActivity.class)).setup().get();
         Harness.until(() -> !f.loading);
         f.q.setText(idB.substring(0, 8));
-        assertNotNull(Harness.find(f.list, "ID: " + idB));
+        shown(f.list, "ID: " + idB);
         f.q.setText("zz" + idB.substring(0, 8));
         assertEquals(0, f.list.getChildCount());
 
         f.q.setText(mailB.toUpperCase());
         Harness.click(f, f.getString(R.string.nx_find_phone));
         Harness.until(() -> f.list.getChildCount() == 1);
-        assertNotNull(Harness.find(f.list, "ID: " + idB));
+        shown(f.list, "ID: " + idB);
         click(f.list, f.getString(R.string.write));
         assertEquals(idB, Harness.next(ChatActivity.class).getStringExtra("id"));
         assertTrue(Store.isPaired(idB));
@@ -174,6 +182,7 @@ public class PeopleTest {
         item(homeB.getString(R.string.public_search));
         PublicActivity p = Robolectric.buildActivity(PublicActivity.class, Harness.next(PublicActivity.class)).setup().get();
         Harness.until(() -> !p.loading && p.list.getChildCount() == 1);
+        shown(p.list, "ID: " + chan);
         p.searchField.setText("@NEWS");
         assertEquals(1, p.list.getChildCount());
         p.searchField.setText("sports");
