@@ -79,7 +79,7 @@ public class SettingsTest {
         assertEquals(256, shown(((android.view.ViewGroup) home.myStoryHolder.getChildAt(0)).getChildAt(0)).getWidth());
     }
 
-    @Test public void languageSwitchRestartsTheScreensInUkrainian() {
+    @Test public void languageSwitchRestartsTheScreensInTheChosenLanguage() {
         MainActivity home = Harness.signUp();
         SettingsActivity s = settings(home);
         assertNotNull(Harness.find(s.getWindow().getDecorView(), "Storage Usage"));
@@ -91,6 +91,13 @@ public class SettingsTest {
         assertEquals("uk", uk.getResources().getConfiguration().getLocales().get(0).getLanguage());
         SettingsActivity s2 = settings(uk);
         assertNotNull(Harness.find(s2.getWindow().getDecorView(), "Використання пам'яті"));
+        assertNotNull(Harness.find(s2.getWindow().getDecorView(), "Мова"));
+        Harness.click(s2, "Мова");
+        shadowOf(PageTest.dlg()).clickOnItem(8); // Deutsch
+        MainActivity de = Robolectric.buildActivity(MainActivity.class, Harness.next(MainActivity.class)).setup().get();
+        SettingsActivity s3 = settings(de);
+        assertNotNull(Harness.find(s3.getWindow().getDecorView(), "Sprache"));
+        assertNotNull(Harness.find(s3.getWindow().getDecorView(), "Storage Usage"));
     }
 
     @Test public void donateOpensThePaymentPageForTheChosenSum() {
