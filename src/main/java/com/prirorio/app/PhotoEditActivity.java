@@ -52,14 +52,7 @@ public class PhotoEditActivity extends BaseAct {
         // Missing extras or an unreadable picture end the screen with the cancelled result.
         if (src == null) { finish(); return; }
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFF000000);
-        LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(UI.dp(this, 12), UI.dp(this, 8), UI.dp(this, 12), UI.dp(this, 8));
-        TextView x = UI.tv(this, "\u2715", 26, 0xFFFFFFFF, true);
-        x.setPadding(UI.dp(this, 10), UI.dp(this, 6), UI.dp(this, 20), UI.dp(this, 6));
-        x.setOnClickListener(v -> { setResult(RESULT_CANCELED); finish(); });
-        bar.addView(x);
-        bar.addView(UI.tv(this, getString(R.string.edit) + " · " + getString(R.string.photo), 18, 0xFFFFFFFF, true),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+        LinearLayout bar = VideoEditActivity.topBar(this, R.string.photo);
         undoBtn = glyph("↶", () -> ev.undo()); bar.addView(undoBtn);
         redoBtn = glyph("↷", () -> ev.redo()); bar.addView(redoBtn);
         View done = UI.circle(this, "\u2714", true, 52); done.setOnClickListener(v -> done());

@@ -45,14 +45,7 @@ public class VideoEditActivity extends BaseAct {
         // read.
         dur = Math.max(durationMs(inPath), 1000);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(UI.BG);
-        LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(UI.dp(this,12), UI.dp(this,8), UI.dp(this,12), UI.dp(this,8));
-        TextView x = UI.tv(this, "\u2715", 26, 0xFFFFFFFF, true);
-        x.setPadding(UI.dp(this,10), UI.dp(this,6), UI.dp(this,20), UI.dp(this,6));
-        x.setOnClickListener(v -> { setResult(RESULT_CANCELED); finish(); });
-        bar.addView(x);
-        bar.addView(UI.tv(this, getString(R.string.edit) + " · " + getString(R.string.video), 18, 0xFFFFFFFF, true),
-            new LinearLayout.LayoutParams(0, -2, 1f));
+        LinearLayout bar = topBar(this, R.string.video);
         View done = UI.circle(this, "\u2714", true, 52); done.setOnClickListener(v -> done());
         bar.addView(done); root.addView(bar);
         videoView = new VideoView(this);
@@ -73,6 +66,19 @@ public class VideoEditActivity extends BaseAct {
         View prev = UI.btn(this, "\u25B6", false); prev.setOnClickListener(v -> preview()); ctl.addView(prev);
         root.addView(ctl);
         setContentView(root); paint();
+    }
+
+    /** An editor's top bar: ✕ (ends with the cancelled result) and the title "Edit · what". */
+    static LinearLayout topBar(BaseAct a, int what) {
+        LinearLayout bar = new LinearLayout(a); bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setPadding(UI.dp(a,12), UI.dp(a,8), UI.dp(a,12), UI.dp(a,8));
+        TextView x = UI.tv(a, "\u2715", 26, 0xFFFFFFFF, true);
+        x.setPadding(UI.dp(a,10), UI.dp(a,6), UI.dp(a,20), UI.dp(a,6));
+        x.setOnClickListener(v -> { a.setResult(RESULT_CANCELED); a.finish(); });
+        bar.addView(x);
+        bar.addView(UI.tv(a, a.getString(R.string.edit) + " · " + a.getString(what), 18, 0xFFFFFFFF, true),
+            new LinearLayout.LayoutParams(0, -2, 1f));
+        return bar;
     }
 
     public SeekBar bar() {
