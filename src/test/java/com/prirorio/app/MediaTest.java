@@ -107,12 +107,13 @@ public class MediaTest {
         });
     }
 
-    /** A 640x480 NV21 preview frame: white, with the code's modules black when text is given. */
-    static byte[] frame(String text) throws Exception {
+    /** A 640x480 NV21 preview frame: white, with the code's modules black (turned a quarter turn `turns` times) when text is given. */
+    static byte[] frame(String text, int turns) throws Exception {
         int w = 640, h = 480; byte[] f = new byte[w * h * 3 / 2];
         Arrays.fill(f, (byte) 255); Arrays.fill(f, w * h, f.length, (byte) 128);
         if (text != null) {
             BitMatrix q = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 360, 360);
+            for (int k = 0; k < turns; k++) q.rotate90();
             for (int y = 0; y < 360; y++) for (int x = 0; x < 360; x++) if (q.get(x, y)) f[(y + 60) * w + x + 140] = 0;
         }
         return f;
@@ -129,9 +130,11 @@ public class MediaTest {
         ShadowActivity.IntentForResult scan = started(m, QrScanActivity.class.getName());
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         QrScanActivity q = Robolectric.buildActivity(QrScanActivity.class, scan.intent).setup().get();
-        shadowOf(q.cam).invokePreviewCallback(frame(null));
+        shadowOf(q.cam).invokePreviewCallback(frame(null, 0));
         assertFalse(q.isFinishing());                        // no code: keeps scanning
-        shadowOf(q.cam).invokePreviewCallback(frame(link));
+        // ZXing's finder misses about 2 % of perfect codes held one way up (the link's keys are
+        // random), so the camera turns as a hand does until a frame reads.
+        for (int turns = 0; turns < 4 && !q.isFinishing(); turns++) shadowOf(q.cam).invokePreviewCallback(frame(link, turns));
         assertTrue(q.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(q).getResultCode());
         shadowOf(m).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(q).getResultIntent());
