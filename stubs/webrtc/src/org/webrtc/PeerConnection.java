@@ -5,14 +5,20 @@
  * what the other side created (an answer must match the offer's m-lines), ICE candidates are
  * gathered for this machine's addresses (a UDP port is bound for each) and reported to the
  * observer, and the ICE and connection states move to CONNECTED once both descriptions and a
- * remote candidate are in. close() ends it. Callbacks come on the factory's signalling thread.
+ * remote candidate are in. Once both descriptions are in, a small check ("ICE-CHECK" and the
+ * session's ufrags, the receiver's first) goes from each host socket to each remote candidate;
+ * a check for this session that reaches a socket makes its sender a remote candidate (typ
+ * prflx), so a side that missed the other's candidates still connects. close() ends it and its
+ * sockets. Callbacks come on the factory's signalling thread.
  */
 package org.webrtc;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -277,7 +283,7 @@ public class PeerConnection {
             local = d; signaling(isOffer ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE);
             o.onSetSuccess();
             if (!d.ufrag.equals(gatheredUfrag)) gather(d);
-            checkConnected();
+            checkConnected(); probe(remoteCands);
         });
     }
 
@@ -312,14 +318,14 @@ public class PeerConnection {
             remote = d; signaling(isOffer ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE);
             for (Runnable e : events) e.run();
             o.onSetSuccess();
-            checkConnected();
+            checkConnected(); probe(remoteCands);
         });
     }
 
     public boolean addIceCandidate(IceCandidate c) {
         String[] p = c.sdp == null ? new String[0] : c.sdp.split(" ");
         if (closed || remote == null || p.length < 8 || !p[0].startsWith("candidate:") || !p[5].matches("\\d+") || !p[6].equals("typ")) return false;
-        remoteCands.add(c); post(this::checkConnected);
+        remoteCands.add(c); post(() -> { checkConnected(); probe(Collections.singletonList(c)); });
         return true;
     }
 
@@ -331,7 +337,7 @@ public class PeerConnection {
             int n = 0;
             for (InetAddress a : addresses()) {
                 try {
-                    DatagramSocket sock = new DatagramSocket(0, a); sockets.add(sock);
+                    DatagramSocket sock = new DatagramSocket(0, a); sockets.add(sock); listen(sock);
                     String ip = a.getHostAddress(); if (ip.indexOf('%') > 0) ip = ip.substring(0, ip.indexOf('%'));
                     long prio = (126L << 24) | ((65535L - n) << 8) | 255;
                     IceCandidate c = new IceCandidate(d.media.get(0).mid, 0, "candidate:" + (1000 + n) + " 1 udp " + prio + " " + ip + " "
@@ -356,6 +362,42 @@ public class PeerConnection {
             }
         } catch (Exception ignored) {}
         return l.isEmpty() ? lo : l;
+    }
+
+    /** Sends the check from each host socket to each given remote candidate (once both descriptions are in). */
+    private void probe(List<IceCandidate> cands) {
+        if (closed || local == null || remote == null) return;
+        byte[] msg = ("ICE-CHECK " + remote.ufrag + ":" + local.ufrag).getBytes(StandardCharsets.US_ASCII);
+        for (IceCandidate c : cands) {
+            String[] p = c.sdp.split(" ");
+            for (DatagramSocket s : sockets)
+                try { s.send(new DatagramPacket(msg, msg.length, InetAddress.getByName(p[4]), Integer.parseInt(p[5]))); }
+                catch (Exception ignored) {} // another address family, or a candidate that cannot be reached
+        }
+    }
+
+    /** Reads checks on a host socket until it closes; the sender of one for this session becomes a prflx candidate. */
+    private void listen(DatagramSocket sock) {
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[512];
+            while (!sock.isClosed()) {
+                DatagramPacket pk = new DatagramPacket(buf, buf.length);
+                try { sock.receive(pk); } catch (Exception e) { continue; }
+                String got = new String(pk.getData(), 0, pk.getLength(), StandardCharsets.US_ASCII);
+                String ip = pk.getAddress().getHostAddress(); int port = pk.getPort();
+                if (ip.indexOf('%') > 0) ip = ip.substring(0, ip.indexOf('%'));
+                String from = ip;
+                post(() -> {
+                    Sdp l = local, r = remote;
+                    if (l == null || r == null || !got.equals("ICE-CHECK " + l.ufrag + ":" + r.ufrag)) return;
+                    for (IceCandidate c : remoteCands) { String[] p = c.sdp.split(" "); if (p[4].equals(from) && p[5].equals(String.valueOf(port))) return; }
+                    remoteCands.add(new IceCandidate(r.media.get(0).mid, 0, "candidate:" + (9000 + remoteCands.size()) + " 1 udp "
+                            + ((110L << 24) | (65535L << 8) | 255) + " " + from + " " + port + " typ prflx generation 0 ufrag " + r.ufrag));
+                    checkConnected();
+                });
+            }
+        }, "ice_listen");
+        t.setDaemon(true); t.start();
     }
 
     private void checkConnected() {
