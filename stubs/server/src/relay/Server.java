@@ -122,7 +122,7 @@ public final class Server {
         pin = Base64.getEncoder().encodeToString(sha256(ks.getCertificate("relay").getPublicKey().getEncoded()));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, kpw);
-        SSLContext ctx = SSLContext.getInstance("TLS"); // the default provider: Conscrypt under Robolectric
+        SSLContext ctx = SSLContext.getInstance("TLS"); // the default provider (the JDK's JSSE: robolectric.properties keeps Conscrypt off)
         ctx.init(kmf.getKeyManagers(), null, RNG);
         ss = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(bind));
     }

@@ -338,7 +338,7 @@ public class PeerConnection {
             for (InetAddress a : addresses()) {
                 try {
                     DatagramSocket sock = new DatagramSocket(0, a); sockets.add(sock); listen(sock);
-                    String ip = a.getHostAddress(); if (ip.indexOf('%') > 0) ip = ip.substring(0, ip.indexOf('%'));
+                    String ip = host(a);
                     long prio = (126L << 24) | ((65535L - n) << 8) | 255;
                     IceCandidate c = new IceCandidate(d.media.get(0).mid, 0, "candidate:" + (1000 + n) + " 1 udp " + prio + " " + ip + " "
                             + sock.getLocalPort() + " typ host generation 0 ufrag " + d.ufrag + " network-id " + (n + 1));
@@ -347,6 +347,11 @@ public class PeerConnection {
             }
         }
         obs.onIceGatheringChange(IceGatheringState.COMPLETE);
+    }
+
+    /** The address as a candidate gives it: without an IPv6 scope. */
+    private static String host(InetAddress a) {
+        String ip = a.getHostAddress(); return ip.indexOf('%') > 0 ? ip.substring(0, ip.indexOf('%')) : ip;
     }
 
     /** The up interfaces' addresses, link-local and loopback left out; loopback only on a machine with nothing else. */
@@ -384,9 +389,7 @@ public class PeerConnection {
                 DatagramPacket pk = new DatagramPacket(buf, buf.length);
                 try { sock.receive(pk); } catch (Exception e) { continue; }
                 String got = new String(pk.getData(), 0, pk.getLength(), StandardCharsets.US_ASCII);
-                String ip = pk.getAddress().getHostAddress(); int port = pk.getPort();
-                if (ip.indexOf('%') > 0) ip = ip.substring(0, ip.indexOf('%'));
-                String from = ip;
+                String from = host(pk.getAddress()); int port = pk.getPort();
                 post(() -> {
                     Sdp l = local, r = remote;
                     if (l == null || r == null || !got.equals("ICE-CHECK " + l.ufrag + ":" + r.ufrag)) return;

@@ -69,8 +69,11 @@ final class Harness {
     }
 
     /** Clicks the first view under the activity whose text contains t (or its clickable parent). */
-    static void click(android.app.Activity a, String t) {
-        android.view.View v = find(a.getWindow().getDecorView(), t);
+    static void click(android.app.Activity a, String t) { click(a.getWindow().getDecorView(), t); }
+
+    /** Clicks the first view under root whose text contains t (or its clickable parent). */
+    static void click(android.view.View root, String t) {
+        android.view.View v = find(root, t);
         if (v == null) throw new AssertionError("no view with text: " + t);
         while (!v.hasOnClickListeners() && v.getParent() instanceof android.view.View) v = (android.view.View) v.getParent();
         v.performClick();

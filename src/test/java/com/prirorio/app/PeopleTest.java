@@ -55,23 +55,6 @@ public class PeopleTest {
 
     static EditText edit(View v) { return Harness.all(v, EditText.class, new java.util.ArrayList<>()).get(0); }
 
-    static <T extends View> T first(View v, Class<T> k) {
-        if (k.isInstance(v)) return k.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T f = first(((ViewGroup) v).getChildAt(i), k); if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** clicks the view under root whose text contains t (or its clickable parent) */
-    static void click(View root, String t) {
-        View v = Harness.find(root, t);
-        assertNotNull("no view with text: " + t, v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
     /** the view under root whose text contains t is laid out with room to show it */
     static void shown(View root, String t) {
         idle();
@@ -99,7 +82,7 @@ public class PeopleTest {
         idle();
         assertNotNull(Harness.find(decor(ShadowDialog.getLatestDialog()), "my day"));
         assertFalse(Store.hasUnseen(idA));
-        click(decor(ShadowDialog.getLatestDialog()), "\u2715");
+        Harness.click(decor(ShadowDialog.getLatestDialog()), "\u2715");
 
         Harness.become(a);
         Harness.until(() -> Store.viewCount(Store.storiesOf(idA).get(0)) == 1);
@@ -108,7 +91,7 @@ public class PeopleTest {
         item(home.getString(R.string.story_view));
         View viewer = decor(ShadowDialog.getLatestDialog());
         assertNotNull(Harness.find(viewer, "\uD83D\uDC41 1"));  // B's seen mark
-        click(viewer, "\uD83D\uDDD1");
+        Harness.click(viewer, "\uD83D\uDDD1");
         ok();
         assertTrue(Store.storiesOf(idA).isEmpty());
         Harness.become(b);
@@ -123,7 +106,7 @@ public class PeopleTest {
         Store.pair(idB);
         Harness.click(home, "\uD83D\uDC64");
         ContactsActivity c = Robolectric.buildActivity(ContactsActivity.class, Harness.next(ContactsActivity.class)).setup().get();
-        ListView list = first(c.getWindow().getDecorView(), ListView.class);
+        ListView list = Harness.all(c.getWindow().getDecorView(), ListView.class, new java.util.ArrayList<>()).get(0);
         assertEquals(1, list.getAdapter().getCount());
         c.q.setText("zzzz");
         assertEquals(0, list.getAdapter().getCount());
@@ -166,7 +149,7 @@ public class PeopleTest {
         Harness.click(f, f.getString(R.string.nx_find_phone));
         Harness.until(() -> f.list.getChildCount() == 1);
         shown(f.list, "ID: " + idB);
-        click(f.list, f.getString(R.string.write));
+        Harness.click(f.list, f.getString(R.string.write));
         assertEquals(idB, Harness.next(ChatActivity.class).getStringExtra("id"));
         assertTrue(Store.isPaired(idB));
         assertTrue(f.isFinishing());
@@ -188,7 +171,7 @@ public class PeopleTest {
         p.searchField.setText("sports");
         assertEquals(0, p.list.getChildCount());
         p.searchField.setText("");
-        click(p.list, p.getString(R.string.join));
+        Harness.click(p.list, p.getString(R.string.join));
         Harness.become(a);
         Harness.until(() -> Net.has(Store.group(chan).optJSONArray("members"), idB));
         Harness.become(b);
@@ -215,7 +198,7 @@ public class PeopleTest {
         ManageActivity m = Robolectric.buildActivity(ManageActivity.class, Harness.next(ManageActivity.class)).setup().get();
         Harness.click(m, m.getString(R.string.edit));
         android.app.AlertDialog ed = dlg();
-        click(decor(ed), m.getString(R.string.change_photo));
+        Harness.click(decor(ed), m.getString(R.string.change_photo));
         android.graphics.Bitmap pic = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
         java.io.File f = new java.io.File(m.getCacheDir(), "av.png");
         try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) { pic.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
