@@ -8,4 +8,6 @@ public class AudioSource {
     final MediaConstraints constraints;
 
     AudioSource(MediaConstraints mc) { constraints = mc; }
+
+    public void dispose() {}
 }

@@ -96,6 +96,7 @@ public class CallActivity extends BaseAct {
      * qLo and qHi count consecutive bad and good quality ticks. capW is the current capture width.
      */
     int vMax = V_MAX_720, capW = 1280, qLo = 0, qHi = 0;
+    long qLost, qRecv; // the inbound counters at the last quality tick: each tick judges only its own 4 s
     String peer, callCode, localSdp, remoteSdp; AlertDialog encDlg; TextView encDialogCode; TextView encBtn;
     boolean incoming, accepted, remoteSet, speaker, muted, ended,
             connectedOnce, declined, video, camOn = true, frontCam = true,
@@ -258,6 +259,7 @@ public class CallActivity extends BaseAct {
     LinearLayout ctl;
     PowerManager.WakeLock prox;
     AudioTrack track;
+    AudioSource asrc;
     AudioManager am;
     Object focusReq;
     Vibrator vib;
@@ -353,7 +355,8 @@ public class CallActivity extends BaseAct {
                         Object nom = m.get("nominated"), e = m.get("currentRoundTripTime");
                         if (Boolean.TRUE.equals(nom) && e instanceof Number) rtt = ((Number) e).doubleValue();
                     }
-                } boolean bad = rtt > 0.33 || (lost + received > 50 && lost / (double) (lost + received) > 0.04);
+                } long dl = lost - qLost, dr = received - qRecv; qLost = lost; qRecv = received;
+                boolean bad = rtt > 0.33 || (dl + dr > 50 && dl / (double) (dl + dr) > 0.04);
                 runOnUiThread(() -> {
                     if (ended) return;
                     // Each counter resets on the opposite outcome, so it only reaches its cap
@@ -821,7 +824,7 @@ public class CallActivity extends BaseAct {
                 "googEchoCancellation","googEchoCancellation2","googAutoGainControl",
                 "googNoiseSuppression","googHighpassFilter","googTypingNoiseDetection" })
             ac.optional.add(new MediaConstraints.KeyValuePair(k, "true"));
-        AudioSource as = f.createAudioSource(ac); track = f.createAudioTrack("a0", as);
+        asrc = f.createAudioSource(ac); track = f.createAudioTrack("a0", asrc);
         pc.addTrack(track, Collections.singletonList("s0"));
 
         if (video) addCamera();
@@ -933,7 +936,7 @@ public class CallActivity extends BaseAct {
         }, mc);
     }
 
-    public void drain() { if (pc == null) return; for (IceCandidate c : buf) pc.addIceCandidate(c); buf.clear(); }
+    public void drain() { if (pc == null) return; synchronized (buf) { for (IceCandidate c : buf) pc.addIceCandidate(c); buf.clear(); } }
 
     public void refreshEncCode() {
         callCode = deriveCallCode(localSdp, remoteSdp);
@@ -975,7 +978,7 @@ public class CallActivity extends BaseAct {
             if (!lanIce(j)) return;
             // Candidates that arrive before the remote description is applied are buffered;
             // drain() adds them after setRemoteDescription succeeds.
-            IceCandidate c = ice(j); if (remoteSet && pc != null) pc.addIceCandidate(c); else buf.add(c); }
+            IceCandidate c = ice(j); synchronized (buf) { if (remoteSet && pc != null) pc.addIceCandidate(c); else buf.add(c); } }
         else if (t.equals("c_re") && pc != null) {
             // Peer renegotiation; a video upgrade needs camera permission first.
             final String osdp = j.optString("sdp");
@@ -1046,6 +1049,7 @@ public class CallActivity extends BaseAct {
         try { if (capturer != null) { capturer.stopCapture(); capturer.dispose(); capturer = null; } } catch (Exception e) {}
         try { if (vtrack != null) { if (localV != null) vtrack.removeSink(localV); vtrack.dispose(); vtrack = null; }
             if (vsrc != null) { vsrc.dispose(); vsrc = null; } if (sth != null) { sth.dispose(); sth = null; } } catch (Exception e) {}
+        try { if (track != null) track.dispose(); if (asrc != null) { asrc.dispose(); asrc = null; } } catch (Exception e) {}
         try { if (f != null) { f.dispose(); f = null; } if (adm != null) { adm.release(); adm = null; } } catch (Exception e) {}
         rvt = null; track = null; remoteSet = false; iceState = ""; connState = "";
     }
@@ -1057,20 +1061,20 @@ public class CallActivity extends BaseAct {
     @Override public void onDestroy() { super.onDestroy();
         boolean owner = CallManager.cur == this;
         if (!ended) end(true);
-        // Everything after this is skipped for an activity that never became the current call.
-        // Fields already cleared by teardownPc are skipped by their null checks.
-        if (!owner) return;     // only the current call owns the media resources
-        CallManager.cur = null;
-        CallBubble.hide();
+        // This activity's own media is released even when a newer call is already current; the
+        // current-call slot, bubble, service and audio mode then belong to that call. Fields
+        // already cleared by teardownPc are skipped by their null checks.
+        if (owner) { CallManager.cur = null; CallBubble.hide(); }
         try { if (prox != null && prox.isHeld()) prox.release(); } catch (Exception e) {}
         try { if (capturer != null) { capturer.stopCapture(); capturer.dispose(); } }
         catch (Exception e) {}
         try { if (vtrack != null) vtrack.dispose(); if (vsrc != null) vsrc.dispose();
-            if (sth != null) sth.dispose(); } catch (Exception e) {}
+            if (sth != null) sth.dispose(); if (track != null) track.dispose(); if (asrc != null) asrc.dispose(); } catch (Exception e) {}
         try { if (remoteV != null) remoteV.release(); if (localV != null) localV.release(); } catch (Exception e) {}
         try { if (egl != null) egl.release(); } catch (Exception e) {}
         try { if (pc != null) { pc.close(); pc.dispose(); } if (f != null) f.dispose();
             if (adm != null) { adm.release(); adm = null; } } catch (Exception e) {}
+        if (!owner) return;
         try { stopService(new Intent(this, CallService.class)); } catch (Exception e) {}
         if (am != null) audioOff(); }
 }

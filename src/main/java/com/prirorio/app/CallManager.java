@@ -43,9 +43,9 @@ public class CallManager {
             // The payload is raw deflate (nowrap) in unpadded URL-safe Base64.
             byte[] raw=Base64.decode(sb.toString(), Base64.URL_SAFE|Base64.NO_PADDING|Base64.NO_WRAP); Inflater inf=new Inflater(true); inf.setInput(raw); ByteArrayOutputStream out=new ByteArrayOutputStream(); byte[] buf=new byte[4096];
             // Inflating stops once more than 98304 bytes (96 KiB) have been produced.
-            while(!inf.finished()){ int c=inf.inflate(buf); if(c<=0&&(inf.needsInput()||inf.needsDictionary()))break; out.write(buf,0,c); if(out.size()>98304)break; }
+            try{ while(!inf.finished()){ int c=inf.inflate(buf); if(c<=0&&(inf.needsInput()||inf.needsDictionary()))break; out.write(buf,0,c); if(out.size()>98304)break; } } finally { inf.end(); }
             // Returns a copy with the chunk fields removed and the inflated text under "sdp".
-            inf.end(); JSONObject u=new JSONObject(o.toString()); u.remove("cid"); u.remove("ci"); u.remove("cn"); u.remove("zd"); u.put("sdp",new String(out.toByteArray(),"UTF-8")); return u;
+            JSONObject u=new JSONObject(o.toString()); u.remove("cid"); u.remove("ci"); u.remove("cn"); u.remove("zd"); u.put("sdp",new String(out.toByteArray(),"UTF-8")); return u;
         } catch(Exception e){ return null; } }
 
     /**

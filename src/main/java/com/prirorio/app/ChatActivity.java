@@ -931,8 +931,9 @@ public class ChatActivity extends BaseAct {
     /** a picked picture becomes the chat's avatar (square PNG in Store.avatarFile) */
     void saveAvatar(Uri uri) {
         if (uri == null) return;
-        try (OutputStream o = new FileOutputStream(Store.avatarFile(chat))) {
-            UI.squareFrom(this, uri, 512).compress(Bitmap.CompressFormat.PNG, 100, o);
+        // The picture is read before the file is opened, so one that is not a picture leaves the old avatar.
+        try { Bitmap sq = UI.squareFrom(this, uri, 512);
+            try (OutputStream o = new FileOutputStream(Store.avatarFile(chat))) { sq.compress(Bitmap.CompressFormat.PNG, 100, o); }
         } catch (Exception e) { return; }
         load();
     }

@@ -564,6 +564,7 @@ final class Conn {
                     mySessId = "";
                     setAlerts(null);
                     Auth.sessionLost();
+                    sock = null; try { s.close(); } catch (Exception x) {}
                     return; // session gone: stop the loop
                 }
                 mySessId = a.optString("sess_id", "");

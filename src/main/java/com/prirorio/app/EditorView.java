@@ -327,7 +327,11 @@ public class EditorView extends View {
             case 1: p.setAlpha(110); p.setStrokeCap(Paint.Cap.SQUARE); break;
             case 2: p.setMaskFilter(new android.graphics.BlurMaskFilter(Math.max(1f, s.width * 0.9f), android.graphics.BlurMaskFilter.Blur.NORMAL)); break;
             case 3: p.setPathEffect(new android.graphics.DashPathEffect(new float[]{s.width*2.2f, s.width*1.6f}, 0)); break;
-            case 4: if (pixelBmp != null) p.setShader(new BitmapShader(pixelBmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)); break;
+            case 4: if (pixelBmp != null) { BitmapShader ps = new BitmapShader(pixelBmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                // The blocks take the photo's flip, fine rotation and colour filter, as drawScene draws it.
+                float cx = bmp.getWidth() / 2f, cy = bmp.getHeight() / 2f, k = 1f + (float)Math.abs(Math.sin(Math.toRadians(rotFine))) * 0.32f;
+                Matrix m = new Matrix(); m.setScale(flipH ? -k : k, flipV ? -k : k, cx, cy); m.postRotate(rotFine, cx, cy); ps.setLocalMatrix(m);
+                p.setShader(ps); p.setColorFilter(basePaint().getColorFilter()); } break;
             case 5: p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR)); p.setShader(null); p.setColor(0xFF000000); break;
         }
         return p;

@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * </ul>
  *
  * <p><b>Dial policy</b>: a beacon counts as "heard" for its source address. The side whose ID
- * sorts lower dials at once; either side dials once it has heard the other twice.
+ * sorts lower dials at once; either side dials once it has heard the other in two rounds.
  *
  * <p><b>Transport</b>: TCP :8991 with a 3 s connect timeout, a 45 s read timeout and a line
  * length cap of {@link #MAXLINE} bytes.
@@ -79,6 +79,9 @@ public class LanMesh {
 
     /** Beacon count per source IP that has no active link yet. */
     static final Map<String, Integer> heard = new ConcurrentHashMap<>();
+    /** When each source was last counted: the copies of one round (broadcast, group, directed,
+     *  per network, heard by both listeners) count once. */
+    static final Map<String, Long> heardAt = new ConcurrentHashMap<>();
 
     /**
      * Strips an IPv4-mapped IPv6 prefix so each peer has one canonical IPv4 form.
@@ -234,8 +237,7 @@ public class LanMesh {
     // Accept side: links every inbound connection from a LAN host.
     public static void serve() {
         while (true) {
-            try {
-                final ServerSocket ss = new ServerSocket(TCP);
+            try (final ServerSocket ss = new ServerSocket(TCP)) {
                 while (true) {
                     final Socket c = ss.accept();
                     final String ip = cleanIp(c.getInetAddress().getHostAddress());
@@ -255,7 +257,7 @@ public class LanMesh {
                     link(key, c);
                 }
             } catch (final Exception e) {                            // server socket failed: retry
-                // A bind or accept failure waits 5 s and then opens a new server socket.
+                // A bind or accept failure closes the server socket, waits 5 s and opens a new one.
                 nap(5000);
             }
         }
@@ -306,10 +308,9 @@ public class LanMesh {
     public static void listen() {
         final byte[] buf = new byte[128];
         while (true) {
-            try {
-                // Created unbound so SO_REUSEADDR can be set before bind, letting this socket
-                // share the UDP port with the multicast socket.
-                final DatagramSocket ds = new DatagramSocket(null);
+            // Created unbound so SO_REUSEADDR can be set before bind, letting this socket share the
+            // UDP port with the multicast socket; a failure closes it before the retry.
+            try (final DatagramSocket ds = new DatagramSocket(null)) {
                 ds.setReuseAddress(true);
                 ds.bind(new InetSocketAddress(UDP));
                 while (true) {
@@ -394,6 +395,9 @@ public class LanMesh {
         // A peer with a live link needs no count, so after losing that link its count starts from
         // zero.
         if (Mesh.active.contains("lan:" + ip)) { heard.remove(ip); return; }
+        final long now = System.currentTimeMillis();
+        final Long at = heardAt.put(ip, now);
+        if (at != null && now - at < 2500) return;   // rounds are 5 s apart
         final Integer prev = heard.get(ip);
         final int n = prev != null ? prev + 1 : 1;
         heard.put(ip, n);

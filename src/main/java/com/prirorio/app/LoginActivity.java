@@ -968,6 +968,9 @@ public class LoginActivity extends BaseAct {
             mode = "reg";
             name = pName.isEmpty() ? email.substring(0, email.indexOf('@')) : pName;
             Store.ps("name", name);
+            // The previous account is gone, so the restore screen gives way to registration,
+            // where a failed request below leaves the user.
+            runOnUiThread(() -> { step = S_REG; render(); setBusy(true); });
 
             // Registration runs on this same worker thread; a successful reply moves on to the
             // mail-code step.

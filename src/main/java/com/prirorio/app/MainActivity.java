@@ -627,11 +627,11 @@ public class MainActivity extends BaseAct {
      * must follow the array order.
      */
     public void chatMenu(int i) {
-        final String id = ids.get(i);
+        final String id = ids.get(i), t = titles.get(i);
         // The states are read when the menu opens. The archive action sets the opposite of the
         // state read here, and its toast uses that same state.
         boolean arch = Store.isArchived(id), pin = Store.isPinned(id), mute = Store.isMuted(id);
-        new AlertDialog.Builder(this).setTitle(Icons.rich(this, titles.get(i)))
+        new AlertDialog.Builder(this).setTitle(Icons.rich(this, t))
                 .setItems(Icons.items(this, new String[]{(pin ? "📌  " + getString(R.string.unpin) : "📌  " + getString(R.string.pin)),
                         (mute ? "🔔  " + getString(R.string.unmute) : "🔕  " + getString(R.string.mute)),
                         (arch ? "📤  " + getString(R.string.unarchive) : "🗄  " + getString(R.string.archive)), "🗑  " + getString(R.string.delete)}),
@@ -639,20 +639,19 @@ public class MainActivity extends BaseAct {
                             if (w == 0) { Store.toggleSet("pin", id); refresh(); }
                             else if (w == 1) { Store.toggleSet("mute", id); refresh(); }
                             else if (w == 2) { Store.setArchived(id, !arch); android.widget.Toast.makeText(this, arch ? R.string.unarchived_toast : R.string.archived_toast, 0).show(); refresh(); }
-                            else confirmDelete(i);
+                            else confirmDelete(id, t);
                         }).show();
     }
 
     // asks before deleting a chat; a secret chat is ended first
-    public void confirmDelete(int i) {
-        // The row is read by position when the dialog opens. The confirm handler uses the captured
-        // id, so a refresh in between cannot change which chat is deleted.
-        final String id = ids.get(i);
+    public void confirmDelete(String id, String t) {
+        // The id and title are the ones the menu captured, so a refresh in between cannot change
+        // which chat is deleted.
         final boolean secret = Store.isSecret(id);
         String msg = secret ? getString(R.string.sec_del_msg)
                 : Tx.s(this, "Листування буде очищено. Контакт залишиться в «Контакти», і ви зможете писати знову.",
                 "The history will be cleared. The contact stays in Contacts so you can write again.");
-        new AlertDialog.Builder(this).setTitle(Icons.rich(this, titles.get(i)))
+        new AlertDialog.Builder(this).setTitle(Icons.rich(this, t))
                 .setMessage(Icons.rich(this, "🗑  " + getString(R.string.delete) + "\n\n" + msg))
                 .setPositiveButton("OK", (d, w) -> {
                     // A secret chat is ended over the network before its local data is removed.
@@ -731,7 +730,7 @@ public class MainActivity extends BaseAct {
     public void decodeUri(Uri uri) {
         if (uri == null) return;
         try {
-            Bitmap b = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            Bitmap b; try (java.io.InputStream in = getContentResolver().openInputStream(uri)) { b = BitmapFactory.decodeStream(in); }
             // The array needs one int per pixel, so width × height. For example, 800 × 600 gives
             // 480000 entries.
             int[] px = new int[b.getWidth() * b.getHeight()];

@@ -235,15 +235,14 @@ public class ManageActivity extends BaseAct {
         if (uri == null) return;
         try {
             Bitmap sq = UI.squareFrom(this, uri, 256);
-            FileOutputStream out = new FileOutputStream(Store.avatarFile(gid));
             // For PNG the quality argument is ignored, since the format is lossless.
-            sq.compress(Bitmap.CompressFormat.PNG, 100, out); out.close();
+            try (FileOutputStream out = new FileOutputStream(Store.avatarFile(gid))) { sq.compress(Bitmap.CompressFormat.PNG, 100, out); }
             // The timestamp is stored only after the PNG is written, so the changed "avt" value
             // sent with the invite always refers to the new file.
             Store.setGroupField(gid, "avt", System.currentTimeMillis()); // bump
             Net.sendInvite(gid);
             build();
-        } catch (Exception e) {}
+        } catch (Exception e) { Toast.makeText(this, R.string.no_photo, Toast.LENGTH_SHORT).show(); }
     }
 
     public List<String> members() {

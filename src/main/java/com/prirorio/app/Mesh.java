@@ -145,14 +145,16 @@ public class Mesh {
     }
 
     private static void dialAsync(BluetoothAdapter ad, BluetoothDevice d, String key) {
+        BluetoothSocket s = null;
         try {
             ad.cancelDiscovery();
-            BluetoothSocket s = d.createInsecureRfcommSocketToServiceRecord(U);
+            s = d.createInsecureRfcommSocketToServiceRecord(U);
             s.connect();
             active.remove(key);
             attach(key, s.getInputStream(), s.getOutputStream(), s);
         } catch (Exception e) {
             active.remove(key);
+            try { if (s != null) s.close(); } catch (Exception x) {}
         }
     }
 
@@ -235,13 +237,18 @@ public class Mesh {
         final BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
         if (ad == null) return;
         new Thread(() -> {
-            try {
-                BluetoothServerSocket srv = ad.listenUsingInsecureRfcommWithServiceRecord("mNm", U);
-                while (true) {
-                    BluetoothSocket s = srv.accept();
-                    attach(s.getRemoteDevice().getAddress(), s.getInputStream(), s.getOutputStream(), s);
-                }
-            } catch (Exception e) {}
+            // A failed listener (Bluetooth off, accept error) closes and listens again a minute later.
+            while (true) {
+                try (BluetoothServerSocket srv = ad.listenUsingInsecureRfcommWithServiceRecord("mNm", U)) {
+                    while (true) {
+                        BluetoothSocket s = srv.accept();
+                        // Inbound links pass the same partners allow-list as dial.
+                        Set<String> only = Store.p.getStringSet("partners", null);
+                        if (only != null && !only.isEmpty() && !only.contains(s.getRemoteDevice().getAddress())) { s.close(); continue; }
+                        attach(s.getRemoteDevice().getAddress(), s.getInputStream(), s.getOutputStream(), s);
+                    }
+                } catch (Exception e) { try { Thread.sleep(60000); } catch (Exception x) {} }
+            }
         }).start();
         ctx.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {

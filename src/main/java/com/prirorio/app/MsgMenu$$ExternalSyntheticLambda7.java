@@ -99,8 +99,8 @@ public final /* synthetic */ class MsgMenu$$ExternalSyntheticLambda7 implements 
                         @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
                         public void onAnimationEnd(Animator animation) {
                             // Only a collapse hides the panel (8 is View.GONE), so a closed picker
-                            // takes no space.
-                            if (nowExpanded) {
+                            // takes no space; one reopened meanwhile stays shown.
+                            if (nowExpanded || expanded[0]) {
                                 return;
                             }
                             panel.setVisibility(8);

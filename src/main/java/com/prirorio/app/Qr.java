@@ -111,7 +111,7 @@ public class Qr {
             // outside-touch handling.
             new AlertDialog.Builder(a).setTitle(title).setView(box).show();
         } catch (Exception e) {
-            // no dialog is shown if the QR code can't be built
+            android.widget.Toast.makeText(a, "QR?", android.widget.Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -167,7 +167,7 @@ public class Ratchet {
         ns++;
         byte[] hdr = o.toByteArray();
         used = System.currentTimeMillis();
-        byte[] ct = Crypto.gcmEnc(msgKey(step[1]), assoc, Crypto.cat(hdr, plain));
+        byte[] ct = Crypto.gcmEnc(msgKey(step[1]), plain, Crypto.cat(hdr, assoc));
         return Crypto.cat(hdr, ct);
     }
 

@@ -142,7 +142,7 @@ public class Sessions {
             pick = Ratchet.initiate(env.dhPub(), env.dhPriv(), peerSpk);
             lst.add(0, pick);
         }
-        byte[] frame = pick.encrypt(Crypto.u8(peerId), appState);
+        byte[] frame = pick.encrypt(appState, Crypto.u8(peerId));
         // move this session to the front so next encrypt reuses it preferentially
         lst.remove(pick); lst.add(0, pick); save(peerId, lst);
         return frame;

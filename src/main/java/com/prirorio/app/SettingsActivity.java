@@ -256,16 +256,15 @@ public class SettingsActivity extends BaseAct {
         try {
             // A sample size of 2 decodes at half width and height, a quarter of the pixels.
             BitmapFactory.Options o = new BitmapFactory.Options(); o.inSampleSize = 2;
-            Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, o);
+            Bitmap bmp; try (java.io.InputStream in = getContentResolver().openInputStream(uri)) { bmp = BitmapFactory.decodeStream(in, null, o); }
             // Centre square crop: a 1000x600 bitmap gives s=600 and offsets (200, 0).
             int s = Math.min(bmp.getWidth(), bmp.getHeight());
             Bitmap sq = Bitmap.createBitmap(bmp, (bmp.getWidth()-s)/2, (bmp.getHeight()-s)/2, s, s);
             bmp = Bitmap.createScaledBitmap(sq, 256, 256, true);
             // Each save overwrites the same avatar.png in internal storage.
-            FileOutputStream fo = new FileOutputStream(new File(getFilesDir(), "avatar.png"));
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fo); fo.close();
+            try (FileOutputStream fo = new FileOutputStream(new File(getFilesDir(), "avatar.png"))) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fo); }
             build();
             Net.announce();
-        } catch (Exception ignored) {}
+        } catch (Exception e) { Toast.makeText(this, R.string.no_photo, Toast.LENGTH_SHORT).show(); }
     }
 }

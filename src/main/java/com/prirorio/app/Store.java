@@ -1035,7 +1035,7 @@ public class Store {
         File dir = new File(ctx.getFilesDir(), "media"); dir.mkdirs(); return new File(dir, id.replaceAll("[^A-Za-z0-9-]", ""));
     }
     public static void writeMedia(String id, byte[] b) throws IOException {
-        FileOutputStream o = new FileOutputStream(mediaFile(id)); o.write(b); o.close();
+        try (FileOutputStream o = new FileOutputStream(mediaFile(id))) { o.write(b); }
     }
 
     public static File avatarFile(String peer) { return new File(ctx.getFilesDir(), "av_" + peer + ".png"); }

@@ -300,10 +300,11 @@ public class Stories {
          */
         final Handler h = new Handler(Looper.getMainLooper());
         /**
-         * When not paused, computes progress as elapsed time over SHOW. At 1 or more it calls next
-         * and returns without scheduling itself again. Below 1 it sets and redraws the current
-         * segment, guarding against an idx outside segs or a null slot. Reaching the final line
-         * schedules another run 40 ms later, which also happens while paused.
+         * When not paused, computes progress as elapsed time over SHOW. At 1 or more it schedules
+         * its next run, which the dismiss listener clears if next closes, and calls next. Below 1
+         * it sets and redraws the current segment, guarding against an idx outside segs or a null
+         * slot. Reaching the final line schedules another run 40 ms later, which also happens
+         * while paused.
          */
         final Runnable tick = new Runnable() {
             @Override
@@ -311,7 +312,7 @@ public class Stories {
                 if (!paused) {
                     long now = SystemClock.elapsedRealtime();
                     float p = (now - start) / (float) SHOW;
-                    if (p >= 1f) { next(); return; }
+                    if (p >= 1f) { h.postDelayed(this, 40); next(); return; }
                     if (idx >= 0 && idx < segs.size() && segs.get(idx) != null) {
                         segs.get(idx).frac = p;
                         segs.get(idx).invalidate();

@@ -50,8 +50,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /** Reusable view builders shared across screens (all driven by Look tokens). */
 public class UI {
@@ -111,7 +112,6 @@ public class UI {
         // Forces full alpha so a stored color with a lower alpha byte never makes UI elements
         // translucent.
         ACC = a | 0xFF000000;
-        ACCD = mix(ACC, BG, 0.55f);
         // Picks the text color drawn on solid accent fills; the default accent 0xFF3DF0A6 has lum
         // about 0.70, so it gets the near-black text.
         DARKTXT = (lum(ACC) > 0.5) ? 0xFF0A0F0C : 0xFFFFFFFF;
@@ -120,6 +120,7 @@ public class UI {
         BG = Look.col("c_bg", 0xFF000000);
         CARD = Look.col("c_card", 0xFF1C1C1C);
         IN = Look.col("c_in", 0xFF1E1E1E);
+        ACCD = mix(ACC, BG, 0.55f);
         // The old values were captured before the reassignments above, so this comparison sees
         // both the accent and the three canvas tones.
         if (old != ACC || oBG != BG || oCARD != CARD || oIN != IN) rev++;
@@ -474,17 +475,17 @@ public class UI {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o);
+            try (InputStream in = c.getContentResolver().openInputStream(uri)) { BitmapFactory.decodeStream(in, null, o); }
             // Finds the smallest power-of-two sample size that brings the longer side within
             // maxPx: a 4000px side with maxPx 1280 goes 1, 2, 4, since 4000/4 = 1000.
             int s = 1; while (Math.max(o.outWidth, o.outHeight) / s > maxPx) s *= 2;
             BitmapFactory.Options o2 = new BitmapFactory.Options(); o2.inSampleSize = s;
             // The stream is opened again because the bounds pass above already read the first one.
-            Bitmap b = BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o2);
+            Bitmap b; try (InputStream in = c.getContentResolver().openInputStream(uri)) { b = BitmapFactory.decodeStream(in, null, o2); }
             if (b == null) return null;
             int ori = ExifInterface.ORIENTATION_NORMAL;
-            try { // honor EXIF orientation (camera JPEGs)
-                ExifInterface ex = new ExifInterface(c.getContentResolver().openInputStream(uri));
+            try (InputStream in = c.getContentResolver().openInputStream(uri)) { // honor EXIF orientation (camera JPEGs)
+                ExifInterface ex = new ExifInterface(in);
                 ori = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } catch (Exception ignored) {}
             Matrix mx = new Matrix();
@@ -565,10 +566,10 @@ public class UI {
         v.animate().alpha(1f).translationY(0f).setStartDelay(Math.min(index * 28L, 260L))
                 .setDuration(260).setInterpolator(new DecelerateInterpolator()).start();
     }
-    public static Bitmap squareFrom(Context c, Uri uri, int sizePx) throws FileNotFoundException {
+    public static Bitmap squareFrom(Context c, Uri uri, int sizePx) throws IOException {
         // Always decodes at half width and half height before cropping, whatever the source size.
         BitmapFactory.Options o = new BitmapFactory.Options(); o.inSampleSize = 2;
-        Bitmap bm = BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o);
+        Bitmap bm; try (InputStream in = c.getContentResolver().openInputStream(uri)) { bm = BitmapFactory.decodeStream(in, null, o); }
         int s = Math.min(bm.getWidth(), bm.getHeight());
         // Takes a centered square from the shorter side: 4000x3000 decodes as 2000x1500, and the
         // crop is 1500x1500 starting at (250, 0).

@@ -46,7 +46,7 @@ public class VideoEditActivity extends BaseAct {
         dur = Math.max(durationMs(inPath), 1000);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(UI.BG);
         LinearLayout bar = topBar(this, R.string.video);
-        View done = UI.circle(this, "\u2714", true, 52); done.setOnClickListener(v -> done());
+        View done = UI.circle(this, "\u2714", true, 52); done.setOnClickListener(v -> { v.setEnabled(false); done(); });
         bar.addView(done); root.addView(bar);
         videoView = new VideoView(this);
         videoView.setVideoPath(inPath);
@@ -196,9 +196,10 @@ public class VideoEditActivity extends BaseAct {
             // the catch and returns false.
             java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(1 << 20);
             MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
-            // Reading starts at the sync sample at or before the start; earlier samples are read
-            // but not written.
+            // Reading starts at the sync sample at or before the start, and the output starts there
+            // too, so its first frame decodes; samples before that time are read but not written.
             ex.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            startUs = ex.getSampleTime();
             while (true) {
                 int t = ex.getSampleTrackIndex();
                 // A negative index means end of input; samples from unmapped tracks are skipped.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +81,16 @@ public class AccountTest {
         assertTrue(a.restore);
         assertFalse(Auth.loggedIn());
         Harness.click(a, a.getString(R.string.nx_gdrive_fresh));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        synchronized (Harness.srv) { // the deletion waits at the server, which meanwhile goes out of reach
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Harness.until(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString).anyMatch(t -> t.contains("Conn.readFrame") && t.contains("Conn.rpcAs")));
+            RuntimeEnvironment.getApplication().getSharedPreferences("srv", 0).edit().putString("port", "1").commit();
+        }
+        Harness.toast(a, R.string.nx_net);
+        assertEquals(LoginActivity.S_REG, a.step); // the registration failed: the old account's restore screen is gone
+        Harness.server();
+        a.fName.setText("Tester"); a.fPw.setText(Harness.PW); a.fPw2.setText(Harness.PW);
+        a.onMain();
         Harness.until(() -> a.step == LoginActivity.S_MAIL && "reg".equals(a.mode));
         a.fCode.setText(Harness.code(email));
         a.onMain();

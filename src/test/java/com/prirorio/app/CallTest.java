@@ -214,6 +214,7 @@ public class CallTest {
     @Test public void voiceCallBothWays() throws Exception {
         Phone p = new Phone(false);
         CallActivity b = ringing(p, false);
+        ActivityController<CallActivity> first = screen;
         assertEquals(app.getString(R.string.incoming), b.st.getText().toString());
         answer(b, p);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -225,6 +226,9 @@ public class CallTest {
         NetOut.sent.clear();
         Phone q = new Phone(false);
         CallActivity a = calling();
+        first.destroy(); // the ended call's screen goes only now: it still lets go of its own connection
+        assertFalse(b.pc.setBitrate(null, null, null));
+        assertSame(a, CallManager.cur);
         signal(CallActivity.J("t", "c_answer", "sdp", q.answer(await("c_offer").optString("sdp"))));
         Harness.until(() -> a.remoteSet);
         q.sendCandidates();

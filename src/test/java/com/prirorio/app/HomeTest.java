@@ -114,9 +114,12 @@ public class HomeTest {
         home.onBackPressed();
         longPress("g00aa"); item(0);                            // pin
         assertTrue(home.prevs.get(home.ids.indexOf("g00aa")).startsWith("\uD83D\uDCCC"));
-        longPress("g00aa"); item(3);                            // delete, confirmed
+        longPress("g00aa");                                     // B writes while the menu is open: B's chat
+        Net.handle(fromB(new JSONObject().put("t", "m").put("id", "b2").put("text", "back")));
+        Harness.until(() -> home.ids.indexOf(idB) == 2);        // leaves the archive and takes g00aa's old row
+        item(3);                                                // delete, confirmed
         ok(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(Arrays.asList(MainActivity.ARCH, Store.SAVED), home.ids);
+        assertEquals(Arrays.asList(Store.SAVED, idB), home.ids);
         assertNull(Store.group("g00aa"));
     }
 
@@ -129,10 +132,21 @@ public class HomeTest {
         ShadowAlertDialog.getLatestDialog().dismiss();
 
         File pic = new File(home.getCacheDir(), "qr.png");     // B's QR saved in the gallery
-        try (FileOutputStream o = new FileOutputStream(pic)) { Qr.bmp(linkB, 400).compress(Bitmap.CompressFormat.PNG, 100, o); }
-        fab.performClick(); item(2);
-        ShadowActivity.IntentForResult pick = MediaTest.started(home, null);
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        Bitmap q = Qr.bmp(linkB, 400);
+        ShadowToast.reset();
+        // ZXing misses about 2 % of codes one way up (the link is random): a picture that does not read is turned
+        for (int turns = 0; turns < 4; turns++) {
+            try (FileOutputStream o = new FileOutputStream(pic)) { q.compress(Bitmap.CompressFormat.PNG, 100, o); }
+            fab.performClick(); item(2);
+            ShadowActivity.IntentForResult pick = MediaTest.started(home, null);
+            shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+            if (!"QR?".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))) break;
+            ShadowToast.reset();
+            int n = q.getWidth(); int[] px = new int[n * n], r = new int[n * n];
+            q.getPixels(px, 0, n, 0, 0, n, n);
+            for (int i = 0; i < n * n; i++) r[(i % n) * n + n - 1 - i / n] = px[i];
+            q = Bitmap.createBitmap(r, n, n, Bitmap.Config.ARGB_8888);
+        }
         assertEquals(idB, Harness.next(ChatActivity.class).getStringExtra("id"));
         assertTrue(Store.isPaired(idB));
 
@@ -178,6 +192,10 @@ public class HomeTest {
             toA.write((new JSONObject().put("p", "h1").put("to", "*").put("ttl", 1).put("hello", helloB) + "\n").getBytes("UTF-8"));
             toA.flush();
             Harness.until(() -> Net.lanPeers.contains(idB) && home.ids.contains(idB));     // found, listed live
+            // one beacon round of a peer whose id sorts lower comes in as several copies: it counts once, so A waits
+            byte[] bc = "mnm1 0".getBytes("UTF-8");
+            for (int i = 0; i < 3; i++) LanMesh.onBeaconPacket(new java.net.DatagramPacket(bc, bc.length, java.net.InetAddress.getByName("192.168.7.3"), LanMesh.UDP));
+            assertFalse(Mesh.active.contains("lan:192.168.7.3"));
 
             Harness.click(home, "Bluetooth");
             assertEquals("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE", shadowOf(app).getNextStartedActivity().getAction());

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The media jobs: a photo story through the editor, and a scanned QR link opening its chat. */
+/** The media jobs: a photo story through the editor, the story viewer, and a scanned QR link opening its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
@@ -105,6 +105,19 @@ public class MediaTest {
             m.myStoryHolder.getChildAt(0).performClick();
             return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length == 3;
         });
+    }
+
+    @Test public void storyViewerPlaysEachStoryInTurnAndClosesAfterTheLast() throws Exception {
+        Harness.server();
+        Store.init(RuntimeEnvironment.getApplication());
+        java.util.List<JSONObject> seq = new java.util.ArrayList<>();
+        for (String t : new String[]{"one", "two"}) seq.add(new JSONObject().put("id", t).put("au", Store.id()).put("text", t));
+        Stories.Viewer v = new Stories.Viewer(Robolectric.buildActivity(Activity.class).setup().get(), seq);
+        v.start();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
+        assertEquals(1, v.idx);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
+        assertFalse(v.dlg.isShowing());
     }
 
     /** A 640x480 NV21 preview frame: white, with the code's modules black (turned a quarter turn `turns` times) when text is given. */
