@@ -249,7 +249,7 @@ public class EditorView extends View {
         if (rotFine != 0 || flipH || flipV) { c.translate(W/2, H/2);
             // Fine rotation also enlarges the picture by k = 1 + |sin(angle)| × 0.32. At 10° that
             // is about 1.056, and at 45° about 1.226, so the picture grows as the tilt grows.
-            if (rotFine != 0) { float k = 1f + (float)Math.abs(Math.sin(Math.toRadians(rotFine))) * 0.32f; c.rotate(rotFine); c.scale(k, k); }
+            if (rotFine != 0) { float k = tiltScale(); c.rotate(rotFine); c.scale(k, k); }
             c.scale(flipH ? -1 : 1, flipV ? -1 : 1); c.translate(-W/2, -H/2); }
         c.drawBitmap(bmp, 0, 0, basePaint());
         c.restore();
@@ -263,6 +263,9 @@ public class EditorView extends View {
         for (TextItem t : texts) drawText(c, t);
         drawFrame(c, crop);
     }
+
+    /** The enlargement that goes with the fine rotation (see drawScene). */
+    float tiltScale() { return 1f + (float)Math.abs(Math.sin(Math.toRadians(rotFine))) * 0.32f; }
 
     public Paint basePaint() {
         Paint p = new Paint(bp);
@@ -329,7 +332,7 @@ public class EditorView extends View {
             case 3: p.setPathEffect(new android.graphics.DashPathEffect(new float[]{s.width*2.2f, s.width*1.6f}, 0)); break;
             case 4: if (pixelBmp != null) { BitmapShader ps = new BitmapShader(pixelBmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 // The blocks take the photo's flip, fine rotation and colour filter, as drawScene draws it.
-                float cx = bmp.getWidth() / 2f, cy = bmp.getHeight() / 2f, k = 1f + (float)Math.abs(Math.sin(Math.toRadians(rotFine))) * 0.32f;
+                float cx = bmp.getWidth() / 2f, cy = bmp.getHeight() / 2f, k = tiltScale();
                 Matrix m = new Matrix(); m.setScale(flipH ? -k : k, flipV ? -k : k, cx, cy); m.postRotate(rotFine, cx, cy); ps.setLocalMatrix(m);
                 p.setShader(ps); p.setColorFilter(basePaint().getColorFilter()); } break;
             case 5: p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR)); p.setShader(null); p.setColor(0xFF000000); break;

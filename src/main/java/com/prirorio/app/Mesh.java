@@ -106,10 +106,15 @@ public class Mesh {
         new Thread(new Runnable() { public void run() { readLoop(in, me, key, c); } }).start();
     }
 
-    public static void dial(final BluetoothAdapter ad, final BluetoothDevice d) {
+    /** The partners allow-list: empty or unset lets every device link. */
+    static boolean partner(String addr) {
         Set<String> only = Store.p.getStringSet("partners", null);
+        return only == null || only.isEmpty() || only.contains(addr);
+    }
+
+    public static void dial(final BluetoothAdapter ad, final BluetoothDevice d) {
         if (!enabled) return;
-        if (only != null && !only.isEmpty() && !only.contains(d.getAddress())) return;
+        if (!partner(d.getAddress())) return;
         final String key = d.getAddress();
         if (!active.add(key)) return;
         new Thread(() -> dialAsync(ad, d, key)).start();
@@ -243,8 +248,7 @@ public class Mesh {
                     while (true) {
                         BluetoothSocket s = srv.accept();
                         // Inbound links pass the same partners allow-list as dial.
-                        Set<String> only = Store.p.getStringSet("partners", null);
-                        if (only != null && !only.isEmpty() && !only.contains(s.getRemoteDevice().getAddress())) { s.close(); continue; }
+                        if (!partner(s.getRemoteDevice().getAddress())) { s.close(); continue; }
                         attach(s.getRemoteDevice().getAddress(), s.getInputStream(), s.getOutputStream(), s);
                     }
                 } catch (Exception e) { try { Thread.sleep(60000); } catch (Exception x) {} }
