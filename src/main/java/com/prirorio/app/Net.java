@@ -156,7 +156,7 @@ final class Net {
     }
 
     /** On network return: with find mode "nobody", a card still on the people board is withdrawn. */
-    static void hatchNobody() {
+    static void withdrawIfNobody() {
         try {
             if (!Auth.loggedIn() || Store.isLinked()) return;
             if ("nobody".equals(Store.findMode()) && Store.b("ppl_pub", false)) publishMe(true);

@@ -59,10 +59,10 @@ public class NetService extends Service {
             try {
                 ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
                     .registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
-                        // hatchNobody runs on its own thread so this callback returns quickly.
+                        // withdrawIfNobody runs on its own thread so this callback returns quickly.
                         // CallManager.cur is read once into a local, so the null check and the
                         // call use the same value even if another thread clears it in between.
-                        @Override public void onAvailable(Network network) { Net.kick(); new Thread(Net::hatchNobody).start();
+                        @Override public void onAvailable(Network network) { Net.kick(); new Thread(Net::withdrawIfNobody).start();
                             CallActivity call = CallManager.cur; if (call != null) call.netChanged(); }
                     });
                 netReg = true;
