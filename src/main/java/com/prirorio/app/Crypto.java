@@ -80,9 +80,9 @@ public class Crypto {
 
     public static byte[] gcmDec(byte[] key, byte[] data, byte[] aad){ try{ Cipher c = Cipher.getInstance("AES/GCM/NoPadding"); c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, data, 0, 12)); if(aad!=null) c.updateAAD(aad); return c.doFinal(data, 12, data.length-12); }catch(Throwable e){throw sneakyThrow(e);} }
 
-    public static byte[] encB(String natsKey, byte[] pt){ return gcmEnc(unb64(natsKey), pt, null); }
+    public static byte[] encB(String key, byte[] pt){ return gcmEnc(unb64(key), pt, null); }
 
-    public static byte[] decB(String natsKey, byte[] body){ return gcmDec(unb64(natsKey), body, null); }
+    public static byte[] decB(String key, byte[] body){ return gcmDec(unb64(key), body, null); }
 
     public static KeyPair genEc() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException{ KeyPairGenerator g = KeyPairGenerator.getInstance("EC"); g.initialize(new ECGenParameterSpec("secp256r1")); return g.generateKeyPair(); }
 
