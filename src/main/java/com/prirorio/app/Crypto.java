@@ -108,7 +108,7 @@ public class Crypto {
 
     public static PrivateKey privFrom(byte[] raw) throws NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException{ return KeyFactory.getInstance("EC").generatePrivate(new ECPrivateKeySpec(new BigInteger(1, raw), spec())); }
 
-    public static byte[] kdf(byte[] shared, byte[] ephPub, String localNk) throws InvalidKeyException, NoSuchAlgorithmException{ return hkdf(shared, ephPub, cat(u8("mnm2-ecies|"), u8(localNk)), 32); }
+    public static byte[] kdf(byte[] shared, byte[] ephPub, String recipientId) throws InvalidKeyException, NoSuchAlgorithmException{ return hkdf(shared, ephPub, cat(u8("mnm2-ecies|"), u8(recipientId)), 32); }
 
     public static byte[] sign(PrivateKey k, byte[] m) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException{ Signature s = Signature.getInstance("SHA256withECDSA"); s.initSign(k); s.update(m); return s.sign(); }
 
@@ -122,17 +122,17 @@ public class Crypto {
 
     public static String hex(byte[] b, int n){ StringBuilder sb=new StringBuilder(); for(int i=0;i<n;i++){ sb.append(String.format("%02x", b[i])); } return sb.toString(); }
 
-    public static String seal(String localNk, byte[] recipientPub, byte[] payload) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException{
+    public static String seal(String recipientId, byte[] recipientPub, byte[] payload) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException{
         KeyPair eph = genEc();
         byte[] ephRaw = rawPub(eph.getPublic());
-        byte[] key = kdf(ecdh(eph.getPrivate(), pubFrom(recipientPub)), ephRaw, localNk);
+        byte[] key = kdf(ecdh(eph.getPrivate(), pubFrom(recipientPub)), ephRaw, recipientId);
         byte[] tag = tagOf(recipientPub);
-        byte[] aad = cat(tag, ephRaw, u8(localNk));
+        byte[] aad = cat(tag, ephRaw, u8(recipientId));
         byte[] body = gcmEnc(key, payload, aad);
         return Base64.encodeToString(cat(new byte[]{2}, tag, ephRaw, body), Base64.NO_WRAP);
     }
 
-    public static byte[] open(String localNk, String sealed, List<byte[][]> keys) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException{
+    public static byte[] open(String recipientId, String sealed, List<byte[][]> keys) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException{
         byte[] b = Base64.decode(sealed, Base64.NO_WRAP);
         // version + tag + ephemeral key + IV + GCM tag
         if(b.length < 1+4+65+12+16 || b[0]!=2) throw new IllegalArgumentException("fmt");
@@ -141,8 +141,8 @@ public class Crypto {
         byte[] body = Arrays.copyOfRange(b, 70, b.length);
         byte[][] match = null; for(byte[][] k : keys){ if(Arrays.equals(tagOf(k[0]), tag)){ match=k; break; } }
         if(match==null) throw new IllegalStateException("nokey");
-        byte[] key = kdf(ecdh(privFrom(match[1]), pubFrom(ephRaw)), ephRaw, localNk);
-        return gcmDec(key, body, cat(tag, ephRaw, u8(localNk)));
+        byte[] key = kdf(ecdh(privFrom(match[1]), pubFrom(ephRaw)), ephRaw, recipientId);
+        return gcmDec(key, body, cat(tag, ephRaw, u8(recipientId)));
     }
 
     public static String safety(byte[] a, byte[] b) throws InvalidKeyException, NoSuchAlgorithmException{
