@@ -151,7 +151,7 @@ public class Crypto {
         for(int i=0;i<5200;i++) dig = sha256(cat(dig, a, b));
         byte[] k = hkdf(dig, new byte[32], u8("lockq-safety-digits"), 60);
         StringBuilder s = new StringBuilder();
-        for(int g=0; g<12; g++){ long n = 0; for(int j=0;j<5;j++) n = (n<<8) | (k[g*5+j]&0xff); String chunk = String.format("%05d", n % 100000L); s.append(chunk); if(g<11) s.append(g%4==3 ? "\n" : "  "); }
+        for(int g=0; g<12; g++){ long n = 0; for(int j=0;j<5;j++) n = (n<<8) | (k[g*5+j]&0xff); s.append(String.format("%05d", n % 100000L)); if(g<11) s.append(g%4==3 ? "\n" : "  "); }
         return s.toString();
     }
 
