@@ -108,10 +108,9 @@ final class Conn {
                 if (id.equals(loginAlerts.get(i).optString("id"))) loginAlerts.remove(i);
         }
         Net.ping(Net.openChat == null ? "" : Net.openChat);
-        final String aid = id;
         // The server ack runs on its own thread because call() may block for up to 8 s. Its result
         // is ignored, so the local removal stands even if the ack fails.
-        new Thread(() -> { try { Conn.call(new org.json.JSONObject().put("op", "alert_ack").put("id", aid), 8000); } catch (Exception e) {} }).start();
+        new Thread(() -> { try { Conn.call(new org.json.JSONObject().put("op", "alert_ack").put("id", id), 8000); } catch (Exception e) {} }).start();
     }
     // Current alerts, newest first.
     public static java.util.List<org.json.JSONObject> getAlerts() {
@@ -458,8 +457,7 @@ final class Conn {
         }).start();
     }
 
-    public static void startPinger(Socket mine) {
-        final java.net.Socket s = mine;
+    public static void startPinger(Socket s) {
         Thread p = new Thread(() -> {
             try {
                 // Each pinger is bound to the socket it was started for, and it stops once sock is
@@ -476,8 +474,7 @@ final class Conn {
     }
     // An enrolling device polls until its cert is posted, installs it, and kicks
     // the connection so it re-auths with it.
-    public static void startLinkPoll(Socket mine) {
-        final java.net.Socket s = mine;
+    public static void startLinkPoll(Socket s) {
         Thread t = new Thread(() -> {
             try {
                 int tries = 0;
@@ -569,7 +566,6 @@ final class Conn {
                 }
                 mySessId = a.optString("sess_id", "");
                 setAlerts(a.optJSONArray("alerts"));
-                final DataInputStream fin = in ;
                 // out is published only after auth succeeds, so call() never writes on an
                 // unauthenticated socket.
                 Conn.out = out;
@@ -579,9 +575,8 @@ final class Conn {
                 backoff = 0;
                 LanMesh.updateBinding();
                 Net.ping(Net.openChat == null ? "" : Net.openChat);
-                final java.net.Socket ds = s;
-                Conn.startPinger(ds);
-                if (Store.isLinked() && Store.s("dev_cert","").isEmpty()) Conn.startLinkPoll(ds);
+                Conn.startPinger(s);
+                if (Store.isLinked() && Store.s("dev_cert","").isEmpty()) Conn.startLinkPoll(s);
                 else if (!Store.isLinked()) Conn.sendCardAsync();
                 // Runs off the read thread because these may call() and need dispatch() running to
                 // get their replies.
@@ -590,7 +585,7 @@ final class Conn {
                     Net.syncOfficial();
                 }).start();
                 // This only exits by exception: socket closed, read timeout or a bad frame.
-                for (;;) Conn.dispatch(Conn.readFrame(fin));
+                for (;;) Conn.dispatch(Conn.readFrame(in));
             } catch (Exception e) {
             }
             authed = false;
