@@ -334,12 +334,12 @@ final class Conn {
      */
     static final String[] HOSTS = {"relay.example", ip4(203,0,113,10)};
 
-    public static JSONArray lookup(java.util.List<String> phones) {
+    public static JSONArray lookup(java.util.List<String> emails) {
         try {
             JSONArray hashes = new JSONArray();
-            // Each phone is hashed with Auth.emailHash before sending, so only hashes go into the
+            // Each e-mail is hashed with Auth.emailHash before sending, so only hashes go into the
             // request. Any failure returns null.
-            for (String p : phones) hashes.put(Auth.emailHash(p));
+            for (String e : emails) hashes.put(Auth.emailHash(e));
             JSONObject r = call(new JSONObject().put("op", "lookup").put("phones", hashes), 30_000);
             if (r != null && r.optBoolean("ok")) return r.optJSONArray("found");
         } catch (Exception e) {}
