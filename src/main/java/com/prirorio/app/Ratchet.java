@@ -111,11 +111,11 @@ public class Ratchet {
     }
 
     // ------- X3DH setup -------
-    public static Ratchet initiate(byte[] idA, byte[] idB, byte[] spkB) throws InvalidAlgorithmParameterException,
+    public static Ratchet initiate(byte[] idA, byte[] idAPriv, byte[] spkB) throws InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException {
         KeyPair eph = Crypto.genEc();
-        byte[] C = Crypto.rawPub(eph.getPublic());
-        byte[] s = sk(Crypto.ecdh(eph.getPrivate(), Crypto.pubFrom(spkB)), dh(idB, spkB), C, idA, Crypto.tagOf(spkB));
+        byte[] ekA = Crypto.rawPub(eph.getPublic());
+        byte[] s = sk(Crypto.ecdh(eph.getPrivate(), Crypto.pubFrom(spkB)), dh(idAPriv, spkB), ekA, idA, Crypto.tagOf(spkB));
         Ratchet r = new Ratchet();
         KeyPair dhs = Crypto.genEc();
         r.dhsPub = Crypto.rawPub(dhs.getPublic());
@@ -127,10 +127,10 @@ public class Ratchet {
         r.rk = kk[0];
         r.cks = kk[1];
         // Kept so every packet carries the X3DH fields until a reply is decrypted.
-        r.iEk = C;
+        r.iEk = ekA;
         r.iTag = Crypto.tagOf(spkB);
         r.iDh = idA.clone();
-        r.hid = hid(C);
+        r.hid = hid(ekA);
         return r;
     }
 
