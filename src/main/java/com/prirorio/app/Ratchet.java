@@ -134,15 +134,15 @@ public class Ratchet {
         return r;
     }
 
-    public static Ratchet accept(byte[] C, byte[] spkA, byte[] idA, byte[] idB) throws InvalidKeyException,
+    public static Ratchet accept(byte[] spkB, byte[] spkBPriv, byte[] ekA, byte[] idA) throws InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException {
-        byte[] s = sk(dh(spkA, idA), dh(spkA, idB), idA, idB, Crypto.tagOf(C));
+        byte[] s = sk(dh(spkBPriv, ekA), dh(spkBPriv, idA), ekA, idA, Crypto.tagOf(spkB));
         Ratchet r = new Ratchet();
-        r.dhsPub = C.clone();
-        r.dhsPriv = spkA.clone();
+        r.dhsPub = spkB.clone();
+        r.dhsPriv = spkBPriv.clone();
         // No chains yet: dhr is null, so the first decrypt always takes the dhStep branch.
         r.rk = s;
-        r.hid = hid(idA);
+        r.hid = hid(ekA);
         return r;
     }
 
