@@ -84,10 +84,10 @@ public class Ratchet {
         return Crypto.ecdh(Crypto.privFrom(sk), Crypto.pubFrom(peerPub));
     }
 
-    public static byte[] sk(byte[] a, byte[] b, byte[] C, byte[] peerStatic, byte[] oddHash)
+    public static byte[] sk(byte[] a, byte[] b, byte[] ekA, byte[] idA, byte[] spkTag)
             throws InvalidKeyException, NoSuchAlgorithmException {
         return Crypto.hkdf(Crypto.cat(a, b), Z32,
-                Crypto.cat(Crypto.u8("lockq3-x3dh|"), C, peerStatic, oddHash), 32);
+                Crypto.cat(Crypto.u8("lockq3-x3dh|"), ekA, idA, spkTag), 32);
     }
 
     public static int r32(byte[] a, int o) {
