@@ -26,7 +26,7 @@ final class Devices {
         }
     }
 
-    private static final Map<String, Object[]> cache = new HashMap<>(); // fromSp → {fetched at, List<Dev>}
+    private static final Map<String, Object[]> cache = new HashMap<>(); // acc → {fetched at, List<Dev>}
     private static final long TTL = 300000;
 
     static volatile int pendingCount = 0;
@@ -35,11 +35,11 @@ final class Devices {
 
     public Devices() {}
 
-    public static void learnLan(String fromSp, String id, String name, byte[] dh, long dt) {
-        if (fromSp == null || id == null || dh == null || fromSp.equals(id)) return;
+    public static void learnLan(String acc, String id, String name, byte[] dh, long dt) {
+        if (acc == null || id == null || dh == null || acc.equals(id)) return;
         synchronized (cache) {
-            java.util.List<Dev> l = lanDevs.get(fromSp);
-            if (l == null) lanDevs.put(fromSp, l = new java.util.ArrayList<Dev>());
+            java.util.List<Dev> l = lanDevs.get(acc);
+            if (l == null) lanDevs.put(acc, l = new java.util.ArrayList<Dev>());
             for (int i = 0; i < l.size(); i++) if (l.get(i).id.equals(id)) {
                 if (dt >= l.get(i).dt) l.set(i, new Dev(id, name, dh, dt));
                 return;
@@ -49,66 +49,66 @@ final class Devices {
     }
 
     /** Signing key of an account (self → own account key, null if unset; known contact → stored sp). */
-    public static String accountSp(String fromSp) {
-        if (Store.isLinked() && fromSp.equals(Store.id())) {
+    public static String accountSp(String acc) {
+        if (Store.isLinked() && acc.equals(Store.id())) {
             String accSp = Store.s("acc_sp", "");
             return !accSp.isEmpty() ? accSp : null;
         }
-        if (fromSp.equals(Store.id())) return Store.sp();
-        JSONObject c = Store.contacts().optJSONObject(fromSp);
+        if (acc.equals(Store.id())) return Store.sp();
+        JSONObject c = Store.contacts().optJSONObject(acc);
         return c == null ? null : c.optString("sp", null);
     }
 
     /** Message signed by the account key to certify one device. */
-    public static String certMsg(String fromSp, String did, String sp, String dh, long dt, long ts) {
-        return "nx-dev|" + fromSp + "|" + did + "|" + sp + "|" + dh + "|" + dt + "|" + ts;
+    public static String certMsg(String acc, String did, String sp, String dh, long dt, long ts) {
+        return "nx-dev|" + acc + "|" + did + "|" + sp + "|" + dh + "|" + dt + "|" + ts;
     }
 
     /** Verifies a server-stored cert: ids match their keys, the DH key is valid and the account key signed it. */
-    public static boolean certOk(String fromSp, String sp, String did, String dsp, String dh, long dt, long ts,
+    public static boolean certOk(String acc, String sp, String did, String dsp, String dh, long dt, long ts,
             String cert) {
         try {
-            if (!Crypto.idOf(Crypto.unb64(sp)).equals(fromSp)) return false; // account id derives from its key
+            if (!Crypto.idOf(Crypto.unb64(sp)).equals(acc)) return false; // account id derives from its key
             if (!Crypto.idOf(Crypto.unb64(dsp)).equals(did)) return false; // device id derives from its key
             Crypto.pubFrom(Crypto.unb64(dh));
-            return Crypto.verify(Crypto.pubFrom(Crypto.unb64(sp)), Crypto.u8(certMsg(fromSp, did, dsp, dh, dt, ts)),
+            return Crypto.verify(Crypto.pubFrom(Crypto.unb64(sp)), Crypto.u8(certMsg(acc, did, dsp, dh, dt, ts)),
                     Crypto.unb64(cert));
         } catch (Exception e) {
             return false;
         }
     }
 
-    /** Certified devices of {fromSp}, fetched and verified from the server at most every 5 min.
+    /** Certified devices of {acc}, fetched and verified from the server at most every 5 min.
      *  When not authenticated or on failure, only cached and LAN-learned devices are returned. */
-    public static List<Dev> of(String fromSp) {
-        if (!Conn.authed) return stale(fromSp);
+    public static List<Dev> of(String acc) {
+        if (!Conn.authed) return stale(acc);
         long now = System.currentTimeMillis();
         synchronized (cache) {
-            Object[] c = cache.get(fromSp);
-            if (c != null && now - (long) c[0] < TTL) return stale(fromSp);
+            Object[] c = cache.get(acc);
+            if (c != null && now - (long) c[0] < TTL) return stale(acc);
         }
         ArrayList<Dev> fresh = new ArrayList<>();
         try {
-            String sp = accountSp(fromSp);
+            String sp = accountSp(acc);
             if (sp != null) {
-                JSONObject r = Conn.call(new JSONObject().put("op", "dev_list").put("uid", fromSp), 15000);
-                if (r == null) return stale(fromSp); // no reply → cached and LAN devices
+                JSONObject r = Conn.call(new JSONObject().put("op", "dev_list").put("uid", acc), 15000);
+                if (r == null) return stale(acc); // no reply → cached and LAN devices
                 JSONArray a = r.optJSONArray("devices");
                 for (int i = 0; a != null && i < a.length(); i++) {
                     JSONObject d = a.getJSONObject(i);
-                    if (certOk(fromSp, sp, d.getString("id"), d.getString("sp"), d.getString("dh"), d.optLong("dt"),
+                    if (certOk(acc, sp, d.getString("id"), d.getString("sp"), d.getString("dh"), d.optLong("dt"),
                             d.optLong("ts"), d.getString("cert")))
                         fresh.add(new Dev(d.getString("id"), d.optString("n"), Crypto.unb64(d.getString("dh")),
                                 d.optLong("dt")));
                 }
             }
         } catch (Exception ignored) {
-            return stale(fromSp); // timeout/error: cached certs + LAN discoveries
+            return stale(acc); // timeout/error: cached certs + LAN discoveries
         }
         synchronized (cache) {
-            cache.put(fromSp, new Object[]{now, fresh});
+            cache.put(acc, new Object[]{now, fresh});
         }
-        return stale(fromSp);
+        return stale(acc);
     }
 
     /** DH of a known certified device by device ID. */
@@ -181,9 +181,9 @@ final class Devices {
         }
     }
 
-    public static void invalidate(String fromSp) {
+    public static void invalidate(String acc) {
         synchronized (cache) {
-            cache.remove(fromSp);
+            cache.remove(acc);
         }
     }
 
@@ -196,16 +196,16 @@ final class Devices {
         return null;
     }
 
-    private static List<Dev> stale(String fromSp) { // cached certified + LAN discoveries
+    private static List<Dev> stale(String acc) { // cached certified + LAN discoveries
         synchronized (cache) {
             ArrayList<Dev> out = new ArrayList<>();
             HashSet<String> seen = new HashSet<>();
-            Object[] c = cache.get(fromSp);
+            Object[] c = cache.get(acc);
             if (c != null) for (Dev d : (java.util.List<Dev>) c[1]) {
                 out.add(d);
                 seen.add(d.id);
             }
-            java.util.List<Dev> l = lanDevs.get(fromSp);
+            java.util.List<Dev> l = lanDevs.get(acc);
             if (l != null) for (Dev d : l)
                 if (!seen.contains(d.id)) {
                     out.add(d);
