@@ -81,18 +81,18 @@ final class Devices {
     /** Certified devices of {acc}, fetched and verified from the server at most every 5 min.
      *  When not authenticated or on failure, only cached and LAN-learned devices are returned. */
     public static List<Dev> of(String acc) {
-        if (!Conn.authed) return stale(acc);
+        if (!Conn.authed) return known(acc);
         long now = System.currentTimeMillis();
         synchronized (cache) {
             Object[] c = cache.get(acc);
-            if (c != null && now - (long) c[0] < TTL) return stale(acc);
+            if (c != null && now - (long) c[0] < TTL) return known(acc);
         }
         ArrayList<Dev> fresh = new ArrayList<>();
         try {
             String sp = accountSp(acc);
             if (sp != null) {
                 JSONObject r = Conn.call(new JSONObject().put("op", "dev_list").put("uid", acc), 15000);
-                if (r == null) return stale(acc); // no reply → cached and LAN devices
+                if (r == null) return known(acc); // no reply → cached and LAN devices
                 JSONArray a = r.optJSONArray("devices");
                 for (int i = 0; a != null && i < a.length(); i++) {
                     JSONObject d = a.getJSONObject(i);
@@ -103,12 +103,12 @@ final class Devices {
                 }
             }
         } catch (Exception ignored) {
-            return stale(acc); // timeout/error: cached certs + LAN discoveries
+            return known(acc); // timeout/error: cached certs + LAN discoveries
         }
         synchronized (cache) {
             cache.put(acc, new Object[]{now, fresh});
         }
-        return stale(acc);
+        return known(acc);
     }
 
     /** DH of a known certified device by device ID. */
@@ -196,7 +196,7 @@ final class Devices {
         return null;
     }
 
-    private static List<Dev> stale(String acc) { // cached certified + LAN discoveries
+    private static List<Dev> known(String acc) { // cached certified + LAN discoveries
         synchronized (cache) {
             ArrayList<Dev> out = new ArrayList<>();
             HashSet<String> seen = new HashSet<>();
