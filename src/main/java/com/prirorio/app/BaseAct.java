@@ -134,7 +134,7 @@ public class BaseAct extends AppCompatActivity {
         }
         if (needsLock()) {
             DevSec.top = new WeakReference<>(this);
-            DevSec.ui(this);
+            DevSec.promptNewSignIn(this);
         }
         // Rebuilds with the new style if UI.rev changed while this activity was hidden.
         if (revision != UI.rev && canRecreate()) recreate();

@@ -23,7 +23,7 @@ public class DevSec {
     static final Set<String> asked = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** Shows the pending sign-in prompt on {@code a}; MainActivity shows the same alert as its banner. */
-    public static void ui(Activity a) {
+    public static void promptNewSignIn(Activity a) {
         JSONObject al = Conn.topAlert();
         if (al == null || a instanceof MainActivity || !Conn.isOtherAlertSession(al) || !asked.add(al.optString("id"))) return;
         String dev = al.optString("device", "").trim(), where = (al.optString("city", "") + " " + al.optString("country", "")).trim();
