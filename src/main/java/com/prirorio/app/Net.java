@@ -316,7 +316,7 @@ final class Net {
         final String cid = wire.substring(1, dot);
         Sessions s = Sessions.forSecret(cid);
         if (s == null) return;
-        Sessions.Opened o = s.receive(Base64.decode(wire.substring(dot + 1), Base64.NO_WRAP), (plain, op) -> checkPin(cid, plain, op));
+        Sessions.Opened o = s.receive(Base64.decode(wire.substring(dot + 1), Base64.NO_WRAP), (plain, op) -> checkSecret(cid, plain, op));
         JSONObject m = new JSONObject(new String(o.plain, StandardCharsets.UTF_8));
         act(m.getString("f"), m.optString("d"), m.getJSONObject("b"), cid);
     }
@@ -332,7 +332,7 @@ final class Net {
     }
 
     /** Sessions.Auth for a secret chat: the sender is its peer and a new session uses the peer's secret key. */
-    static String checkPin(String pinned, byte[] plain, Sessions.Opened o) throws NoSuchAlgorithmException,
+    static String checkSecret(String pinned, byte[] plain, Sessions.Opened o) throws NoSuchAlgorithmException,
             InvalidKeySpecException, InvalidParameterSpecException, JSONException {
         JSONObject m = new JSONObject(new String(plain, StandardCharsets.UTF_8));
         JSONObject rec = Store.secretChat(pinned);

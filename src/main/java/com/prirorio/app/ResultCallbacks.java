@@ -51,7 +51,7 @@ public final class ResultCallbacks implements RTCStatsCollectorCallback, Session
             case 0:
                 return Net.checkSealed((JSONObject[]) owner, data, p);
             default:
-                return Net.checkPin((String) owner, data, p);
+                return Net.checkSecret((String) owner, data, p);
         }
     }
 
