@@ -348,13 +348,13 @@ final class Conn {
 
     // ---- Transport ----
 
-    static final int MAXF = 26 * 1024 * 1024;
+    static final int MAX_FRAME = 26 * 1024 * 1024;
 
     public static JSONObject readFrame(DataInputStream in) throws IOException, org.json.JSONException {
         int n = in.readInt();
         // Frames have a 4-byte big-endian length followed by that many UTF-8 JSON bytes. A length
-        // of 0 or less, or above MAXF, is rejected before anything is allocated.
-        if (n <= 0 || n > MAXF) throw new IOException("frame");
+        // of 0 or less, or above MAX_FRAME, is rejected before anything is allocated.
+        if (n <= 0 || n > MAX_FRAME) throw new IOException("frame");
         byte[] b = new byte[n];
         in.readFully(b);
         return new JSONObject(new String(b, "UTF-8"));
