@@ -662,17 +662,17 @@ public class CallActivity extends BaseAct {
         // state.
         ctl.removeAllViews();
         if (incoming && !accepted) {
-            View dec = cbtn(15, 0xFFE53935, 0xFFFFFFFF), acc = cbtn(video ? 4 : 9, 0xFF2ECC71, 0xFF111111);
+            View dec = cbtn(Icons.HANGUP, 0xFFE53935, 0xFFFFFFFF), acc = cbtn(video ? Icons.VIDEO : Icons.PHONE, 0xFF2ECC71, 0xFF111111);
             dec.setOnClickListener(v -> { declined = true; end(true); }); acc.setOnClickListener(v -> accept());
             ctl.addView(dec); ctl.addView(acc); return; }
-        View mic = cbtn(muted ? 12 : 6, muted ? 0xFFFFFFFF : btnFill(), muted ? 0xFF111111 : 0xFFFFFFFF), spk = cbtn(speaker ? 13 : 14, speaker ? 0xFFFFFFFF : btnFill(), speaker ? 0xFF111111 : 0xFFFFFFFF), end = cbtn(15, 0xFFE53935, 0xFFFFFFFF);
+        View mic = cbtn(muted ? Icons.MICOFF : Icons.MIC, muted ? 0xFFFFFFFF : btnFill(), muted ? 0xFF111111 : 0xFFFFFFFF), spk = cbtn(speaker ? Icons.SPEAKER : Icons.SPKOFF, speaker ? 0xFFFFFFFF : btnFill(), speaker ? 0xFF111111 : 0xFFFFFFFF), end = cbtn(Icons.HANGUP, 0xFFE53935, 0xFFFFFFFF);
         mic.setOnClickListener(v -> { muted = !muted; if (track != null) track.setEnabled(!muted); buildControls(); });
         spk.setOnClickListener(v -> { speaker = !speaker; route(speaker); updProx(); buildControls(); });
         end.setOnClickListener(v -> end(true)); ctl.addView(mic);
-        if (!video) { View cam = cbtn(4, btnFill(), 0xFFFFFFFF); cam.setOnClickListener(v -> upgradeVideo()); ctl.addView(cam); }
+        if (!video) { View cam = cbtn(Icons.VIDEO, btnFill(), 0xFFFFFFFF); cam.setOnClickListener(v -> upgradeVideo()); ctl.addView(cam); }
         if (video) {
             // Bouton caméra : icône videocam / videocam_off selon l'état.
-            View cam = cbtn(camOn ? 4 : 18, camOn ? btnFill() : 0xFFFFFFFF, camOn ? 0xFFFFFFFF : 0xFF111111), sw = cbtn(16, btnFill(), 0xFFFFFFFF);
+            View cam = cbtn(camOn ? Icons.VIDEO : Icons.CAMOFF, camOn ? btnFill() : 0xFFFFFFFF, camOn ? 0xFFFFFFFF : 0xFF111111), sw = cbtn(Icons.FLIP, btnFill(), 0xFFFFFFFF);
             // Turning the camera off disables the sent track and hides the preview; capture keeps
             // running.
             cam.setOnClickListener(v -> { camOn = !camOn; if (vtrack != null) vtrack.setEnabled(camOn); if (localV != null) localV.setVisibility(camOn ? View.VISIBLE : View.INVISIBLE); buildControls(); });

@@ -49,7 +49,7 @@ final class CallBubble {
             TextView av=UI.tv(app,init,16*s,UI.DARKTXT,true); av.setGravity(Gravity.CENTER); av.setBackground(UI.rr(app,UI.ACC,40)); row.addView(av,new LinearLayout.LayoutParams(T-pad*2,T-pad*2));
             tvTime=UI.tv(app,"…",16*s,FG,true); tvTime.setGravity(Gravity.CENTER); tvTime.setPadding(UI.dp(app,10),0,UI.dp(app,10),0); row.addView(tvTime);
             // Reads cur before hide, so the call can still be ended after the bubble is gone.
-            View end=Icons.button(app,15,Math.round(40*s),true,0xFFE53935,0xFFFFFFFF); end.setOnClickListener(v->{ CallActivity c=CallManager.cur; hide(); if (c!=null) c.end(true); }); row.addView(end);
+            View end=Icons.button(app,Icons.HANGUP,Math.round(40*s),true,0xFFE53935,0xFFFFFFFF); end.setOnClickListener(v->{ CallActivity c=CallManager.cur; hide(); if (c!=null) c.end(true); }); row.addView(end);
             lp=new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,PixelFormat.TRANSLUCENT); lp.gravity=Gravity.TOP|Gravity.START; lp.x=Store.i("bub_x",UI.dp(app,12)); lp.y=Store.i("bub_y",UI.dp(app,90));
             // Drag moves the bubble (position persisted); a tap reopens the call screen.
             int touch=UI.dp(app,6); final float[] dx=new float[4]; final boolean[] drag=new boolean[1];
