@@ -44,13 +44,13 @@ class PeerObserver implements PeerConnection.Observer {
                     } else if (s == PeerConnection.IceConnectionState.DISCONNECTED) {
                         // Removing before posting keeps repeated DISCONNECTED events from stacking
                         // checks. The 35 s window restarts from the latest event.
-                        owner.h.removeCallbacks(owner.discCheck); owner.h.postDelayed(owner.discCheck, (long)35000);
+                        owner.h.removeCallbacks(owner.discCheck); owner.h.postDelayed(owner.discCheck, 35000);
                         // пробуем подлатать быстрым ICE-restart
                         owner.scheduleRecover(3000);
                     } else if (s == PeerConnection.IceConnectionState.FAILED) {
                         // уже соединялись и рестартов меньше 6 — ICE-restart, иначе завершаем
                         if (owner.connectedOnce && owner.restarts < 6) {
-                            owner.h.removeCallbacks(owner.discCheck); owner.h.postDelayed(owner.discCheck, (long)35000);
+                            owner.h.removeCallbacks(owner.discCheck); owner.h.postDelayed(owner.discCheck, 35000);
                             owner.scheduleRecover(500);   // ICE-restart
                         } else owner.end(true);
                     }

@@ -76,10 +76,8 @@ class StatsPoller implements Runnable {
             } else {
                 q = "●  " + owner.getString(R.string.q_bad); qc = 0xFFE53935;
             }
-            final String quality = q;
-            final int qcol = qc;
         // The view is only touched on the UI thread.
-        owner.runOnUiThread(() -> showLabel(line1, quality, qcol));
+        owner.runOnUiThread(() -> showLabel(line1, q, qc));
     }
 
     private void showLabel(String line1, String quality, int qcol) {
@@ -125,8 +123,8 @@ class StatsPoller implements Runnable {
                     boolean strong = out > 3_600_000 && reason.equals("none");
                     boolean weak = out < 2_200_000 || reason.equals("bandwidth") || reason.equals("cpu");
                     activity.qHi = strong ? activity.qHi + 1 : 0; activity.qLo = weak ? activity.qLo + 1 : 0;
-                    if (activity.capW < 1920 && activity.qHi >= 2) activity.setCap(1920, 1080, 5500000);
-                    else if (activity.capW > 1280 && activity.qLo >= 2) activity.setCap(1280, 720, 3200000);
+                    if (activity.capW < 1920 && activity.qHi >= 2) activity.setCap(1920, 1080, CallActivity.V_MAX_1080);
+                    else if (activity.capW > 1280 && activity.qLo >= 2) activity.setCap(1280, 720, CallActivity.V_MAX_720);
                 });
             } catch (Exception ignored) {}
             activity.h.postDelayed(this, 2000);
