@@ -39,7 +39,7 @@ public class Mesh {
     // Active mesh links (packets flood across these).
     static final List<Conn> conns = new CopyOnWriteArrayList<>();
     static final Set<String> active = Collections.synchronizedSet(new HashSet<>());
-    static final UUID U = UUID.fromString("b3a7e5c1-2d94-4f68-9a0b-71c8e4d2f956");
+    static final UUID SERVICE_UUID = UUID.fromString("b3a7e5c1-2d94-4f68-9a0b-71c8e4d2f956");
     static final Set<String> seen = Collections.newSetFromMap(Collections.synchronizedMap(new LinkedHashMap<String, Boolean>() {
         protected boolean removeEldestEntry(Map.Entry<String, Boolean> e) { return size() > 4000; }
     }));
@@ -153,7 +153,7 @@ public class Mesh {
         BluetoothSocket s = null;
         try {
             ad.cancelDiscovery();
-            s = d.createInsecureRfcommSocketToServiceRecord(U);
+            s = d.createInsecureRfcommSocketToServiceRecord(SERVICE_UUID);
             s.connect();
             active.remove(key);
             attach(key, s.getInputStream(), s.getOutputStream(), s);
@@ -244,7 +244,7 @@ public class Mesh {
         new Thread(() -> {
             // A failed listener (Bluetooth off, accept error) closes and listens again a minute later.
             while (true) {
-                try (BluetoothServerSocket srv = ad.listenUsingInsecureRfcommWithServiceRecord("mNm", U)) {
+                try (BluetoothServerSocket srv = ad.listenUsingInsecureRfcommWithServiceRecord("mNm", SERVICE_UUID)) {
                     while (true) {
                         BluetoothSocket s = srv.accept();
                         // Inbound links pass the same partners allow-list as dial.
