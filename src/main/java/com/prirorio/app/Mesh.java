@@ -56,7 +56,7 @@ public class Mesh {
         sendBlobReq(blobId, -1);
     }
 
-    public static void sendBlobChunk(String to, String blobId, int is, int idx, int total, String b64data) {
+    public static void sendBlobChunk(String to, String blobId, int requestedIdx, int idx, int total, String b64data) {
         if (!enabled || conns.isEmpty()) return;
         try {
             String pid = UUID.randomUUID().toString();
@@ -64,20 +64,20 @@ public class Mesh {
             JSONObject env = new JSONObject()
                     .put("p", pid).put("to", (to == null || to.isEmpty()) ? "*" : to).put("ttl", 4)
                     .put("bdat", blobId).put("i", idx).put("n", total).put("d", b64data);
-            if (is >= 0) env.put("ci", is);
+            if (requestedIdx >= 0) env.put("ci", requestedIdx);
             flood(env.toString(), null);
         } catch (Exception e) {}
     }
 
-    public static void sendBlobReq(String blobId, int is) {
+    public static void sendBlobReq(String blobId, int requestedIdx) {
         if (!enabled || conns.isEmpty()) return;
         try {
             String pid = UUID.randomUUID().toString();
             seen.add(pid);
             JSONObject env = new JSONObject()
-                    .put("p", pid).put("to", "*").put("ttl", is >= 0 ? 2 : 4)
+                    .put("p", pid).put("to", "*").put("ttl", requestedIdx >= 0 ? 2 : 4)
                     .put("breq", blobId).put("from", Store.devId());
-            if (is >= 0) env.put("ci", is);
+            if (requestedIdx >= 0) env.put("ci", requestedIdx);
             flood(env.toString(), null);
         } catch (Exception e) {}
     }
