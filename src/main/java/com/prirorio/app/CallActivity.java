@@ -482,7 +482,7 @@ public class CallActivity extends BaseAct {
     public void stopTone() { try { if (tone != null) { tone.stopTone(); tone.release(); tone = null; } } catch (Exception e) {} }
 
     public void buildCallUi() {
-        buildCallUi0(); addMinimize(); }
+        buildCallLayout(); addMinimize(); }
     public void addMinimize() {
         if (ended) return; int s44 = UI.dp(this, 44);
         // The status bar height pushes the overlay buttons below it; when it is missing the offset
@@ -558,7 +558,7 @@ public class CallActivity extends BaseAct {
     public void minimize() { if (ended || (incoming && !accepted)) return;
         if (!CallBubble.canShow(this)) { Toast.makeText(this, R.string.call_island_perm, Toast.LENGTH_LONG).show(); CallBubble.askPermission(this); return; }
         moveTaskToBack(true); }
-    public void buildCallUi0() {
+    public void buildCallLayout() {
         String name = Store.display(this, peer);
         if (!video) { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL);
             l.setBackgroundColor(UI.BG);
@@ -811,7 +811,7 @@ public class CallActivity extends BaseAct {
             public void onAddTrack(RtpReceiver r, org.webrtc.MediaStream[] s) {
                 MediaStreamTrack tr = r.track();
                 if (tr instanceof VideoTrack) { rvt = (VideoTrack) tr;
-                    // The sink is attached on the UI thread. buildCallUi0 attaches rvt again
+                    // The sink is attached on the UI thread. buildCallLayout attaches rvt again
                     // whenever it recreates the renderers.
                     runOnUiThread(() -> { try { if (rvt != null && remoteV != null) rvt.addSink(remoteV); } catch (Exception e) {} }); }
             } });
