@@ -38,16 +38,16 @@ final class CallBubble {
         if (view != null || !canShow(app) || CallManager.cur==null) return;
         try{ wm=(WindowManager)app.getSystemService(Context.WINDOW_SERVICE);
             float s = Look.bubPct()/100f;
-            int B=Look.bubColor(), FG=Look.light(B)?0xFF0A0F0C:0xFFFFFFFF, T=UI.dp(app, Math.round(48*s));
+            int bg=Look.bubColor(), fg=Look.light(bg)?0xFF0A0F0C:0xFFFFFFFF, height=UI.dp(app, Math.round(48*s));
             int pad=UI.dp(app, Math.round(5*s));
-            LinearLayout row=new LinearLayout(app); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(pad,pad,pad,pad); row.setBackground(UI.rr(app,B,10+Math.round(30*s))); row.setElevation(UI.dp(app,6));
+            LinearLayout row=new LinearLayout(app); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(pad,pad,pad,pad); row.setBackground(UI.rr(app,bg,10+Math.round(30*s))); row.setElevation(UI.dp(app,6));
             CallActivity cur=CallManager.cur;
             // Takes the first code point, so a surrogate pair stays whole. An empty name shows
             // "?".
             String un=cur==null?"":Store.display(app,cur.peer), init=un.isEmpty()?"?":un.substring(0,un.offsetByCodePoints(0,1)).toUpperCase(Locale.ROOT);
-            // The avatar square is T minus both paddings, so it fills the row height.
-            TextView av=UI.tv(app,init,16*s,UI.DARKTXT,true); av.setGravity(Gravity.CENTER); av.setBackground(UI.rr(app,UI.ACC,40)); row.addView(av,new LinearLayout.LayoutParams(T-pad*2,T-pad*2));
-            tvTime=UI.tv(app,"…",16*s,FG,true); tvTime.setGravity(Gravity.CENTER); tvTime.setPadding(UI.dp(app,10),0,UI.dp(app,10),0); row.addView(tvTime);
+            // The avatar square is height minus both paddings, so it fills the row height.
+            TextView av=UI.tv(app,init,16*s,UI.DARKTXT,true); av.setGravity(Gravity.CENTER); av.setBackground(UI.rr(app,UI.ACC,40)); row.addView(av,new LinearLayout.LayoutParams(height-pad*2,height-pad*2));
+            tvTime=UI.tv(app,"…",16*s,fg,true); tvTime.setGravity(Gravity.CENTER); tvTime.setPadding(UI.dp(app,10),0,UI.dp(app,10),0); row.addView(tvTime);
             // Reads cur before hide, so the call can still be ended after the bubble is gone.
             View end=Icons.button(app,Icons.HANGUP,Math.round(40*s),true,0xFFE53935,0xFFFFFFFF); end.setOnClickListener(v->{ CallActivity c=CallManager.cur; hide(); if (c!=null) c.end(true); }); row.addView(end);
             lp=new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,PixelFormat.TRANSLUCENT); lp.gravity=Gravity.TOP|Gravity.START; lp.x=Store.i("bub_x",UI.dp(app,12)); lp.y=Store.i("bub_y",UI.dp(app,90));
