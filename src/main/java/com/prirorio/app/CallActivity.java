@@ -147,7 +147,7 @@ public class CallActivity extends BaseAct {
         // The code is both sides' DTLS fingerprints hashed together. Sorting them first makes
         // caller and callee derive the same 75 characters no matter which side is local. It is
         // null until both descriptions carry a fingerprint.
-        int code = 75;
+        int codeLen = 75;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] stream = new byte[32 * 3]; // three SHA-256 blocks cover the 75 code chars
@@ -155,12 +155,12 @@ public class CallActivity extends BaseAct {
                 digest.reset();
                 System.arraycopy(digest.digest((material + "|" + block).getBytes(StandardCharsets.UTF_8)), 0, stream, block * 32, 32);
             }
-            StringBuilder out = new StringBuilder(code);
+            StringBuilder out = new StringBuilder(codeLen);
             int radix = SAS_ALPHA.length();
             // Each code character takes one hash byte modulo the alphabet size, which is 75. For
             // example, byte 200 gives 200 % 75 = 50, which is 'o' (0–9, then A–Z at 10–35, then
             // a–z from 36).
-            for (int i = 0; i < code; i++)
+            for (int i = 0; i < codeLen; i++)
                 out.append(SAS_ALPHA.charAt((stream[i] & 0xff) % radix));
             return out.toString();
         } catch (Exception e) { return null; }
