@@ -646,12 +646,12 @@ public class CallActivity extends BaseAct {
     public int btnFill() { return Look.btnColor(); }
 
     /** Icône en cercle coloré. */
-    public View cbtn(int iconRes, int bg, int fg) {
+    public View cbtn(int icon, int bg, int fg) {
         int n = video ? 5 : ((incoming && !accepted) ? 2 : 4); int sw = getResources().getDisplayMetrics().widthPixels;
         int marg = UI.dp(this, 8); int want = UI.dp(this, Math.round(Look.btnPct() * 62f / 100f));
         int share = (sw - UI.dp(this, 24) - marg * n) / Math.max(1, n);
         int sz = Math.max(UI.dp(this, 42), Math.min(want, share));
-        View v = Icons.button(this, iconRes, Math.round(sz / getResources().getDisplayMetrics().density), true, bg, fg);
+        View v = Icons.button(this, icon, Math.round(sz / getResources().getDisplayMetrics().density), true, bg, fg);
         v.setElevation(UI.dp(this, 4));
         // The cast requires Icons.button to return a view already holding
         // LinearLayout.LayoutParams.
