@@ -352,8 +352,8 @@ public class CallActivity extends BaseAct {
                         lost += Math.max(0, num(m.get("packetsLost")));
                         received += Math.max(0, num(m.get("packetsReceived")));
                     } else if ("candidate-pair".equals(stat.getType())) {
-                        Object nom = m.get("nominated"), e = m.get("currentRoundTripTime");
-                        if (Boolean.TRUE.equals(nom) && e instanceof Number) rtt = ((Number) e).doubleValue();
+                        Object nom = m.get("nominated"), rt = m.get("currentRoundTripTime");
+                        if (Boolean.TRUE.equals(nom) && rt instanceof Number) rtt = ((Number) rt).doubleValue();
                     }
                 } long dl = lost - qLost, dr = received - qRecv; qLost = lost; qRecv = received;
                 boolean bad = rtt > 0.33 || (dl + dr > 50 && dl / (double) (dl + dr) > 0.04);
