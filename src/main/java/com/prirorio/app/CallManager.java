@@ -51,22 +51,22 @@ public class CallManager {
     /**
      * synchronized so the chunk maps and the pending state change on one thread at a time.
      */
-    public static synchronized void onSignal(String from, JSONObject s1) {
+    public static synchronized void onSignal(String from, JSONObject msg) {
         try {
-            if (s1.has("cn")) s1 = assemble(from, s1);
-            if(s1 == null) return; // waiting chunks or invalid/replayed
+            if (msg.has("cn")) msg = assemble(from, msg);
+            if(msg == null) return; // waiting chunks or invalid/replayed
             // Signals older than 60 s are dropped. A missing ts reads as 0, so that signal is
             // dropped too.
-            if(System.currentTimeMillis()-s1.optLong("ts")>60000) return; String t = s1.getString("t");
+            if(System.currentTimeMillis()-msg.optLong("ts")>60000) return; String t = msg.getString("t");
             // An offer with the same ts from the same sender is treated as a repeat.
-            if(t.equals("c_offer")){ long ts=s1.optLong("ts"); if(ts==lastOffer&&from.equals(lastOfferFrom)) return; lastOffer=ts; lastOfferFrom=from; }
+            if(t.equals("c_offer")){ long ts=msg.optLong("ts"); if(ts==lastOffer&&from.equals(lastOfferFrom)) return; lastOffer=ts; lastOfferFrom=from; }
             if (t.equals("c_offer") && !Store.callAllowed(from)) {
                 Net.post(from, new JSONObject().put("t", "c_bye")); return;
             }
             if (t.equals("c_offer") && !Net.callsOk()) {
                 Net.post(from, new JSONObject().put("t", "c_bye")); return;
             }
-            final JSONObject s = s1;
+            final JSONObject s = msg;
             CallActivity a = cur;
             if (a != null && !a.ended) {
                 if (t.equals("c_offer")) {
