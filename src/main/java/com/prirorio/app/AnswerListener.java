@@ -2,7 +2,7 @@ package com.prirorio.app;
 
 import org.webrtc.MediaConstraints;
 
-class AnswerListener extends SdpA { final CallActivity activity; final boolean cam; public AnswerListener(final CallActivity activity, final boolean cam){ this.activity=activity; this.cam=cam; }
+class AnswerListener extends SdpAdapter { final CallActivity activity; final boolean cam; public AnswerListener(final CallActivity activity, final boolean cam){ this.activity=activity; this.cam=cam; }
     /**
      * Skips the answer if the call has ended. The camera is added before createAnswer so the
      * answer can carry it.

@@ -2,7 +2,7 @@ package com.prirorio.app;
 
 import org.webrtc.SessionDescription;
 
-class AnswerObserver extends SdpA {
+class AnswerObserver extends SdpAdapter {
     final SdpHandler outer;
 
     AnswerObserver(SdpHandler o) { outer = o; }
@@ -14,7 +14,7 @@ class AnswerObserver extends SdpA {
             SessionDescription tuned = CallActivity.tuned(a);
             outer.owner.localSdp = tuned.description;
             outer.owner.refreshEncCode();
-            outer.owner.pc.setLocalDescription(new SdpA(), tuned);
+            outer.owner.pc.setLocalDescription(new SdpAdapter(), tuned);
             Net.post(outer.owner.peer, CallActivity.J("t", "c_answer", "sdp", tuned.description));
         }
 }

@@ -865,9 +865,9 @@ public class CallActivity extends BaseAct {
             // With no peer connection yet, the whole call starts as video.
             if (pc == null) { startCall(); return; }
             addCamera(); route(true); MediaConstraints mc = new MediaConstraints();
-            pc.createOffer(new SdpA() {
+            pc.createOffer(new SdpAdapter() {
                 public void onCreateSuccess(SessionDescription sd) { sd = tuned(sd); localSdp = sd.description; refreshEncCode();
-                    pc.setLocalDescription(new SdpA(), sd);
+                    pc.setLocalDescription(new SdpAdapter(), sd);
                     // Before the first answer is applied the upgrade is sent as a new offer;
                     // afterwards it is a renegotiation (c_re). vid=1 tells the peer to turn on
                     // video.
@@ -879,23 +879,23 @@ public class CallActivity extends BaseAct {
     public void reAnswer(String osdp, boolean addLocalCam) {
         if (pc == null || ended) return;
         remoteSdp = osdp;
-        pc.setRemoteDescription(new SdpA() {
+        pc.setRemoteDescription(new SdpAdapter() {
             public void onSetSuccess() {
                 // The camera is added only once, even if the peer renegotiates several times.
                 if (addLocalCam && vtrack == null) addCamera();
                 MediaConstraints mc = new MediaConstraints();
-                pc.createAnswer(new SdpA() {
+                pc.createAnswer(new SdpAdapter() {
                     public void onCreateSuccess(SessionDescription sd) { sd = tuned(sd); localSdp = sd.description; refreshEncCode();
-                        pc.setLocalDescription(new SdpA(), sd);
+                        pc.setLocalDescription(new SdpAdapter(), sd);
                         Net.post(peer, J("t", "c_reans", "sdp", sd.description)); }
                 }, mc);
             }
         }, new SessionDescription(SessionDescription.Type.OFFER, osdp));
     }
 
-    public void startCall() { init(); startTone(); pc.createOffer(new SdpA() {
+    public void startCall() { init(); startTone(); pc.createOffer(new SdpAdapter() {
             public void onCreateSuccess(SessionDescription sd) { sd = tuned(sd); localSdp = sd.description; refreshEncCode();
-                pc.setLocalDescription(new SdpA(), sd);
+                pc.setLocalDescription(new SdpAdapter(), sd);
                 Net.post(peer, J("t", "c_offer", "sdp", sd.description, "vid", video ? 1 : 0)); }
         }, new MediaConstraints()); }
 
@@ -910,13 +910,13 @@ public class CallActivity extends BaseAct {
         // otherwise the call ends.
         if (offer == null || !secureSdp(offer)) { end(true); return; }
         init(); remoteSdp = offer;
-        pc.setRemoteDescription(new SdpA() {
+        pc.setRemoteDescription(new SdpAdapter() {
             public void onSetSuccess() {
                 // Buffered candidates can be added only once the remote offer is applied.
                 remoteSet = true; drain();
-                pc.createAnswer(new SdpA() {
+                pc.createAnswer(new SdpAdapter() {
                     public void onCreateSuccess(SessionDescription sd) { sd = tuned(sd); localSdp = sd.description; refreshEncCode();
-                        pc.setLocalDescription(new SdpA(), sd);
+                        pc.setLocalDescription(new SdpAdapter(), sd);
                         Net.post(peer, J("t", "c_answer", "sdp", sd.description)); }
                 }, new MediaConstraints());
             }
@@ -930,8 +930,8 @@ public class CallActivity extends BaseAct {
         restarts++;
         MediaConstraints mc = new MediaConstraints();
         mc.mandatory.add(new MediaConstraints.KeyValuePair("IceRestart", "true"));
-        pc.createOffer(new SdpA() {
-            public void onCreateSuccess(SessionDescription sd) { sd = tuned(sd); localSdp = sd.description; refreshEncCode(); pc.setLocalDescription(new SdpA(), sd);
+        pc.createOffer(new SdpAdapter() {
+            public void onCreateSuccess(SessionDescription sd) { sd = tuned(sd); localSdp = sd.description; refreshEncCode(); pc.setLocalDescription(new SdpAdapter(), sd);
                 Net.post(peer, J("t", "c_re", "sdp", sd.description)); }
         }, mc);
     }
@@ -970,7 +970,7 @@ public class CallActivity extends BaseAct {
             stopTone();
             st.setText("…");
             remoteSdp = j.optString("sdp"); refreshEncCode();
-            pc.setRemoteDescription(new SdpA() {
+            pc.setRemoteDescription(new SdpAdapter() {
                 public void onSetSuccess() { remoteSet = true; drain(); }
             }, new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp));
         }
@@ -990,7 +990,7 @@ public class CallActivity extends BaseAct {
         else if (t.equals("c_reans") && pc != null) {
             // After a renegotiation answer, the remote video sink is attached again in case the
             // video track arrived with it.
-            remoteSdp = j.optString("sdp"); refreshEncCode(); pc.setRemoteDescription(new SdpA() { public void onSetSuccess() { runOnUiThread(() -> { try { if (rvt != null && remoteV != null) rvt.addSink(remoteV); } catch (Exception e) {} }); } }, new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp));
+            remoteSdp = j.optString("sdp"); refreshEncCode(); pc.setRemoteDescription(new SdpAdapter() { public void onSetSuccess() { runOnUiThread(() -> { try { if (rvt != null && remoteV != null) rvt.addSink(remoteV); } catch (Exception e) {} }); } }, new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp));
         }
         else if (t.equals("c_rq") && pc != null && !incoming)
             restartIce();

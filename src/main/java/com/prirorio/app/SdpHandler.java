@@ -2,7 +2,7 @@ package com.prirorio.app;
 
 import org.webrtc.MediaConstraints;
 
-class SdpHandler extends SdpA {
+class SdpHandler extends SdpAdapter {
     final CallActivity owner;
 
     SdpHandler(CallActivity o) { owner = o; }

@@ -1,6 +1,6 @@
 package com.prirorio.app;
 
-class TuneListener extends SdpA { final CallActivity activity; public TuneListener(final CallActivity activity){ this.activity=activity; }
+class TuneListener extends SdpAdapter { final CallActivity activity; public TuneListener(final CallActivity activity){ this.activity=activity; }
     /**
      * Tunes the senders 800 ms after the description is set, through handler h.
      */

@@ -99,22 +99,22 @@ public class CallTest {
         /** Creates and applies its own offer or answer; returns the SDP. */
         String local(boolean offer) {
             AtomicReference<String> sdp = new AtomicReference<>();
-            SdpA made = new SdpA() { @Override public void onCreateSuccess(SessionDescription d) {
-                pc.setLocalDescription(new SdpA(), d); sdp.set(d.description); } };
+            SdpAdapter made = new SdpAdapter() { @Override public void onCreateSuccess(SessionDescription d) {
+                pc.setLocalDescription(new SdpAdapter(), d); sdp.set(d.description); } };
             if (offer) pc.createOffer(made, new MediaConstraints()); else pc.createAnswer(made, new MediaConstraints());
             Harness.until(() -> sdp.get() != null);
             return sdp.get();
         }
 
         String answer(String offer) {
-            pc.setRemoteDescription(new SdpA(), new SessionDescription(SessionDescription.Type.OFFER, offer));
+            pc.setRemoteDescription(new SdpAdapter(), new SessionDescription(SessionDescription.Type.OFFER, offer));
             return local(false);
         }
 
         /** Takes the app's answer and the candidates it posted. */
         void take(String answer) {
             AtomicReference<Boolean> set = new AtomicReference<>(false);
-            pc.setRemoteDescription(new SdpA() { @Override public void onSetSuccess() { set.set(true); } },
+            pc.setRemoteDescription(new SdpAdapter() { @Override public void onSetSuccess() { set.set(true); } },
                     new SessionDescription(SessionDescription.Type.ANSWER, answer));
             Harness.until(() -> set.get() && !of("c_ice").isEmpty());
             for (JSONObject c : of("c_ice")) pc.addIceCandidate(CallActivity.ice(c));

@@ -6,7 +6,7 @@ package com.prirorio.app;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-public class SdpA implements SdpObserver {
+public class SdpAdapter implements SdpObserver {
     @Override public void onCreateSuccess(SessionDescription sd) {}
     @Override public void onSetSuccess() {}
     @Override public void onCreateFailure(String error) {}
