@@ -690,7 +690,7 @@ public class CallActivity extends BaseAct {
                     // device or a refused selection, the code falls back to the speakerphone flag.
                     if (t == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER && sp) pick = d;
                     if (t == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) any = d;
-                    if (t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == 26 /* TYPE_BLE_HEADSET */
+                    if (t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == AudioDeviceInfo.TYPE_BLE_HEADSET
                             || t == AudioDeviceInfo.TYPE_WIRED_HEADSET || t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                             || t == AudioDeviceInfo.TYPE_USB_HEADSET) head = d; }
                 // Without speaker, a headset is preferred over the earpiece.
