@@ -83,7 +83,7 @@ public class CallActivity extends BaseAct {
     static final int V_MIN = 500_000, V_START = 2_200_000, V_MAX_720 = 3_200_000,
             V_MAX_1080 = 5_500_000; static final boolean ALLOW_1080 = true;
 
-    static volatile boolean PREF_H264 = false;
+    static volatile boolean preferH264 = false;
 
     PeerConnectionFactory f;
     JavaAudioDeviceModule adm;
@@ -209,7 +209,7 @@ public class CallActivity extends BaseAct {
     }
 
     public static String preferVideo(String sdp) {
-        if (!PREF_H264) return sdp;
+        if (!preferH264) return sdp;
         try {
             String[] lines = sdp.split("\r\n");
             Map<String, String> codecs = new HashMap<>(), fmtps = new HashMap<>();
@@ -281,7 +281,7 @@ public class CallActivity extends BaseAct {
                 if (showTech) {
                     // vMax is shown in kbps; for example 3_200_000 shows as 3200kbps.
                     if (video) b.append("  ").append(capW).append("px ").append(vMax / 1000).append("kbps");
-                    if (PREF_H264) b.append("  H264");
+                    if (preferH264) b.append("  H264");
                 }
                 dbg.setText(b.toString());
             }
@@ -761,7 +761,7 @@ public class CallActivity extends BaseAct {
         f = fb.createPeerConnectionFactory();
         // Prefer H.264 in the SDP when a hardware encoder supports it.
         try { for (VideoCodecInfo c : new HardwareVideoEncoderFactory(egl.getEglBaseContext(), true, true).getSupportedCodecs())
-                if ("H264".equalsIgnoreCase(c.name)) PREF_H264 = true; } catch (Throwable t) {}
+                if ("H264".equalsIgnoreCase(c.name)) preferH264 = true; } catch (Throwable t) {}
 
         // Without ICE servers only host candidates are gathered. Relay-only is applied just when
         // servers are in use.
