@@ -85,7 +85,7 @@ public class CallActivity extends BaseAct {
 
     static volatile boolean preferH264 = false;
 
-    PeerConnectionFactory f;
+    PeerConnectionFactory factory;
     JavaAudioDeviceModule adm;
     PeerConnection pc;
     VideoCapturer capturer;
@@ -758,7 +758,7 @@ public class CallActivity extends BaseAct {
         // so a later video upgrade works.
         if (video) { if (egl == null) egl = EglBase.create(); fb.setVideoEncoderFactory(new DefaultVideoEncoderFactory(egl.getEglBaseContext(), true, true)); fb.setVideoDecoderFactory(new DefaultVideoDecoderFactory(egl.getEglBaseContext())); }
         else { if (egl == null) egl = EglBase.create(); fb.setVideoEncoderFactory(new DefaultVideoEncoderFactory(egl.getEglBaseContext(), true, true)); fb.setVideoDecoderFactory(new DefaultVideoDecoderFactory(egl.getEglBaseContext())); }
-        f = fb.createPeerConnectionFactory();
+        factory = fb.createPeerConnectionFactory();
         // Prefer H.264 in the SDP when a hardware encoder supports it.
         try { for (VideoCodecInfo c : new HardwareVideoEncoderFactory(egl.getEglBaseContext(), true, true).getSupportedCodecs())
                 if ("H264".equalsIgnoreCase(c.name)) preferH264 = true; } catch (Throwable t) {}
@@ -782,7 +782,7 @@ public class CallActivity extends BaseAct {
         cfg.enableDscp = true; // marque EF (audio prio VoIP) ; no-op si OS/routeur l'ignore
         cfg.audioJitterBufferFastAccelerate = true;
 
-        pc = f.createPeerConnection(cfg, new PeerConnection.Observer() {
+        pc = factory.createPeerConnection(cfg, new PeerConnection.Observer() {
             public void onSignalingChange(PeerConnection.SignalingState s) {}
             public void onIceCandidate(IceCandidate c) {
                 // Only candidates that pass Net.lanCandidate are sent. Incoming ones are filtered
@@ -824,7 +824,7 @@ public class CallActivity extends BaseAct {
                 "googEchoCancellation","googEchoCancellation2","googAutoGainControl",
                 "googNoiseSuppression","googHighpassFilter","googTypingNoiseDetection" })
             ac.optional.add(new MediaConstraints.KeyValuePair(k, "true"));
-        asrc = f.createAudioSource(ac); track = f.createAudioTrack("a0", asrc);
+        asrc = factory.createAudioSource(ac); track = factory.createAudioTrack("a0", asrc);
         pc.addTrack(track, Collections.singletonList("s0"));
 
         if (video) addCamera();
@@ -846,11 +846,11 @@ public class CallActivity extends BaseAct {
             capturer = en.createCapturer(cam, null);
             if (capturer == null || egl == null) return;
             sth = SurfaceTextureHelper.create("cap", egl.getEglBaseContext());
-            vsrc = f.createVideoSource(capturer.isScreencast());
+            vsrc = factory.createVideoSource(capturer.isScreencast());
             capturer.initialize(sth, this, vsrc.getCapturerObserver());
             // Capture always starts at 1280x720, 30 fps, matching the 720p cap.
             capturer.startCapture(1280, 720, 30); capW = 1280; vMax = V_MAX_720;
-            vtrack = f.createVideoTrack("v0", vsrc); vtrack.setEnabled(camOn);
+            vtrack = factory.createVideoTrack("v0", vsrc); vtrack.setEnabled(camOn);
             pc.addTrack(vtrack, Collections.singletonList("s0"));
             if (localV != null) vtrack.addSink(localV);
         } catch (Exception e) {}
@@ -1050,7 +1050,7 @@ public class CallActivity extends BaseAct {
         try { if (vtrack != null) { if (localV != null) vtrack.removeSink(localV); vtrack.dispose(); vtrack = null; }
             if (vsrc != null) { vsrc.dispose(); vsrc = null; } if (sth != null) { sth.dispose(); sth = null; } } catch (Exception e) {}
         try { if (track != null) track.dispose(); if (asrc != null) { asrc.dispose(); asrc = null; } } catch (Exception e) {}
-        try { if (f != null) { f.dispose(); f = null; } if (adm != null) { adm.release(); adm = null; } } catch (Exception e) {}
+        try { if (factory != null) { factory.dispose(); factory = null; } if (adm != null) { adm.release(); adm = null; } } catch (Exception e) {}
         rvt = null; track = null; remoteSet = false; iceState = ""; connState = "";
     }
 
@@ -1072,7 +1072,7 @@ public class CallActivity extends BaseAct {
             if (sth != null) sth.dispose(); if (track != null) track.dispose(); if (asrc != null) asrc.dispose(); } catch (Exception e) {}
         try { if (remoteV != null) remoteV.release(); if (localV != null) localV.release(); } catch (Exception e) {}
         try { if (egl != null) egl.release(); } catch (Exception e) {}
-        try { if (pc != null) { pc.close(); pc.dispose(); } if (f != null) f.dispose();
+        try { if (pc != null) { pc.close(); pc.dispose(); } if (factory != null) factory.dispose();
             if (adm != null) { adm.release(); adm = null; } } catch (Exception e) {}
         if (!owner) return;
         try { stopService(new Intent(this, CallService.class)); } catch (Exception e) {}
