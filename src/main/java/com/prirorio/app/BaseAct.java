@@ -129,7 +129,7 @@ public class BaseAct extends AppCompatActivity {
         // The early return skips DevSec registration and recreation while the lock screen is
         // showing.
         if (needsLock() && Lock.needed()) {
-            startActivity(new Intent(this, com.prirorio.app.LockActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
+            startActivity(new Intent(this, LockActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
             return;
         }
         if (needsLock()) {
