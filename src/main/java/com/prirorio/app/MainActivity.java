@@ -131,7 +131,7 @@ public class MainActivity extends BaseAct {
         // on the right, so a long name is cut to one line rather than drawn under them.
         tlp.leftMargin = UI.dp(this, 66); tlp.rightMargin = UI.dp(this, 52);
         titleRow.addView(titleBox, tlp);
-        View gear = Icons.bare(this, 19, 44, UI.ACC, 7);
+        View gear = Icons.bare(this, Icons.GEAR, 44, UI.ACC, 7);
         gear.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         titleRow.addView(gear, new FrameLayout.LayoutParams(UI.dp(this, 44), UI.dp(this, 44), Gravity.END | Gravity.CENTER_VERTICAL));
         // Tapping the title and name block opens settings, just like the gear.
@@ -241,11 +241,11 @@ public class MainActivity extends BaseAct {
         });
         // -1 is MATCH_PARENT. Height 0 with weight 1 makes the list take whatever space the header
         // rows leave.
-        android.widget.LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, 0, 1f); llp.topMargin = UI.dp(this, 10);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, 0, 1f); llp.topMargin = UI.dp(this, 10);
         top.addView(list, llp);
         root.addView(top, new FrameLayout.LayoutParams(-1, -1));
         // FAB: main menu
-        android.view.View fab = Icons.button(this, 0, Math.round(64f * Look.btnPct() / 100f), true, Look.btnColor(), UI.lum(Look.btnColor()) > 0.55 ? 0xFF111111 : 0xFFFFFFFF);
+        View fab = Icons.button(this, Icons.PLUS, Math.round(64f * Look.btnPct() / 100f), true, Look.btnColor(), UI.lum(Look.btnColor()) > 0.55 ? 0xFF111111 : 0xFFFFFFFF);
         fab.setElevation(UI.dp(this, 8));
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(UI.dp(this, Math.round(64f * Look.btnPct() / 100f)), UI.dp(this, Math.round(64f * Look.btnPct() / 100f)), Gravity.END | Gravity.BOTTOM);
         // The margins keep the button off the screen's bottom-right corner, over the end of the
@@ -261,7 +261,7 @@ public class MainActivity extends BaseAct {
         // level, the three Bluetooth ones from API 31, and nearby Wi-Fi and notifications from API
         // 33.
         ArrayList<String> need = new ArrayList<String>();
-        if (!has(android.Manifest.permission.ACCESS_FINE_LOCATION)) need.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        if (!has(Manifest.permission.ACCESS_FINE_LOCATION)) need.add(Manifest.permission.ACCESS_FINE_LOCATION);
         if (Build.VERSION.SDK_INT >= 31) { for (String p : new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE}) if (!has(p)) need.add(p); }
         if (Build.VERSION.SDK_INT >= 33) { for (String p : new String[]{Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.POST_NOTIFICATIONS}) if (!has(p)) need.add(p); }
         // The "asked" flag is saved before the request. This means the dialog appears only once
@@ -415,7 +415,7 @@ public class MainActivity extends BaseAct {
                 + (when.isEmpty() ? "" : " · " + when);
         hr.addView(UI.tv(this, head, 13, external ? 0xFFFFB74D : UI.ACC, true),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        View close = Icons.bare(this, 11, 28, 0xFF9A9A9A, 6);
+        View close = Icons.bare(this, Icons.CLOSE, 28, 0xFF9A9A9A, 6);
         // The close icon only acknowledges the alert by id. The banner itself is not rebuilt here.
         close.setOnClickListener(v -> Conn.ackAlert(id)); hr.addView(close);
         card.addView(hr);
@@ -460,8 +460,8 @@ public class MainActivity extends BaseAct {
     void terminateAlert(JSONObject alert) {
         final boolean ok = Conn.terminateAlertSession(alert);
         runOnUiThread(() -> {
-            android.widget.Toast.makeText(self, getString(ok
-                    ? R.string.login_banner_killed : R.string.nx_net), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(self, getString(ok
+                    ? R.string.login_banner_killed : R.string.nx_net), Toast.LENGTH_SHORT).show();
             refresh();
         });
     }
@@ -507,8 +507,8 @@ public class MainActivity extends BaseAct {
         // here, so one sort can reorder all five lists together.
         List<String> idL = new ArrayList<String>(), tL = new ArrayList<String>(), pL = new ArrayList<String>(), dtL = new ArrayList<String>();
         List<Integer> unL = new ArrayList<Integer>();
-        java.text.DateFormat tf = new java.text.SimpleDateFormat("HH:mm", Locale.getDefault());
-        java.text.DateFormat df = new java.text.SimpleDateFormat("dd.MM", Locale.getDefault());
+        java.text.DateFormat tf = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        java.text.DateFormat df = new SimpleDateFormat("dd.MM", Locale.getDefault());
         long now = System.currentTimeMillis();
         Set<String> archSet = Store.archived();
         for (String k : Store.allChats()) {
@@ -546,7 +546,7 @@ public class MainActivity extends BaseAct {
         }
         // The comparator compares c to a, so values sort largest first. Collections.sort is
         // stable, so equal values keep Store order.
-        Collections.sort(keys, (a, c) -> { int x = Long.compare(c[0], a[0]); return x; });
+        Collections.sort(keys, (a, c) -> Long.compare(c[0], a[0]));
         ids.clear(); titles.clear(); prevs.clear(); times.clear(); unreads.clear();
         // The lists are refilled in sorted order through the stored indices, which keeps the five
         // lists aligned.
@@ -585,7 +585,7 @@ public class MainActivity extends BaseAct {
                     // When the row is being hidden, the archive view is left, and a hint explains
                     // the pull-down gesture that can now reveal the archive.
                     if (!hidden) { showArch = false;
-                        android.widget.Toast.makeText(this, R.string.arch_pull_hint, 1).show(); }
+                        Toast.makeText(this, R.string.arch_pull_hint, Toast.LENGTH_LONG).show(); }
                     refresh();
                 }).show();
     }
@@ -602,7 +602,7 @@ public class MainActivity extends BaseAct {
         FrameLayout av = new FrameLayout(this);
         av.setBackground(UI.rr(this, UI.ACCD, 28));
         int ip = UI.dp(this, 15); av.setPadding(ip, ip, ip, ip);
-        av.addView(new Icons(this, showArch ? 8 : 42, UI.ACC), new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        av.addView(new Icons(this, showArch ? Icons.BACK : Icons.FOLDER, UI.ACC), new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         r.addView(av, new LinearLayout.LayoutParams(UI.dp(this, 56), UI.dp(this, 56)));
 
         LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
@@ -638,7 +638,7 @@ public class MainActivity extends BaseAct {
                         (d, w) -> {
                             if (w == 0) { Store.toggleSet("pin", id); refresh(); }
                             else if (w == 1) { Store.toggleSet("mute", id); refresh(); }
-                            else if (w == 2) { Store.setArchived(id, !arch); android.widget.Toast.makeText(this, arch ? R.string.unarchived_toast : R.string.archived_toast, 0).show(); refresh(); }
+                            else if (w == 2) { Store.setArchived(id, !arch); Toast.makeText(this, arch ? R.string.unarchived_toast : R.string.archived_toast, Toast.LENGTH_SHORT).show(); refresh(); }
                             else confirmDelete(id, t);
                         }).show();
     }
