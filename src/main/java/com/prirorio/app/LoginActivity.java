@@ -236,7 +236,7 @@ public class LoginActivity extends BaseAct {
 
     // One icon id per page. The picker and slide 0 share the first id; slides 1 and 2 each get
     // their own.
-    int icon = slide <= 0 ? 49 : (slide == 1 ? 32 : 39);
+    int icon = slide <= 0 ? Icons.GLOBE : (slide == 1 ? Icons.WIFI : Icons.BELL);
 
     // Icon hero
     FrameLayout iconContainer = new FrameLayout(this);
@@ -423,7 +423,7 @@ public class LoginActivity extends BaseAct {
       ViewGroup featureCard = UI.card(this);
       featureCard.addView(
           featureRow(
-              36,
+              Icons.LOCK,
               Tx.s(
                   this,
                   "Наскрізне шифрування за замовчуванням",
@@ -434,7 +434,7 @@ public class LoginActivity extends BaseAct {
                   "Messages, calls, and files are encrypted on your device — the server only sees ciphertext.")));
       featureCard.addView(
           featureRow(
-              37,
+              Icons.KEY,
               Tx.s(
                   this,
                   "Без номера телефону та SMS",
@@ -445,7 +445,7 @@ public class LoginActivity extends BaseAct {
                   "Sign in with e-mail and link your PC via QR key certificate.")));
       featureCard.addView(
           featureRow(
-              38,
+              Icons.SHIELD,
               Tx.s(
                   this,
                   "Секретні чати з перевіркою 8×8",
@@ -494,7 +494,7 @@ public class LoginActivity extends BaseAct {
       ViewGroup featureCard = UI.card(this);
       featureCard.addView(
           featureRow(
-              5,
+              Icons.CLIP,
               Tx.s(
                   this,
                   "Файли до 5 ГБ + шифрування паролем",
@@ -505,7 +505,7 @@ public class LoginActivity extends BaseAct {
                   "1 MB streaming chunks, AES-256 password lock, and built-in file viewer.")));
       featureCard.addView(
           featureRow(
-              32,
+              Icons.WIFI,
               Tx.s(
                   this,
                   "Робота без інтернету (Offline Mesh)",
@@ -516,7 +516,7 @@ public class LoginActivity extends BaseAct {
                   "Messages, calls, and files work over a powered router even without internet.")));
       featureCard.addView(
           featureRow(
-              28,
+              Icons.BRUSH,
               Tx.s(
                   this,
                   "Фото-студія та форматування тексту",
@@ -584,7 +584,7 @@ public class LoginActivity extends BaseAct {
       boolean notifOk = hasNotifPerm();
       permCard.addView(
           permRow(
-              39,
+              Icons.BELL,
               Tx.s(this, "Сповіщення", "Notifications"),
               Tx.s(this, "Миттєві повідомлення та вхідні аудіо/відеодзвінки", "Instant messages and incoming audio/video calls"),
               notifOk,
@@ -599,7 +599,7 @@ public class LoginActivity extends BaseAct {
       // 2. Files & media (acknowledgement only, no runtime request)
       permCard.addView(
           permRow(
-              42,
+              Icons.FOLDER,
               Tx.s(this, "Файли та медіа", "Files & Media"),
               Tx.s(this, "Надсилання, збереження та вбудований перегляд файлів до 5 ГБ", "Sending, saving, and built-in viewing of files up to 5 GB"),
               filesAck,
@@ -614,7 +614,7 @@ public class LoginActivity extends BaseAct {
       boolean micOk = hasMicPerm();
       permCard.addView(
           permRow(
-              6,
+              Icons.MIC,
               Tx.s(this, "Мікрофон", "Microphone"),
               Tx.s(this, "Голосові повідомлення та захищені аудіодзвінки", "Voice messages and encrypted audio calls"),
               micOk,
@@ -628,7 +628,7 @@ public class LoginActivity extends BaseAct {
       boolean camOk = hasCamPerm();
       permCard.addView(
           permRow(
-              4,
+              Icons.VIDEO,
               Tx.s(this, "Відео та камера", "Video & Camera"),
               Tx.s(this, "Захищені відеодзвінки, фото та сканування QR-кодів", "Encrypted video calls, photos, and QR code scanning"),
               camOk,
@@ -811,7 +811,7 @@ public class LoginActivity extends BaseAct {
     }
   }
 
-  static final int PWT = 0x81; // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD
+  static final int PWT = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
   public static String txt(EditText e) {
     // A missing field reads as empty text, so callers need no null check.
