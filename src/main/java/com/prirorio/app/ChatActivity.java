@@ -302,7 +302,7 @@ public class ChatActivity extends BaseAct {
     String subtitle() {
         if (chat.equals(Store.SAVED)) return "";
         if (chat.equals("official")) return getString(R.string.official_sub);
-        if (Store.isSecret(chat)) return open() ? "🔒 " + getString(R.string.sec_active) : getString(R.string.sec_wait);
+        if (Store.isSecret(chat)) return secretOpen() ? "🔒 " + getString(R.string.sec_active) : getString(R.string.sec_wait);
         if (group != null) {
             JSONArray mem = group.optJSONArray("members"); int n = mem == null ? 0 : mem.length();
             return n + " " + getString(group.optString("type").equals("c") ? R.string.subscribers : R.string.members).toLowerCase(Locale.ROOT);
@@ -310,7 +310,7 @@ public class ChatActivity extends BaseAct {
         return Store.lastSeenText(this, peer);
     }
 
-    boolean open() { JSONObject s = Store.secretChat(chat); return s != null && "open".equals(s.optString("state")); }
+    boolean secretOpen() { JSONObject s = Store.secretChat(chat); return s != null && "open".equals(s.optString("state")); }
 
     void pins() {
         List<JSONObject> p = Store.pinnedMessages(chat);
@@ -329,7 +329,7 @@ public class ChatActivity extends BaseAct {
             TextView ub = UI.tv(this, getString(R.string.unblock_user), 14, UI.ACC, true);
             ub.setOnClickListener(v -> { Store.setBlocked(chat, false); load(); });
             banner.addView(ub);
-        } else if (Store.isSecret(chat) && !open()) {
+        } else if (Store.isSecret(chat) && !secretOpen()) {
             banner.addView(UI.tv(this, "🔒 " + getString(Store.secretChat(chat) == null ? R.string.sec_ended : R.string.sec_wait), 14, 0xFFFFFFFF, false));
         }
         banner.setVisibility(banner.getChildCount() > 0 ? View.VISIBLE : View.GONE);
