@@ -531,8 +531,8 @@ public class MainActivity extends BaseAct {
             boolean isOff = k.equals("official");
             // The official chat and channels (type "c") get one marker, other groups get another,
             // and one-to-one chats get none.
-            String isch = isOff ? "\uD83D\uDCE2 " : (gm == null ? "" : (gm.optString("type").equals("c") ? "\uD83D\uDCE2 " : "\uD83D\uDC65 "));
-            String pref = (Store.isPinned(k) ? "\uD83D\uDCCC " : "") + (Store.isMuted(k) ? "\uD83D\uDD15 " : "") + isch;
+            String typeMark = isOff ? "\uD83D\uDCE2 " : (gm == null ? "" : (gm.optString("type").equals("c") ? "\uD83D\uDCE2 " : "\uD83D\uDC65 "));
+            String pref = (Store.isPinned(k) ? "\uD83D\uDCCC " : "") + (Store.isMuted(k) ? "\uD83D\uDD15 " : "") + typeMark;
             idL.add(k); tL.add(t); pL.add(pref + pv);
             unL.add(Store.unread(k));
             // A message from today shows HH:mm, older ones show dd.MM, and a ts of 0 shows
