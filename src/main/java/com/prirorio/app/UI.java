@@ -77,7 +77,7 @@ public class UI {
             R.style.Acc4, R.style.Acc5, R.style.Acc6, R.style.Acc7
     };
     // gradient pairs for initial-letter avatars, picked by name hash
-    static final int[][] AVG = {{0xFFFF885E, 0xFFFF516A}, {0xFFFFCD6A, 0xFFFFA85C}, {0xFF82B1FF, 0xFF665FFF},
+    static final int[][] AVATAR_GRADIENTS = {{0xFFFF885E, 0xFFFF516A}, {0xFFFFCD6A, 0xFFFFA85C}, {0xFF82B1FF, 0xFF665FFF},
             {0xFFA0DE7E, 0xFF54CB68}, {0xFF53EDD6, 0xFF28C9B7}, {0xFF72D5FD, 0xFF2A9EF1}, {0xFFE0A2F3, 0xFFD669ED}};
     /** closest built-in preset to the current accent (to pick a theme style). */
     public static int styleRes() {
@@ -265,7 +265,7 @@ public class UI {
         t.setText(name == null || name.isEmpty() ? "?"
                 : name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase());
         // The same name always hashes to the same gradient pair; a null name uses pair 0.
-        int[] g = AVG[Math.abs(name == null ? 0 : name.hashCode()) % AVG.length];
+        int[] g = AVATAR_GRADIENTS[Math.abs(name == null ? 0 : name.hashCode()) % AVATAR_GRADIENTS.length];
         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{g[0], g[1]});
         bg.setShape(GradientDrawable.OVAL); t.setBackground(bg);
         return t;
