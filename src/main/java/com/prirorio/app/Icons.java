@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 //   · View (Icons) que pinta el drawable del tipo {@link #kind} tintado con
 //     {@link #color}; bare() y button() lo envuelven listo para usar.
 //   · EMOJI ⇒ ICONO: se reemplazan los emoji conocidos por el drawable embebido
-//     (ReplacementSpan/StSpan) en los textos, con el color del texto o el fijado.
+//     (ReplacementSpan/IconSpan) en los textos, con el color del texto o el fijado.
 // =============================================================================
 public class Icons extends View {
 
@@ -132,7 +132,7 @@ public class Icons extends View {
     }
 
     /**
-     * Reemplaza los emoji de MAP por StSpan (drawable tintado), token por token.
+     * Reemplaza los emoji de MAP por IconSpan (drawable tintado), token por token.
      * Un texto ya Spanned, vacío o sin emoji conocidos se devuelve tal cual.
      */
     public static CharSequence rich(Context ctx, CharSequence text) {
@@ -156,7 +156,7 @@ public class Icons extends View {
             if (sd == null) continue;
             // EXCLUSIVE_EXCLUSIVE keeps the span from growing over text inserted right before or
             // after the emoji.
-            sp.setSpan(new StSpan(ctx, sd.res, sd.col), m.start(), m.end(),
+            sp.setSpan(new IconSpan(ctx, sd.res, sd.col), m.start(), m.end(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return sp;
@@ -165,12 +165,12 @@ public class Icons extends View {
     /** ReplacementSpan que dibuja un emoji como drawable tintado,
      *  centrado en la línea de texto y ~1.1× el tamaño de letra.
      */
-    public static final class StSpan extends ReplacementSpan {
+    public static final class IconSpan extends ReplacementSpan {
         final Context ctx;
         final int res;
         final int fixedCol; // 0 = color del texto
 
-        public StSpan(Context c, int drawable, int color) {
+        public IconSpan(Context c, int drawable, int color) {
             // The span keeps the application context rather than the caller's, so text that holds
             // the span does not retain an Activity.
             this.ctx = c.getApplicationContext();
@@ -431,7 +431,7 @@ public class Icons extends View {
         if (side <= 0) return;
         Drawable d = ContextCompat.getDrawable(getContext(), resOf(kind));
         if (d == null) return;
-        // This mutate() has the same role as in StSpan: the tint applies only to this instance.
+        // This mutate() has the same role as in IconSpan: the tint applies only to this instance.
         d = d.mutate();
         d.setTint(color);
         // Cuadrado centrado dentro del área con padding.
