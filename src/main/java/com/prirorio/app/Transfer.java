@@ -181,7 +181,7 @@ public class Transfer {
             fo.close();
         }
         // reset cached state (sessions, avatars, theme)
-        Sessions.forgetAll(); UI.AVC.evictAll(); UI.applyTheme();
+        Sessions.forgetAll(); UI.AVATAR_CACHE.evictAll(); UI.applyTheme();
     }
 
     public static boolean keepFile(String n) {

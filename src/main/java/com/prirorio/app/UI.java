@@ -4,7 +4,7 @@
  * accent and canvas colors and bumps rev when any of them change, so builders called afterwards
  * use the new values while views already built keep the colors they were given. Avatar builders
  * fall through in a fixed order (own photo, cached peer photo, group image, colored initial) and
- * share the oval outline clip and the AVC bitmap cache. openAvatar shows a full-screen photo whose
+ * share the oval outline clip and the AVATAR_CACHE of bitmaps. openAvatar shows a full-screen photo whose
  * zoom and pan live in one Matrix that every gesture edits and a clamp step then corrects.
  * prepPhoto and squareFrom turn a picked image into a smaller bitmap.
  */
@@ -231,7 +231,7 @@ public class UI {
         if (mePhoto && f.exists()) {
             ImageView iv = new ImageView(c);
             // Decodes at full resolution on every call, unlike chatAvatar, which goes through the
-            // AVC cache.
+            // AVATAR_CACHE.
             iv.setImageBitmap(BitmapFactory.decodeFile(f.getPath()));
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setOutlineProvider(new ViewOutlineProvider() {
@@ -288,10 +288,10 @@ public class UI {
             // The key includes the file's modification time, so a replaced photo gets a new key
             // and is decoded fresh instead of reusing the old bitmap.
             String k = f.getPath() + f.lastModified();
-            Bitmap bm = AVC.get(k);
+            Bitmap bm = AVATAR_CACHE.get(k);
             // Only successful decodes are cached; an unreadable file is retried on every call and
             // then falls through to the group or initial branches.
-            if (bm == null) { bm = BitmapFactory.decodeFile(f.getPath()); if (bm != null) AVC.put(k, bm); }
+            if (bm == null) { bm = BitmapFactory.decodeFile(f.getPath()); if (bm != null) AVATAR_CACHE.put(k, bm); }
             if (bm != null) {
                 ImageView iv = new ImageView(c);
                 iv.setImageBitmap(bm);
@@ -369,7 +369,7 @@ public class UI {
      * Shared by every chatAvatar call; without a sizeOf override each bitmap counts as one, so up
      * to 30 decoded avatars stay in memory no matter their size.
      */
-    static final LruCache<String, Bitmap> AVC = new LruCache<>(30);
+    static final LruCache<String, Bitmap> AVATAR_CACHE = new LruCache<>(30);
 
     /** Display the peer's profile photo full-screen. Pinch/double-tap to zoom, drag to pan, tap to close. */
     public static void openAvatar(Activity c, String chatId, String name) {
