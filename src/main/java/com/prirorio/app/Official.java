@@ -36,10 +36,10 @@ public class Official {
     // An identity signer signs directly; otherwise a dedicated signing key (osk) is used.
     public static boolean isOwner() { return identityOwner() || (enabled() && sp().equals(Store.s("osp", "")) && !Store.s("osk", "").isEmpty()); }
     // Official signature context: a fixed domain prefix keeps these signatures from being valid elsewhere.
-    public static byte[] ctx(String topicKey) {
+    public static byte[] ctx(String body) {
         // Example: ctx("abc") gives the UTF-8 bytes of "lockq-official|abc". The callers pass the
         // whole body text, so the signature covers the prefix plus every byte of the body.
-        return Crypto.cat(Crypto.u8("lockq-official|"), Crypto.u8(topicKey));
+        return Crypto.cat(Crypto.u8("lockq-official|"), Crypto.u8(body));
     }
     // Costruisce il pezzo Official firmato: sign-then-wrap.
     public static String pack(JSONObject body) throws InvalidKeyException, NoSuchAlgorithmException,
