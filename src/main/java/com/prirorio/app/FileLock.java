@@ -209,15 +209,15 @@ final class FileLock {
             while (true) {
                 long nextPos = readOffset + 4;
                 if (nextPos > fsize) throw new IOException("corrupt");
-                int pt2Len = in.readInt();
+                int ptLen = in.readInt();
                 // Negative, oversized or past-the-end lengths are rejected before the buffer is
                 // allocated.
-                if (pt2Len < 0 || pt2Len > CHUNK_SIZE || (nextPos + pt2Len + TAG_LEN) > fsize) {
+                if (ptLen < 0 || ptLen > CHUNK_SIZE || (nextPos + ptLen + TAG_LEN) > fsize) {
                     throw new IOException("corrupt");
                 }
-                byte[] ct = new byte[pt2Len + TAG_LEN];
+                byte[] ct = new byte[ptLen + TAG_LEN];
                 in.readFully(ct);
-                nextPos += pt2Len + TAG_LEN;
+                nextPos += ptLen + TAG_LEN;
                 readOffset = nextPos;
                 // The final flag comes from position: a file cut at a chunk boundary makes an
                 // earlier chunk, encrypted with flag 0, end at file end and get checked with flag
