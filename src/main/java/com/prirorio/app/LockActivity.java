@@ -50,14 +50,14 @@ public class LockActivity extends BaseAct {
         for (String[] row : rows) {
             LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL);
             for (String k : row) {
-                TextView b2 = UI.tv(this, k, 28, 0xFFFFFFFF, true); b2.setGravity(Gravity.CENTER);
+                TextView btn = UI.tv(this, k, 28, 0xFFFFFFFF, true); btn.setGravity(Gravity.CENTER);
                 if (!k.isEmpty()) {
-                    b2.setBackground(UI.rr(this, UI.CARD, 40));
-                    b2.setOnClickListener(v -> press(k));
+                    btn.setBackground(UI.rr(this, UI.CARD, 40));
+                    btn.setOnClickListener(v -> press(k));
                 }
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, UI.dp(this, 68), 1);
                 int m = UI.dp(this, 6); lp.setMargins(m, m, m, m);
-                r.addView(b2, lp);
+                r.addView(btn, lp);
             }
             root.addView(r, new LinearLayout.LayoutParams(-1, -2));
         }
