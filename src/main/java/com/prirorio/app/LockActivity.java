@@ -36,7 +36,7 @@ public class LockActivity extends BaseAct {
         root.setBackgroundColor(UI.BG); root.setGravity(Gravity.CENTER_HORIZONTAL);
         int pad = UI.dp(this, 24); root.setPadding(pad, UI.dp(this, 36), pad, pad);
 
-        Icons lock = new Icons(this, 36, UI.ACC);
+        Icons lock = new Icons(this, Icons.LOCK, UI.ACC);
         root.addView(lock, new LinearLayout.LayoutParams(UI.dp(this, 48), UI.dp(this, 48)));
         TextView t = UI.tv(this, getString(R.string.lock_enter), 22, 0xFFFFFFFF, true); t.setGravity(Gravity.CENTER);
         t.setPadding(0, UI.dp(this, 10), 0, UI.dp(this, 10)); root.addView(t);
@@ -104,7 +104,7 @@ public class LockActivity extends BaseAct {
         // countdown.
         if (Lock.waitMs() > 0) { updMsg(); return; }
         if (k.equals("\u232B")) { if (in.length() > 0) in.deleteCharAt(in.length() - 1); draw(); return; }
-        if (in.length() >= 12) return;
+        if (in.length() >= Lock.MAX) return;
         in.append(k); draw();
         // The PIN is checked only when the typed length equals Lock.length() exactly.
         if (in.length() == Lock.length()) {
