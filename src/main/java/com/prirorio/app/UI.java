@@ -252,7 +252,7 @@ public class UI {
             // Padding is 24% of the avatar on each side: 48dp at density 2 is 96px, giving a 23px
             // inset and leaving the icon about half the width.
             int pad = Math.round(dp(c, dp) * 0.24f); // ~52% icon, visible breathing room
-            ring.addView(new Icons(c, 41, 0xFFFFFFFF), new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            ring.addView(new Icons(c, Icons.BOOKMARK, 0xFFFFFFFF), new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
             ring.setPadding(pad, pad, pad, pad);
             return ring;
         }
@@ -629,7 +629,7 @@ public class UI {
         h.setPadding(0, dp(a, 8), 0, dp(a, 8));
         // The back icon finishes the activity it was built for, so a header is only valid inside
         // that activity.
-        View back = Icons.bare(a, 8, 44, 0xFFFFFFFF, 10);
+        View back = Icons.bare(a, Icons.BACK, 44, 0xFFFFFFFF, 10);
         back.setOnClickListener(v -> a.finish());
         h.addView(back);
         h.addView(tv(a, title, 26, 0xFFFFFFFF, true));
