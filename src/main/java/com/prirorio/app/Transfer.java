@@ -145,7 +145,7 @@ public class Transfer {
         // the device keeps its own lock - carry it across the snapshot.
         String pinS = Store.s("pin_s", "");
         String pinH = Store.s("pin_h", "");
-        int pinN = Store.i("pin_n", 4), pinA = Store.i("pin_auto", 60);
+        int pinN = Store.i("pin_n", Lock.MIN), pinA = Store.i("pin_auto", 60);
 
         // Clearing drops every local entry, including device bound and secret ones that export
         // never carries. Only the snapshot plus the pin survive.
