@@ -65,9 +65,8 @@ final class RichText {
                     out.append(stripMarkers(body)); // plain text under the block
                     if (out.length() > st) {
                         SpoilerSpan sp = new SpoilerSpan(k, onReveal);
-                        // 33 is the value of SPAN_EXCLUSIVE_EXCLUSIVE.
-                        out.setSpan(sp, st, out.length(), 33);
-                        out.setSpan(new SpoilerClickSpan(sp), st, out.length(), 33);
+                        out.setSpan(sp, st, out.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        out.setSpan(new SpoilerClickSpan(sp), st, out.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             } else if (tok.startsWith("__") && tok.endsWith("__") && tok.length() > 4) {
