@@ -129,8 +129,7 @@ public class Look {
         int c1 = custom ? col("wc1", UI.BG) : UI.BG;
         // An unset wc2 repeats c1, giving a flat color.
         int c2 = custom ? col("wc2", c1) : UI.BG;
-        GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{c1, c2});
-        return g;
+        return new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{c1, c2});
     }
 
     public static void setWallPreset(int i) {
