@@ -100,22 +100,18 @@ public class Transfer {
         byte[] pt = new JSONObject().put("prefs", prefs).put("files", files)
                 .toString().getBytes(StandardCharsets.UTF_8);
 
-        byte[] ct;
-        {
-            // A fresh random 12 byte iv is used for each export, with a 128 bit tag.
-            byte[] iv = new byte[12]; new java.security.SecureRandom().nextBytes(iv);
-            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
-            // The magic bytes are bound into the tag, so changing them breaks decryption.
-            c.updateAAD(MAGIC);
-            byte[] enc = c.doFinal(pt);
-            ByteArrayOutputStream o = new ByteArrayOutputStream();
-            // The layout is magic at 0..3, salt at 4..19, iv at 20..31, then ciphertext with tag
-            // from 32. imp reads these same offsets.
-            o.write(MAGIC); o.write(salt); o.write(iv); o.write(enc);
-            ct = o.toByteArray();
-        }
-        return ct;
+        // A fresh random 12 byte iv is used for each export, with a 128 bit tag.
+        byte[] iv = new byte[12]; new java.security.SecureRandom().nextBytes(iv);
+        Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        // The magic bytes are bound into the tag, so changing them breaks decryption.
+        c.updateAAD(MAGIC);
+        byte[] enc = c.doFinal(pt);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        // The layout is magic at 0..3, salt at 4..19, iv at 20..31, then ciphertext with tag
+        // from 32. imp reads these same offsets.
+        o.write(MAGIC); o.write(salt); o.write(iv); o.write(enc);
+        return o.toByteArray();
     }
 
     public static void imp(byte[] blob, String pw) throws IOException,
