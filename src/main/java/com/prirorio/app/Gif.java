@@ -16,5 +16,5 @@ public class Gif {
         if (Build.VERSION.SDK_INT < 28 || f == null || !f.exists()) return null;
         return Gif28.load(ctx, f);
     }
-    public static boolean isGif(String mime) { return mime != null && mime.toLowerCase(java.util.Locale.ROOT).endsWith(".gif"); }
+    public static boolean isGif(String fileName) { return fileName != null && fileName.toLowerCase(java.util.Locale.ROOT).endsWith(".gif"); }
 }
