@@ -76,10 +76,10 @@ public class FindActivity extends BaseAct {
         show(); reload();
     }
 
-    private void onFindClick(View v) { phoneSearch(); }
+    private void onFindClick(View v) { emailSearch(); }
 
     /** E-mail lookup on the server — finds a person by their e-mail address. */
-    public void phoneSearch() {
+    public void emailSearch() {
         String e = q.getText().toString().trim().toLowerCase(java.util.Locale.ROOT);
         if (!e.matches("[^@\\s,;<>\"]+@[^@\\s,;<>\"]+\\.[^@\\s,;<>\"]{2,}")) { status.setText(R.string.nx_email_bad); return; }
         status.setText("⏳  " + getString(R.string.searching));
