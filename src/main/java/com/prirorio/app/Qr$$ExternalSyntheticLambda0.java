@@ -28,7 +28,7 @@ public final class Qr$$ExternalSyntheticLambda0 implements View.OnClickListener 
                 FileViewer.$r8$lambda$bN24Iez7ntQewGrE0FR5_HJ2tfU(this.f$0, this.f$1, view);
                 return;
             default:
-                Qr.$r8$lambda$PNF8_cbhR_ZFCduSw3Cv_Wpq1Zs(this.f$0, this.f$1, view);
+                Qr.shareText(this.f$0, this.f$1, view);
                 return;
         }
     }

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 
 public class Qr {
     // Click handlers dispatched from Qr$$ExternalSyntheticLambda0.
-    public static void $r8$lambda$PNF8_cbhR_ZFCduSw3Cv_Wpq1Zs(Activity a, String data, android.view.View v) {
+    public static void shareText(Activity a, String data, android.view.View v) {
         // Sends the encoded text as plain text through the system chooser.
         a.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
             .setType("text/plain").putExtra(Intent.EXTRA_TEXT, data), null));
