@@ -22,7 +22,7 @@ public final class Qr$$ExternalSyntheticLambda0 implements View.OnClickListener 
     public final void onClick(View view) {
         switch (this.switching_field) {
             case 0:
-                Qr.$r8$lambda$mTK5kC5y8eTgn4uHCHxkUC7jIAs(this.f$0, this.f$1, view);
+                Qr.copyText(this.f$0, this.f$1, view);
                 return;
             case 1:
                 FileViewer.$r8$lambda$bN24Iez7ntQewGrE0FR5_HJ2tfU(this.f$0, this.f$1, view);

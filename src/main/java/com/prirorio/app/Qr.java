@@ -35,7 +35,7 @@ public class Qr {
     /**
      * Copies the encoded text to the clipboard under the label "mNm".
      */
-    public static void $r8$lambda$mTK5kC5y8eTgn4uHCHxkUC7jIAs(Activity a, String data, android.view.View v) {
+    public static void copyText(Activity a, String data, android.view.View v) {
         ((ClipboardManager)a.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
             .setPrimaryClip(ClipData.newPlainText("mNm", data));
     }
