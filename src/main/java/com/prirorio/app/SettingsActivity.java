@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -52,8 +53,7 @@ public class SettingsActivity extends BaseAct {
         if (sep) { View v = new View(this); v.setBackgroundColor(0xFF2C2C2C);
             c.addView(v, new LinearLayout.LayoutParams(-1, UI.dp(this, 1))); }
         LinearLayout row = new LinearLayout(this);
-        // Orientation 0 is horizontal and gravity 16 centres the children vertically.
-        row.setOrientation(0); row.setGravity(16);
+        row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(UI.dp(this, 8), UI.dp(this, 18), UI.dp(this, 8), UI.dp(this, 18));
         // іконка в акцентному кольорі, червона — для «вийти»
         Icons ic = new Icons(this, res, danger ? 0xFFFF6B6B : UI.ACC);
@@ -101,13 +101,13 @@ public class SettingsActivity extends BaseAct {
         col.addView(UI.header(this, getString(R.string.settings)));
         // Профіль: аватар, ім'я, bio
         LinearLayout card = UI.card(this);
-        card.setOrientation(0); card.setGravity(16);
+        card.setOrientation(LinearLayout.HORIZONTAL); card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(UI.dp(this, 18), UI.dp(this, 18), UI.dp(this, 18), UI.dp(this, 18));
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(UI.dp(this, 72), UI.dp(this, 72));
         ap.rightMargin = UI.dp(this, 18);
         card.addView(UI.avatar(this, Store.name(), 72, true, false), ap);
         LinearLayout texts = new LinearLayout(this);
-        texts.setOrientation(1);
+        texts.setOrientation(LinearLayout.VERTICAL);
         texts.addView(UI.tv(this, Store.name(), 30, 0xFFFFFFFF, true));
         String bio = Store.bio();
         // An empty bio shows the profile label in the accent colour instead.
@@ -178,7 +178,7 @@ public class SettingsActivity extends BaseAct {
         col.addView(out);
 
         TextView v = UI.tv(this, "Nortix Talk+ v2.2.17", 13, 0xFF9A9A9A, false);
-        v.setGravity(17); v.setPadding(0, UI.dp(this, 12), 0, UI.dp(this, 20));
+        v.setGravity(Gravity.CENTER); v.setPadding(0, UI.dp(this, 12), 0, UI.dp(this, 20));
         col.addView(v);
     }
 
@@ -191,7 +191,7 @@ public class SettingsActivity extends BaseAct {
         // Store is initialised before onResume calls build, which reads it.
         super.onCreate(b); Store.init(this);
         ScrollView sc = new ScrollView(this); sc.setBackgroundColor(UI.BG);
-        col = new LinearLayout(this); col.setOrientation(1);
+        col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
         int p = UI.dp(this, 16); col.setPadding(p, p, p, p);
         sc.addView(col); setContentView(sc);
     }
@@ -207,7 +207,7 @@ public class SettingsActivity extends BaseAct {
     public void page(String p) { startActivity(new Intent(this, PageActivity.class).putExtra("p", p)); }
 
     public void profile() {
-        LinearLayout l = new LinearLayout(this); l.setOrientation(1);
+        LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL);
         int p = UI.dp(this, 20); l.setPadding(p, p, p, p);
         EditText name = new IncogEdit(this); name.setText(Store.name());
         name.setSingleLine(true); name.setHint(R.string.name); l.addView(name);
