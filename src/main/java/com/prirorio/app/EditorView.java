@@ -83,7 +83,7 @@ public class EditorView extends View {
             @Override
             public void onLongPress(MotionEvent e) {
                 // Long press is ignored while drawing, placing shapes or pinching.
-                if (tool == 3 || tool == 4 || mode == 5 || mode == 7) return;
+                if (tool == T_DRAW || tool == T_SHAPE || mode == 5 || mode == 7) return;
                 float[] p = toImg(e.getX(), e.getY());
                 TextItem t = hitText(p[0], p[1]);
                 // Clearing mode and the drag target stops the pressed item from being dragged once
@@ -137,7 +137,7 @@ public class EditorView extends View {
      * The crop tool resets zoom, pan and rotation, because the crop overlay and handle hits use
      * viewRect, which assumes an untransformed view.
      */
-    public void setTool(int t) { tool = t; if (t == 0) resetView(); invalidate(); }
+    public void setTool(int t) { tool = t; if (t == T_CROP) resetView(); invalidate(); }
     public void resetAdjustments() { adjBright = adjContrast = adjSat = adjWarm = adjTint = adjVignette = adjFade = 0; rotFine = 0; flipH = flipV = false; changed(); }
 
     public void setAspect(float a) {
@@ -164,7 +164,7 @@ public class EditorView extends View {
         // stacks, filter, frame and adjustments are cleared. Their coordinates no longer match the
         // new bitmap.
         strokes.clear(); shapes.clear(); stickers.clear(); texts.clear();
-        history.clear(); redoList.clear(); presetFilter = null; frameKind = 0;
+        history.clear(); redoList.clear(); presetFilter = null; frameKind = F_NONE;
         aspect = 0f;
         resetAdjustments();
         setBitmap(r); changed();
@@ -214,7 +214,7 @@ public class EditorView extends View {
             android.graphics.RectF br = new android.graphics.RectF(0,0,w,h); android.graphics.Path bp = new android.graphics.Path(); bp.addRect(br, android.graphics.Path.Direction.CW); bp.transform(bm);
             android.graphics.Paint dash = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG); dash.setStyle(android.graphics.Paint.Style.STROKE); dash.setColor(0xFFFFFFFF); dash.setStrokeWidth(2*dp/ds); dash.setPathEffect(new android.graphics.DashPathEffect(new float[]{8*dp/ds,6*dp/ds},0)); canvas.drawPath(bp,dash); }        if (dragText != null) { canvas.save(); canvas.rotate(dragText.rot, dragText.x, dragText.y);
             RectF br = bounds(dragText); float p=8/ds, pv=6/ds; br.inset(-p,-pv);
-            android.graphics.Paint dash = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG); dash.setStyle(android.graphics.Paint.Style.STROKE); dash.setColor(0xAAFFFFFF); dash.setStrokeWidth(1.5f*dp/ds); dash.setPathEffect(new android.graphics.DashPathEffect(new float[]{6*dp/ds,5*dp/ds},0)); canvas.drawRect(br,dash); canvas.restore(); }        if (tool != 0) { ov.setColor(0xCC000000);                                  // dim outside crop when in edit tools
+            android.graphics.Paint dash = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG); dash.setStyle(android.graphics.Paint.Style.STROKE); dash.setColor(0xAAFFFFFF); dash.setStrokeWidth(1.5f*dp/ds); dash.setPathEffect(new android.graphics.DashPathEffect(new float[]{6*dp/ds,5*dp/ds},0)); canvas.drawRect(br,dash); canvas.restore(); }        if (tool != T_CROP) { ov.setColor(0xCC000000);                                  // dim outside crop when in edit tools
             canvas.drawRect(0, 0, bmp.getWidth(), crop.top, ov);
             canvas.drawRect(0, crop.bottom, bmp.getWidth(), bmp.getHeight(), ov);
             canvas.drawRect(0, crop.top, crop.left, crop.bottom, ov);
@@ -222,7 +222,7 @@ public class EditorView extends View {
         }
         canvas.restore();
         // Crop overlay (in view coords) only when crop tool active.
-        if (tool != 0) return;
+        if (tool != T_CROP) return;
         RectF cr = viewRect(crop);
         float iw = bmp.getWidth() * scale, ih = bmp.getHeight() * scale;
         RectF iv = new RectF(offsetX, offsetY, offsetX + iw, offsetY + ih);
@@ -306,7 +306,7 @@ public class EditorView extends View {
         // items pushed to history are painted from here.
         for (Object o : history) {
             if (o instanceof Stroke) { Stroke s = (Stroke)o; c.drawPath(s.path, strokePaint(s));
-                if (s.brush == 2) { Paint core = new Paint(Paint.ANTI_ALIAS_FLAG); core.setStyle(Paint.Style.STROKE); core.setStrokeCap(Paint.Cap.ROUND); core.setStrokeJoin(Paint.Join.ROUND); core.setStrokeWidth(s.width * 0.35f); core.setColor(Color.WHITE); c.drawPath(s.path, core); } }
+                if (s.brush == B_NEON) { Paint core = new Paint(Paint.ANTI_ALIAS_FLAG); core.setStyle(Paint.Style.STROKE); core.setStrokeCap(Paint.Cap.ROUND); core.setStrokeJoin(Paint.Join.ROUND); core.setStrokeWidth(s.width * 0.35f); core.setColor(Color.WHITE); c.drawPath(s.path, core); } }
             else if (o instanceof ShapeItem) drawShape(c, (ShapeItem)o);
         }
         // The live stroke is already in strokes but joins history only on ACTION_UP. Without this
@@ -323,19 +323,19 @@ public class EditorView extends View {
         p.setStrokeWidth(s.width); p.setColor(s.color);
         // Pixel and eraser brushes set their own shader, so the gradient is skipped for them. The
         // +1 keeps a single dot from giving a zero-length gradient.
-        if (s.grad && s.brush != 5 && s.brush != 4) { RectF b = s.b; s.path.computeBounds(b, true);
+        if (s.grad && s.brush != B_ERASER && s.brush != B_PIXEL) { RectF b = s.b; s.path.computeBounds(b, true);
             float x1 = b.left, y1 = b.top, x2 = Math.max(b.right, x1+1), y2 = Math.max(b.bottom, y1+1);
             p.setShader(new LinearGradient(x1, y1, x2, y2, s.color, s.color2, Shader.TileMode.CLAMP)); }
         switch (s.brush) {
-            case 1: p.setAlpha(110); p.setStrokeCap(Paint.Cap.SQUARE); break;
-            case 2: p.setMaskFilter(new android.graphics.BlurMaskFilter(Math.max(1f, s.width * 0.9f), android.graphics.BlurMaskFilter.Blur.NORMAL)); break;
-            case 3: p.setPathEffect(new android.graphics.DashPathEffect(new float[]{s.width*2.2f, s.width*1.6f}, 0)); break;
-            case 4: if (pixelBmp != null) { BitmapShader ps = new BitmapShader(pixelBmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            case B_MARKER: p.setAlpha(110); p.setStrokeCap(Paint.Cap.SQUARE); break;
+            case B_NEON: p.setMaskFilter(new android.graphics.BlurMaskFilter(Math.max(1f, s.width * 0.9f), android.graphics.BlurMaskFilter.Blur.NORMAL)); break;
+            case B_DASH: p.setPathEffect(new android.graphics.DashPathEffect(new float[]{s.width*2.2f, s.width*1.6f}, 0)); break;
+            case B_PIXEL: if (pixelBmp != null) { BitmapShader ps = new BitmapShader(pixelBmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 // The blocks take the photo's flip, fine rotation and colour filter, as drawScene draws it.
                 float cx = bmp.getWidth() / 2f, cy = bmp.getHeight() / 2f, k = tiltScale();
                 Matrix m = new Matrix(); m.setScale(flipH ? -k : k, flipV ? -k : k, cx, cy); m.postRotate(rotFine, cx, cy); ps.setLocalMatrix(m);
                 p.setShader(ps); p.setColorFilter(basePaint().getColorFilter()); } break;
-            case 5: p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR)); p.setShader(null); p.setColor(0xFF000000); break;
+            case B_ERASER: p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR)); p.setShader(null); p.setColor(0xFF000000); break;
         }
         return p;
     }
@@ -415,11 +415,11 @@ public class EditorView extends View {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); p.setColor(sh.color); p.setStrokeWidth(sh.width); p.setStrokeCap(Paint.Cap.ROUND); p.setStrokeJoin(Paint.Join.ROUND);
         float L = Math.min(sh.x1, sh.x2), T = Math.min(sh.y1, sh.y2), R = Math.max(sh.x1, sh.x2), B = Math.max(sh.y1, sh.y2);
         switch (sh.kind) {
-            case 1: p.setStyle(Paint.Style.STROKE); c.drawRect(L, T, R, B, p); break;
-            case 2: p.setStyle(Paint.Style.FILL); c.drawRect(L, T, R, B, p); break;
-            case 3: p.setStyle(Paint.Style.STROKE); c.drawOval(new RectF(L, T, R, B), p); break;
-            case 4: p.setStyle(Paint.Style.STROKE); c.drawLine(sh.x1, sh.y1, sh.x2, sh.y2, p); break;
-            case 0:
+            case S_RECT: p.setStyle(Paint.Style.STROKE); c.drawRect(L, T, R, B, p); break;
+            case S_FILLRECT: p.setStyle(Paint.Style.FILL); c.drawRect(L, T, R, B, p); break;
+            case S_CIRCLE: p.setStyle(Paint.Style.STROKE); c.drawOval(new RectF(L, T, R, B), p); break;
+            case S_LINE: p.setStyle(Paint.Style.STROKE); c.drawLine(sh.x1, sh.y1, sh.x2, sh.y2, p); break;
+            case S_ARROW:
                 p.setStyle(Paint.Style.STROKE); c.drawLine(sh.x1, sh.y1, sh.x2, sh.y2, p);
                 double ang = Math.atan2(sh.y2 - sh.y1, sh.x2 - sh.x1); float head = Math.max(18f, sh.width * 3.4f);
                 c.drawLine(sh.x2, sh.y2, sh.x2 - (float)(head * Math.cos(ang - Math.PI/6)), sh.y2 - (float)(head * Math.sin(ang - Math.PI/6)), p);
@@ -455,10 +455,10 @@ public class EditorView extends View {
                 float bsize = Math.max(0.6f, bmp.getWidth()/900f);
                 // The 0.01 lineTo gives a tap with no movement a visible dot. Marker, pixel and
                 // eraser widths are multiplied by 2.2, 2.6 and 1.8.
-                if (tool == 3) { curStroke = new Stroke(); curStroke.brush = brush; curStroke.color = color; curStroke.color2 = color2; curStroke.grad = grad; curStroke.width = brushW * bsize * (brush==1?2.2f : brush==4?2.6f : brush==5?1.8f : 1f); curStroke.path.moveTo(pn[0], pn[1]); curStroke.path.lineTo(pn[0]+0.01f, pn[1]+0.01f); strokes.add(curStroke); lastX = pn[0]; lastY = pn[1]; mode = 4; invalidate(); return true; }
-                if (tool == 4) { curShape = new ShapeItem(); curShape.kind = shapeKind; curShape.color = color; curShape.width = brushW * bsize; curShape.x1 = pn[0]; curShape.y1 = pn[1]; curShape.x2 = pn[0]; curShape.y2 = pn[1]; shapes.add(curShape); mode = 9; invalidate(); return true; }
+                if (tool == T_DRAW) { curStroke = new Stroke(); curStroke.brush = brush; curStroke.color = color; curStroke.color2 = color2; curStroke.grad = grad; curStroke.width = brushW * bsize * (brush==B_MARKER?2.2f : brush==B_PIXEL?2.6f : brush==B_ERASER?1.8f : 1f); curStroke.path.moveTo(pn[0], pn[1]); curStroke.path.lineTo(pn[0]+0.01f, pn[1]+0.01f); strokes.add(curStroke); lastX = pn[0]; lastY = pn[1]; mode = 4; invalidate(); return true; }
+                if (tool == T_SHAPE) { curShape = new ShapeItem(); curShape.kind = shapeKind; curShape.color = color; curShape.width = brushW * bsize; curShape.x1 = pn[0]; curShape.y1 = pn[1]; curShape.x2 = pn[0]; curShape.y2 = pn[1]; shapes.add(curShape); mode = 9; invalidate(); return true; }
                 dragSticker = null; dragText = hitText(pn[0], pn[1]);                 if (dragText != null) {                    mode = 3; grabDx = dragText.x - pn[0]; grabDy = dragText.y - pn[1]; invalidate(); return true;                 }                 dragSticker = hitSticker(pn[0], pn[1]);
-                if (dragSticker != null) { mode = 6; grabDx = dragSticker.x - pn[0]; grabDy = dragSticker.y - pn[1]; invalidate(); return true; }                if (tool != 0) {
+                if (dragSticker != null) { mode = 6; grabDx = dragSticker.x - pn[0]; grabDy = dragSticker.y - pn[1]; invalidate(); return true; }                if (tool != T_CROP) {
                     // One-finger pan works only once the view is already zoomed, rotated or moved.
                     // Otherwise a touch outside items does nothing.
                     if (isTransformed()) { mode = 8; panSx = sx; panSy = sy; panStartTx = vTx; panStartTy = vTy; return true; }
@@ -553,7 +553,7 @@ public class EditorView extends View {
         float[] me = toImg(pinchScreenX, pinchScreenY); pinchMidX = me[0]; pinchMidY = me[1];
         // While drawing or placing shapes, a pinch never grabs an item and falls through to the
         // view pinch below.
-        if (tool == 3 || tool == 4) { /* freehand/shape wins, no item pinch */ }
+        if (tool == T_DRAW || tool == T_SHAPE) { /* freehand/shape wins, no item pinch */ }
         else {
             if (dragSticker == null && dragText == null) {
                 dragText = hitText(me[0], me[1]);
@@ -564,7 +564,7 @@ public class EditorView extends View {
         }
         // In the crop tool, when no item is under the fingers, mode is left as it was and the view
         // is not pinched.
-        if (tool != 0) { dragText = null; dragSticker = null; pinchViewScale = vScale; pinchViewRot = vRot; pinchViewTx = vTx; pinchViewTy = vTy; mode = 7; }
+        if (tool != T_CROP) { dragText = null; dragSticker = null; pinchViewScale = vScale; pinchViewRot = vRot; pinchViewTx = vTx; pinchViewTy = vTy; mode = 7; }
     }
 
     public void dragCorner(float tx, float ty) {
