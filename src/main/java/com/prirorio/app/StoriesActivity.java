@@ -32,7 +32,6 @@ import org.json.JSONObject;
 /** Stories tab: a row for the user's own story followed by one row per author with stories. */
 public class StoriesActivity extends BaseAct {
 
-    final StoriesActivity me = this;
     /**
      * Shown only when there are neither own stories nor other authors; it is re-appended as the
      * last child of box on every refresh.
