@@ -179,10 +179,10 @@ class MsgMenu {
 
     /**
      * labels and acts are parallel lists, so label i reports acts.get(i). The reaction pill and
-     * grid are built only when scheme is true, and mine aligns everything to the end edge rather
+     * grid are built only when withReactions is true, and mine aligns everything to the end edge rather
      * than the start edge.
      */
-    public static void show(Activity a, boolean mine, boolean scheme, String[] RX, List<String> labels,
+    public static void show(Activity a, boolean mine, boolean withReactions, String[] RX, List<String> labels,
                             List<Integer> acts, Cb result) {
         // The translucent, title-less theme lets the dim root below cover the activity while still
         // showing it through.
@@ -211,7 +211,7 @@ class MsgMenu {
         // the action list; it goes below the reaction card and fades out while the emoji grid is open
         LinearLayout actions = new LinearLayout(a);
 
-        if (scheme) {
+        if (withReactions) {
             // reaction pill: cells sized to fit the screen width, then the expand button
             int cn = RX.length;
             int sw = a.getResources().getDisplayMetrics().widthPixels;
