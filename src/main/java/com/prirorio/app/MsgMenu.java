@@ -380,8 +380,8 @@ class MsgMenu {
                 anim.start();
             };
 
-            // sel2 holds the cell currently lifted under the finger, and -1 means none.
-            final int[] sel2 = {-1};
+            // lifted holds the cell currently lifted under the finger, and -1 means none.
+            final int[] lifted = {-1};
             mr.setOnTouchListener((v, ev) -> {
                 switch (ev.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
@@ -389,18 +389,18 @@ class MsgMenu {
                         // Moving onto a new cell lowers the old one and lifts the new one; staying
                         // on the same cell changes nothing, so no animation restarts.
                         int i = hit(mr, cells, ev.getX(), ev.getY());
-                        if (i != sel2[0]) {
-                            if (sel2[0] >= 0) lower(cells[sel2[0]]);
+                        if (i != lifted[0]) {
+                            if (lifted[0] >= 0) lower(cells[lifted[0]]);
                             if (i >= 0) lift(a, cells[i]);
-                            sel2[0] = i;
+                            lifted[0] = i;
                         }
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
                         // The lifted index is taken and cleared first, so a later event cannot act
                         // on the same cell twice.
-                        int i = sel2[0];
-                        sel2[0] = -1;
+                        int i = lifted[0];
+                        lifted[0] = -1;
                         if (i < 0) break;
                         final View c = cells[i];
                         c.animate().cancel();
@@ -416,9 +416,9 @@ class MsgMenu {
                         break;
                     }
                     case MotionEvent.ACTION_CANCEL: {
-                        int i = sel2[0];
+                        int i = lifted[0];
                         if (i >= 0) lower(cells[i]);
-                        sel2[0] = -1;
+                        lifted[0] = -1;
                         break;
                     }
                 }
