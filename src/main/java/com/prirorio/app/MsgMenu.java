@@ -310,7 +310,7 @@ class MsgMenu {
             final int[] sel = {0};
             // Class id 0 makes this runnable call showCategory with exactly these six values, in
             // this order.
-            final Runnable[] showCat = {new MsgMenu$$ExternalSyntheticLambda4(shown, sel, adp, gv, tabViews, a, 0)};
+            final Runnable[] showCat = {new MsgMenuCategoryTask(shown, sel, adp, gv, tabViews, a, 0)};
             for (int i = 0; i < TABS.length; i++) {
                 TextView tb = new TextView(a);
                 tb.setText(Icons.rich(a, TABS[i])); tb.setTextColor(0xFFFFFFFF); tb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);

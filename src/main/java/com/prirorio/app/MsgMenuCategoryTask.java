@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public final /* synthetic */ class MsgMenu$$ExternalSyntheticLambda4 implements Runnable {
+public final /* synthetic */ class MsgMenuCategoryTask implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Serializable f$1;
@@ -26,7 +26,7 @@ public final /* synthetic */ class MsgMenu$$ExternalSyntheticLambda4 implements 
     public final /* synthetic */ Serializable f$4;
     public final /* synthetic */ KeyEvent.Callback f$5;
 
-    public /* synthetic */ MsgMenu$$ExternalSyntheticLambda4(Object first, Serializable second, Object third, Object fourth, Serializable fifth, KeyEvent.Callback sixth, int classId) {
+    public /* synthetic */ MsgMenuCategoryTask(Object first, Serializable second, Object third, Object fourth, Serializable fifth, KeyEvent.Callback sixth, int classId) {
         this.$r8$classId = classId;
         this.f$0 = first;
         this.f$1 = second;
