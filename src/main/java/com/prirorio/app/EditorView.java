@@ -254,7 +254,7 @@ public class EditorView extends View {
         c.drawBitmap(bmp, 0, 0, basePaint());
         c.restore();
         // adjFade becomes the alpha of a warm white wash, capped at 180 of 255.
-        if (adjFade > 0) { android.graphics.Paint fp = new android.graphics.Paint(); fp.setColor((int)(Math.min(180, adjFade)) << 24 | 0xFFF8EE); c.drawRect(0, 0, W, H, fp); }
+        if (adjFade > 0) { android.graphics.Paint fp = new android.graphics.Paint(); fp.setColor(Math.min(180, adjFade) << 24 | 0xFFF8EE); c.drawRect(0, 0, W, H, fp); }
         // Vignette alpha is adjVignette × 2.25, capped at 235, so 100 gives 225. The centre out to
         // 32% of the radius stays clear.
         if (adjVignette > 0) { android.graphics.Paint vp = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG); int a = Math.min(235, Math.round(adjVignette * 2.25f)); vp.setShader(new android.graphics.RadialGradient(W/2, H/2, Math.max(W,H)*0.68f, new int[]{0x00000000, a<<24}, new float[]{0.32f, 1f}, android.graphics.Shader.TileMode.CLAMP)); c.drawRect(0, 0, W, H, vp); }
