@@ -154,7 +154,7 @@ public class Stories {
 
         // Others
         for (String aid : Store.storyAuthors()) {
-            // Passed as the add argument of item, which makes the ring UI.ACC for unseen authors
+            // Passed as the unseen argument of item, which makes the ring UI.ACC for unseen authors
             // and grey once everything has been seen.
             boolean unseen = Store.hasUnseen(aid);
             strip.addView(item(a, aid, Store.display(a, aid), false, unseen,
@@ -199,11 +199,11 @@ public class Stories {
     /**
      * Builds one column: a 66 dp ring frame holding either a 56 dp avatar or, for mine, an add
      * bubble, with a single-line name ellipsized at 70 dp below. With ring set, the stroke is 3
-     * dp, in UI.ACC if mine or add is true and grey otherwise. Without ring, it is a dark 2 dp
+     * dp, in UI.ACC if mine or unseen is true and grey otherwise. Without ring, it is a dark 2 dp
      * outline. The whole column receives the click listener.
      */
     public static View item(Activity a, String aid, String name, boolean mine,
-                             boolean add, boolean ring, View.OnClickListener on) {
+                             boolean unseen, boolean ring, View.OnClickListener on) {
         LinearLayout it = new LinearLayout(a);
         it.setOrientation(LinearLayout.VERTICAL);
         it.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -216,7 +216,7 @@ public class Stories {
         ring2.setShape(GradientDrawable.OVAL);
         ring2.setColor(0x00000000);
         if (ring) ring2.setStroke(UI.dp(a, 3),
-                !add && !mine ? 0xFF555555 : UI.ACC);
+                !unseen && !mine ? 0xFF555555 : UI.ACC);
         else ring2.setStroke(UI.dp(a, 2), 0xFF333333);
         head.setBackground(ring2);
         if (mine) {
