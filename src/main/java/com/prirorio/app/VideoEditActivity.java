@@ -83,18 +83,17 @@ public class VideoEditActivity extends BaseAct {
 
     public SeekBar bar() {
         SeekBar s = new SeekBar(this); s.setMax(dur);
-        android.widget.SeekBar.OnSeekBarChangeListener l = new android.widget.SeekBar.OnSeekBarChangeListener() {
+        s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Programmatic setProgress calls arrive with user false and return here, so the
             // setProgress calls inside clamp do not re-enter this handler.
-            public void onProgressChanged(android.widget.SeekBar s, int v, boolean user) {
+            public void onProgressChanged(SeekBar s, int v, boolean user) {
                 if (!user) return;
                 clamp(); paint();
                 try { videoView.seekTo(from.getProgress()); } catch (Exception ignored) { }
             }
-            public void onStartTrackingTouch(android.widget.SeekBar s) { }
-            public void onStopTrackingTouch(android.widget.SeekBar s) { }
-        };
-        s.setOnSeekBarChangeListener(l);
+            public void onStartTrackingTouch(SeekBar s) { }
+            public void onStopTrackingTouch(SeekBar s) { }
+        });
         return s;
     }
 
@@ -194,7 +193,7 @@ public class VideoEditActivity extends BaseAct {
             mux.start();
             // A 1 MiB buffer; a sample larger than this makes readSampleData throw, which ends in
             // the catch and returns false.
-            java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(1 << 20);
+            ByteBuffer buf = ByteBuffer.allocate(1 << 20);
             MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
             // Reading starts at the sync sample at or before the start, and the output starts there
             // too, so its first frame decodes; samples before that time are read but not written.
