@@ -65,11 +65,11 @@ public final /* synthetic */ class MsgMenu$$ExternalSyntheticLambda7 implements 
                     final boolean nowExpanded = !expanded[0];
                     expanded[0] = nowExpanded;
                     // On opening, the recent tab is reselected and refilled. The panel is made
-                    // visible (0 is View.VISIBLE) before its height grows from 0.
+                    // visible before its height grows from 0.
                     if (nowExpanded) {
                         selectedTab[0] = 0;
                         onTabSelected[0].run();
-                        panel.setVisibility(0);
+                        panel.setVisibility(View.VISIBLE);
                     }
                     chevron.animate().rotation(nowExpanded ? 180.0f : 0.0f).setDuration(220L).start();
                     // The options panel fades to 0 while the picker is open. Its end action then
@@ -78,7 +78,7 @@ public final /* synthetic */ class MsgMenu$$ExternalSyntheticLambda7 implements 
                     // On closing, the options are made visible at once so the fade back to 1 can
                     // be seen.
                     if (!nowExpanded) {
-                        options.setVisibility(0);
+                        options.setVisibility(View.VISIBLE);
                     }
                     // The height runs from 0 to pickerHeight on open and back to 0 on close.
                     ValueAnimator animator = ValueAnimator.ofInt(nowExpanded ? 0 : pickerHeight, nowExpanded ? pickerHeight : 0);
@@ -98,12 +98,12 @@ public final /* synthetic */ class MsgMenu$$ExternalSyntheticLambda7 implements 
                     animator.addListener(new AnimatorListenerAdapter() {
                         @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
                         public void onAnimationEnd(Animator animation) {
-                            // Only a collapse hides the panel (8 is View.GONE), so a closed picker
+                            // Only a collapse hides the panel, so a closed picker
                             // takes no space; one reopened meanwhile stays shown.
                             if (nowExpanded || expanded[0]) {
                                 return;
                             }
-                            panel.setVisibility(8);
+                            panel.setVisibility(View.GONE);
                         }
                     });
                     animator.start();
