@@ -46,11 +46,11 @@ public final class FileViewerDialogButton implements View.OnClickListener {
      * classId 1: source is the MainActivity and target the IncogEdit. extra and option are
      * CheckBoxes, and holder and data are ArrayLists.
      */
-    public FileViewerDialogButton(MainActivity passwordView, IncogEdit fileName, CheckBox optionView,
+    public FileViewerDialogButton(MainActivity activity, IncogEdit fileName, CheckBox optionView,
                                   ArrayList exclude, ArrayList status, AlertDialog dialog,
                                   CheckBox downloadUpdate) {
         this.classId = 1;
-        this.source = passwordView;
+        this.source = activity;
         this.target = fileName;
         this.extra = optionView;
         this.holder = exclude;
