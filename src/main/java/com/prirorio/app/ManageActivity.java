@@ -3,6 +3,7 @@ package com.prirorio.app;
 import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -112,29 +113,29 @@ public class ManageActivity extends BaseAct {
         // above it.
         boolean first = true;
         if (isOwner) {
-            row(card, getString(R.string.edit), false, -1, this::edit);
-            row(card, getString(R.string.add_members), true, -1, this::addMembers);
-            row(card, getString(R.string.subscribers), true, -1, this::showMembers);
-            row(card, getString(R.string.share), true, -1, () ->
+            row(card, getString(R.string.edit), false, Color.WHITE, this::edit);
+            row(card, getString(R.string.add_members), true, Color.WHITE, this::addMembers);
+            row(card, getString(R.string.subscribers), true, Color.WHITE, this::showMembers);
+            row(card, getString(R.string.share), true, Color.WHITE, () ->
                     Qr.show(this, Store.display(this, gid), link(grp)));
             row(card, getString(grp.optBoolean("pub") ? R.string.vis_public : R.string.vis_private),
-                    true, -1, this::toggleVisibility);
+                    true, Color.WHITE, this::toggleVisibility);
             if (!grp.optBoolean("pub")) {
-                row(card, getString(R.string.reset_link), true, -1, this::resetLink);
+                row(card, getString(R.string.reset_link), true, Color.WHITE, this::resetLink);
             }
             // The count is read on each build, so it updates after an unban.
             int bn = Store.banned(gid).size();
-            row(card, getString(R.string.banned_list) + " (" + bn + ")", true, -1, this::showBanned);
+            row(card, getString(R.string.banned_list) + " (" + bn + ")", true, Color.WHITE, this::showBanned);
             row(card, getString(isChan ? R.string.delete_channel : R.string.delete_group),
                     true, 0xFFFF6B6B, this::confirmDelete);
         } else {
             if (grpAdmin) {
-                row(card, getString(R.string.edit), false, -1, this::edit);
+                row(card, getString(R.string.edit), false, Color.WHITE, this::edit);
                 first = false;
             }
             // Channel subscribers who are not admins see no member list. Group members always do.
             if (!isChan || grpAdmin) { // kanal abonesi: üye listesi yok
-                row(card, getString(R.string.subscribers), !first, -1, this::showMembers);
+                row(card, getString(R.string.subscribers), !first, Color.WHITE, this::showMembers);
                 first = false;
             }
             row(card, getString(R.string.leave), !first, 0xFFFF6B6B, this::confirmLeave);
@@ -144,7 +145,7 @@ public class ManageActivity extends BaseAct {
         if (isChan) {
             LinearLayout vc = UI.card(this);
             boolean v = Store.isVerified(gid);
-            row(vc, getString(v ? R.string.verify_off : R.string.verify_on), false, -1, () -> {
+            row(vc, getString(v ? R.string.verify_off : R.string.verify_on), false, Color.WHITE, () -> {
                 // setVerified returns false when the limit is reached. The screen is rebuilt only
                 // on success, so the label flips only when the change was stored.
                 if (!Store.setVerified(gid, !v)) Toast.makeText(this, R.string.verify_limit, Toast.LENGTH_SHORT).show();
@@ -154,9 +155,6 @@ public class ManageActivity extends BaseAct {
         }
     }
 
-    /**
-     * color -1 is the ARGB int 0xFFFFFFFF.
-     */
     public void row(LinearLayout parent, String text, boolean divider, int color, Runnable onClick) {
         if (divider) {
             View d = new View(this);
