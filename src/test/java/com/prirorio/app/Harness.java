@@ -90,6 +90,14 @@ final class Harness {
     }
 
     /** The views of class k under v, in order, added to out. */
+    /** The picture turned a quarter turn clockwise: ZXing misses about 2 % of codes one way up (links are random), so QR tests turn a code that does not read. */
+    static android.graphics.Bitmap quarterTurn(android.graphics.Bitmap b) {
+        int w = b.getWidth(), h = b.getHeight(); int[] px = new int[w * h], r = new int[w * h];
+        b.getPixels(px, 0, w, 0, 0, w, h);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) r[x * h + (h - 1 - y)] = px[y * w + x];
+        return android.graphics.Bitmap.createBitmap(r, h, w, android.graphics.Bitmap.Config.ARGB_8888);
+    }
+
     static <T extends android.view.View> java.util.List<T> all(android.view.View v, Class<T> k, java.util.List<T> out) {
         if (k.isInstance(v)) out.add(k.cast(v));
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) all(((android.view.ViewGroup) v).getChildAt(i), k, out);

@@ -134,7 +134,7 @@ public class HomeTest {
         File pic = new File(home.getCacheDir(), "qr.png");     // B's QR saved in the gallery
         Bitmap q = Qr.bmp(linkB, 400);
         ShadowToast.reset();
-        // ZXing misses about 2 % of codes one way up (the link is random): a picture that does not read is turned
+        // a picture that does not read is turned (Harness.quarterTurn)
         for (int turns = 0; turns < 4; turns++) {
             try (FileOutputStream o = new FileOutputStream(pic)) { q.compress(Bitmap.CompressFormat.PNG, 100, o); }
             fab.performClick(); item(2);
@@ -142,10 +142,7 @@ public class HomeTest {
             shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
             if (!"QR?".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))) break;
             ShadowToast.reset();
-            int n = q.getWidth(); int[] px = new int[n * n], r = new int[n * n];
-            q.getPixels(px, 0, n, 0, 0, n, n);
-            for (int i = 0; i < n * n; i++) r[(i % n) * n + n - 1 - i / n] = px[i];
-            q = Bitmap.createBitmap(r, n, n, Bitmap.Config.ARGB_8888);
+            q = Harness.quarterTurn(q);
         }
         assertEquals(idB, Harness.next(ChatActivity.class).getStringExtra("id"));
         assertTrue(Store.isPaired(idB));

@@ -131,20 +131,17 @@ public class SettingsTest {
         AlertDialog d = PageTest.dlg();
         Bitmap q = null;
         for (ImageView v : Harness.all(d.getWindow().getDecorView(), ImageView.class, new java.util.ArrayList<>())) if (v.getDrawable() != null) q = shown(v);
-        int w = q.getWidth(), h = q.getHeight();
-        int[] px = new int[w * h];
-        q.getPixels(px, 0, w, 0, 0, w, h);
         String link = null;
-        // ZXing misses about 2 % of codes one way up (the link is random): a code that does not read is turned a quarter
+        // a code that does not read is turned (Harness.quarterTurn)
         for (int turns = 0; link == null; turns++) {
+            int[] px = new int[q.getWidth() * q.getHeight()];
+            q.getPixels(px, 0, q.getWidth(), 0, 0, q.getWidth(), q.getHeight());
             try {
                 link = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-                        new com.google.zxing.RGBLuminanceSource(w, h, px)))).getText();
+                        new com.google.zxing.RGBLuminanceSource(q.getWidth(), q.getHeight(), px)))).getText();
             } catch (com.google.zxing.NotFoundException e) {
                 if (turns == 3) throw e;
-                int[] turned = new int[w * h];
-                for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) turned[x * h + (h - 1 - y)] = px[y * w + x];
-                px = turned; int t = w; w = h; h = t;
+                q = Harness.quarterTurn(q);
             }
         }
         String[] p = link.split(":");
